@@ -1,0 +1,15 @@
+package com.dalvaria.nativeadmanager
+
+import kotlin.Pair
+
+/** Khóa sắp xếp trong allocate: mục có đúng 1 slot xếp trước. */
+internal class AllocateSlotOrder(
+    private val slotsPer: List<Int>
+) : (Pair<Int, Int>) -> Comparable<*> {
+    /**
+     * Key 0 when slotsPer holds exactly 1 for po.first, so ascending sorts put those pairs first.
+     */
+    override fun invoke(po: Pair<Int, Int>): Int {
+        return if (slotsPer[po.first] == 1) 0 else 1
+    }
+}

@@ -1,0 +1,30 @@
+package com.dalvaria.nativeadmanager
+
+import android.util.Log
+import com.google.android.gms.ads.VideoController
+
+/**
+ * These callbacks only log, and only when WLog.enabled is set. None of them changes ad or pool
+ * state.
+ */
+class VideoLifecycleLogger : VideoController.VideoLifecycleCallbacks() {
+    override fun onVideoStart() {
+        if (WLog.enabled) Log.d("NativeFAManager", "video: onVideoStart")
+    }
+
+    override fun onVideoPlay() {
+        if (WLog.enabled) Log.d("NativeFAManager", "video: onVideoPlay")
+    }
+
+    override fun onVideoPause() {
+        if (WLog.enabled) Log.d("NativeFAManager", "video: onVideoPause")
+    }
+
+    override fun onVideoEnd() {
+        if (WLog.enabled) Log.d("NativeFAManager", "video: onVideoEnd")
+    }
+
+    override fun onVideoMute(muted: Boolean) {
+        if (WLog.enabled) Log.d("NativeFAManager", "video: onVideoMute $muted")
+    }
+}

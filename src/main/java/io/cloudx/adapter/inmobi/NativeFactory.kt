@@ -1,0 +1,22 @@
+package io.cloudx.adapter.inmobi
+
+import io.cloudx.sdk.adapter.CloudXNativeAdAdapter
+import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
+import io.cloudx.sdk.adapter.CloudXNativeAdAdapterParams
+
+/** Factory (CloudXNativeAdAdapterFactory) for [InMobiNativeAdapter]. */
+object NativeFactory : CloudXNativeAdAdapterFactory() {
+    /**
+     * Unlike the interstitial factory, this one also forwards localExtras.
+     */
+    override fun create(params: CloudXNativeAdAdapterParams): CloudXNativeAdAdapter =
+        InMobiNativeAdapter(
+            context = params.context,
+            serverExtras = params.serverExtras,
+            localExtras = params.localExtras,
+            adMarkup = params.adm,
+            listener = params.listener,
+            logger = params.logger,
+            sdkVersion = params.sdkVersion,
+        )
+}

@@ -1,0 +1,17 @@
+package io.cloudx.adapter.pangle
+
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapterParams
+
+public object InterstitialFactory : CloudXInterstitialAdapterFactory() {
+    public override fun create(params: CloudXInterstitialAdapterParams): CloudXInterstitialAdapter {
+        return PangleInterstitialAdapter(
+            adUnitId = params.adUnitId,
+            serverExtras = params.serverExtras,
+            encodedPayload = params.adm,
+            accessListener = params.listener,
+            logger = params.logger
+        )
+    }
+}

@@ -1,0 +1,42 @@
+package io.cloudx.adapter.pangle
+
+import android.os.Bundle
+
+import io.cloudx.sdk.adapter.CloudXAdapterAdFormat
+import io.cloudx.sdk.adapter.CloudXAdapterMetadataProvider
+
+public object MetadataProvider : CloudXAdapterMetadataProvider() {
+
+    /**
+     * The adapter version is networkSdkVersion followed by one extra ".0" segment.
+     */
+    override val adapterVersion: String = "8.4.0.5.0"
+    override val networkSdkVersion: String = "8.4.0.5"
+
+    override val minimumSdkVersion: String = "4.3.0"
+    /**
+     * This is "4.3.0" encoded as major*1,000,000 + minor*1,000 + patch: 4*1,000,000 + 3*1,000 + 0
+     * = 4003000.
+     */
+    override val minimumSdkVersionCode: Int = 4003000
+
+    override val adapterApiVersion: Int = 1
+
+    override fun getExtras(): Bundle = Bundle().apply {
+        val list = listOf(
+            CloudXAdapterAdFormat.BANNER,
+            CloudXAdapterAdFormat.MREC,
+            CloudXAdapterAdFormat.INTERSTITIAL,
+            CloudXAdapterAdFormat.REWARDED,
+            CloudXAdapterAdFormat.APP_OPEN,
+            CloudXAdapterAdFormat.NATIVE,
+            CloudXAdapterAdFormat.NATIVE_BANNER,
+            CloudXAdapterAdFormat.NATIVE_MREC,
+        )
+        // The supported formats are stored by name under "supportedAdFormats".
+        putStringArrayList(
+            "supportedAdFormats",
+            CloudXAdapterAdFormat.names(*list.toTypedArray())
+        )
+    }
+}

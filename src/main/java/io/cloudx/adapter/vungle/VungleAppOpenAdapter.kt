@@ -1,0 +1,73 @@
+package io.cloudx.adapter.vungle
+
+import android.content.Context
+import android.os.Bundle
+import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
+import io.cloudx.sdk.adapter.CloudXAdapterShowParams
+import io.cloudx.sdk.adapter.CloudXAppOpenAdapter
+import io.cloudx.sdk.adapter.CloudXAppOpenAdapterListener
+
+/**
+ * CloudX adapter for Vungle app-open ads.
+ *
+ * ### Implementation
+ *
+ * This adapter is a thin wrapper that:
+ *
+ * 1. Bridges [CloudXAppOpenAdapterListener] to [CloudXInterstitialAdapterListener] via
+ *    [asInterstitialAdapterListener].
+ * 2. Delegates all four lifecycle operations to a private [VungleInterstitialAdapter] —
+ *    including [VungleInterstitialAdapter.isAdReady].
+ *
+ * The only app-open-specific differences are the [ADAPTER_AD_FORMAT_APP_OPEN] string and the
+ * owner name passed to [VungleInterstitialAdapter].
+ */
+internal class VungleAppOpenAdapter(
+    context: Context,
+    serverExtras: Bundle,
+    adm: String,
+    listener: CloudXAppOpenAdapterListener?,
+    logger: CloudXLogger,
+) : CloudXAppOpenAdapter() {
+
+    /**
+     * Delegate that owns the Vungle [InterstitialAd][com.vungle.ads.InterstitialAd] instance.
+     *
+     * The listener is bridged only when an app-open listener is attached; otherwise the delegate
+     * gets null.
+     */
+    private val delegate: VungleInterstitialAdapter = VungleInterstitialAdapter(
+        context = context,
+        serverExtras = serverExtras,
+        adm = adm,
+        listener = listener?.asInterstitialAdapterListener(),
+        logger = logger,
+        adapterAdFormat = ADAPTER_AD_FORMAT_APP_OPEN,
+        ownerName = "App open",
+    )
+
+    /**
+     * Every operation goes to the one delegate, so load, readiness, show and destroy all act on
+     * the same Vungle interstitial instance.
+     */
+    override fun load(params: CloudXAdapterLoadParams) = delegate.load(params)
+
+    override fun show(params: CloudXAdapterShowParams) = delegate.show(params)
+
+    override fun isAdReady(): Boolean = delegate.isAdReady()
+
+    /**
+     * Destroy is only delegated, because this class holds no Vungle state of its own.
+     */
+    override fun destroy() {
+        delegate.destroy()
+    }
+
+    private companion object {
+        /**
+         * Ad format identifier for app-open ads, passed to [VungleInterstitialAdapter].
+         */
+        const val ADAPTER_AD_FORMAT_APP_OPEN = "CloudXAppOpenAdapter"
+    }
+}
