@@ -33,7 +33,7 @@ internal class BuildLoaderListener(
     override fun onAdClicked() {
         // Because of the ||, the strip's onAdClicked is not called while the small display is
         // showing. loaded.element is read when the callback runs, not at construction.
-        if (NativeFASmallDisplay.isShowingAd || NativeFAStripDisplay.onAdClicked(loaded.element)) {
+        if (NativeFASmallDisplay.isShowingAd() || NativeFAStripDisplay.onAdClicked(loaded.element)) {
             NativeFASmallManager.notifyClicked()          // ad đang đứng ở khay nhỏ/dải → routing riêng
             return
         }
@@ -46,7 +46,7 @@ internal class BuildLoaderListener(
         // manual ad: không báo OnFAIdImpression.
         if (activeIds.isNotEmpty() && !st.manual) sendToUnity("OnFAIdImpression", st.id)
         // Ad đang ở khay nhỏ/dải → routing riêng.
-        if (NativeFASmallDisplay.isShowingAd || NativeFAStripDisplay.isStripAd(loaded.element)) {
+        if (NativeFASmallDisplay.isShowingAd() || NativeFAStripDisplay.isStripAd(loaded.element)) {
             // Small or strip ads report here instead of OnAdImpressionRecorded, so an impression
             // goes to exactly one of the two.
             NativeFASmallManager.notifyImpression()

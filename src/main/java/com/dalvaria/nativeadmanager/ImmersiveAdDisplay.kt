@@ -397,7 +397,7 @@ object ImmersiveAdDisplay {
                         val shown: View = if (useMask) {
                             val bmp = cachedBitmap(mask, lp.width, lp.height)
                             if (bmp != null) {
-                                MaskedFrameLayout(activity, bmp).apply {
+                                NativeMaskedFrameLayout(activity, bmp).apply {
                                     mediaV.layoutParams = FrameLayout.LayoutParams(-1, -1)
                                     addView(mediaV)
                                 }

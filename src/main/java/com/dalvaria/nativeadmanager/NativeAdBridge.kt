@@ -44,9 +44,9 @@ object NativeAdBridge {
      * These getters read the manager's current value on every call, so callers polling from Unity
      * see live state.
      */
-    @JvmStatic fun isNativeLoading()   = NativeAdManager.isLoading
-    @JvmStatic fun isNativeReady()     = NativeAdManager.isAdReady
-    @JvmStatic fun getNativeCount()    = NativeAdManager.count
+    @JvmStatic fun isNativeLoading()   = NativeAdManager.isLoading()
+    @JvmStatic fun isNativeReady()     = NativeAdManager.isAdReady()
+    @JvmStatic fun getNativeCount()    = NativeAdManager.getCount()
 
     @JvmStatic fun showNative(layoutJson: String): Boolean = NativeAdDisplay.show(layoutJson)
     @JvmStatic fun hideNative() = NativeAdDisplay.hide()
@@ -96,10 +96,10 @@ object NativeAdBridge {
      * state use their own prefixed getters.
      */
     @JvmStatic
-    fun isLoading() = NativeFAManager.isLoading
+    fun isLoading() = NativeFAManager.isLoading()
 
     @JvmStatic
-    fun isAdReady() = NativeFAManager.isAdReady
+    fun isAdReady() = NativeFAManager.isAdReady()
 
     @JvmStatic
     fun isFAReadyFor(layout: Int, rounds: Int) = NativeFAManager.isReadyFor(layout, rounds)
@@ -114,10 +114,10 @@ object NativeAdBridge {
     fun getFANetworkCount(network: String) = NativeFAManager.getNetworkCount(network)
 
     @JvmStatic
-    fun getFACommonCount() = NativeFAManager.commonCount
+    fun getFACommonCount() = NativeFAManager.getCommonCount()
 
     @JvmStatic
-    fun getFATargetCount() = NativeFAManager.targetCount
+    fun getFATargetCount() = NativeFAManager.getTargetCount()
 
     /**
      * Tears down every manager in one call: FA, FA small, native, immersive and banner. The FA
@@ -158,9 +158,9 @@ object NativeAdBridge {
     }
 
     @JvmStatic fun startImmersiveRetry() { ImmersiveAdManager.startRetry() }
-    @JvmStatic fun isImmersiveLoading()   = ImmersiveAdManager.isLoading
-    @JvmStatic fun isImmersiveReady()     = ImmersiveAdManager.isAdReady
-    @JvmStatic fun getImmersiveCount()    = ImmersiveAdManager.count
+    @JvmStatic fun isImmersiveLoading()   = ImmersiveAdManager.isLoading()
+    @JvmStatic fun isImmersiveReady()     = ImmersiveAdManager.isAdReady()
+    @JvmStatic fun getImmersiveCount()    = ImmersiveAdManager.getCount()
 
     @JvmStatic fun showImmersive(layoutJson: String): Boolean = ImmersiveAdDisplay.show(layoutJson)
     @JvmStatic fun hideImmersive() = ImmersiveAdDisplay.hide()
@@ -177,7 +177,7 @@ object NativeAdBridge {
 
     @JvmStatic fun disarmFASmall() = NativeFASmallDisplay.disarm()
 
-    @JvmStatic fun isFASmallArmed() = NativeFASmallDisplay.isArmed
+    @JvmStatic fun isFASmallArmed() = NativeFASmallDisplay.isArmed()
 
     @JvmStatic fun armChainCover() = NativeFADisplay.armChainCover()
 
@@ -198,9 +198,9 @@ object NativeAdBridge {
     }
 
     @JvmStatic fun startBannerRetry() { NativeBNManager.startRetry() }
-    @JvmStatic fun isBannerLoading()   = NativeBNManager.isLoading
-    @JvmStatic fun isBannerReady()     = NativeBNManager.isAdReady
-    @JvmStatic fun getBannerCount()    = NativeBNManager.count
+    @JvmStatic fun isBannerLoading()   = NativeBNManager.isLoading()
+    @JvmStatic fun isBannerReady()     = NativeBNManager.isAdReady()
+    @JvmStatic fun getBannerCount()    = NativeBNManager.getCount()
 
     @JvmStatic @JvmOverloads fun showBanner(bottomMarginPx: Int = 0, heightDp: Int = 0, layout: Int = 1): Boolean = NativeBNDisplay.show(bottomMarginPx, heightDp, layout)
     @JvmStatic fun hideBanner() = NativeBNDisplay.hide()

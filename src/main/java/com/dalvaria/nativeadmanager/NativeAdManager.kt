@@ -117,7 +117,7 @@ object NativeAdManager {
     }
 
     // 2) SDK chưa ready → log + báo fail (Unity phải markSdkReady() rồi load lại).
-    if (!AdmobSdkState.isReady) {
+    if (!AdmobSdkState.isReady()) {
       if (WLog.enabled) Log.w(TAG, "SDK chưa sẵn sàng. Unity phải gọi markSdkReady() sau khi init AdMob.")
       sendToUnity("OnNativeFailed", "false|SDK chưa init"); reportTierDone(token); return
     }
@@ -199,7 +199,7 @@ object NativeAdManager {
     val activity = currentActivity() ?: run {
       if (WLog.enabled) Log.e(TAG, "Không lấy được currentActivity -> bỏ lượt nạp id manual"); return
     }
-    if (!AdmobSdkState.isReady) {
+    if (!AdmobSdkState.isReady()) {
       if (WLog.enabled) Log.w(TAG, "SDK chưa sẵn sàng -> bỏ lượt nạp id manual"); return
     }
     activity.runOnUiThread {

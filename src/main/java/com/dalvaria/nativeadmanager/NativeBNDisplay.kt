@@ -355,7 +355,7 @@ object NativeBNDisplay {
         adView.findViewById<MediaView>(R.id.ad_media)?.apply {
             if (ad.mediaContent != null) {
                 visibility = View.VISIBLE
-                imageScaleType = ImageView.ScaleType.FIT_CENTER
+                setImageScaleType(ImageView.ScaleType.FIT_CENTER)
                 // mediaView is assigned only when media content exists, and stays unset otherwise.
                 adView.mediaView = this
             } else visibility = View.GONE

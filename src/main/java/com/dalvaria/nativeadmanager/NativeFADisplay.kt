@@ -154,8 +154,8 @@ object NativeFADisplay {
 
         val needed = NativeFAManager.slotsOfPlan(kinds)
         val needCommon = NativeFAManager.duoSlotsOfPlan(kinds)
-        val loaded = NativeFAManager.loadedCount
-        val common = NativeFAManager.commonCount
+        val loaded = NativeFAManager.getLoadedCount()
+        val common = NativeFAManager.getCommonCount()
         // A plan needs enough ads in total and, separately, enough common ads to fill its duo
         // slots.
         if (loaded < needed || common < needCommon) {
@@ -180,7 +180,7 @@ object NativeFADisplay {
         seqActivity       = activity
 
         adWasClicked = false
-        NativeFAManager.setAdClickHook { adWasClicked = true }
+        NativeFAManager.adClickHook = { adWasClicked = true }
 
         activity.runOnUiThread {
             try {
@@ -223,7 +223,7 @@ object NativeFADisplay {
         // A split layout always shows at least one round, even when 0 is requested.
         val effectiveRounds = if (split) maxOf(1, roundCount) else roundCount
         if (split && !NativeFAManager.isReadyFor(layoutKind, effectiveRounds)) {
-            if (WLog.enabled) Log.w(TAG, "Layout split chưa đủ ad cho $effectiveRounds lượt + dải dưới (pool ${NativeFAManager.loadedCount}, ad thường ${NativeFAManager.commonCount}) -> nhường tầng dưới")
+            if (WLog.enabled) Log.w(TAG, "Layout split chưa đủ ad cho $effectiveRounds lượt + dải dưới (pool ${NativeFAManager.getLoadedCount()}, ad thường ${NativeFAManager.getCommonCount()}) -> nhường tầng dưới")
             return false
         }
 
@@ -234,15 +234,15 @@ object NativeFADisplay {
         val poolAvail = if (targetNetwork.isNotEmpty())
             NativeFAManager.getNetworkCount(targetNetwork)
         else if (isDuo)
-            NativeFAManager.commonCount
+            NativeFAManager.getCommonCount()
         else
-            NativeFAManager.loadedCount
+            NativeFAManager.getLoadedCount()
 
         if (poolAvail < 1) {
             if (targetNetwork.isNotEmpty()) {
-                if (WLog.enabled) Log.w(TAG, "Pool ${NativeFAManager.loadedCount} ad nhưng không có ad nào của $targetNetwork")
+                if (WLog.enabled) Log.w(TAG, "Pool ${NativeFAManager.getLoadedCount()} ad nhưng không có ad nào của $targetNetwork")
             } else if (isDuo) {
-                if (WLog.enabled) Log.w(TAG, "Pool ${NativeFAManager.loadedCount} ad nhưng không có ad thường nào cho duo")
+                if (WLog.enabled) Log.w(TAG, "Pool ${NativeFAManager.getLoadedCount()} ad nhưng không có ad thường nào cho duo")
             } else {
                 if (WLog.enabled) Log.w(TAG, "No ad ready. Call loadFATriple() from Unity first.")
             }
@@ -272,7 +272,7 @@ object NativeFADisplay {
         seqActivity    = activity
 
         adWasClicked = false
-        NativeFAManager.setAdClickHook { adWasClicked = true }
+        NativeFAManager.adClickHook = { adWasClicked = true }
 
         activity.runOnUiThread {
             try {
@@ -283,7 +283,7 @@ object NativeFADisplay {
 
                 if (split) {
                     val slice = NativeFAManager.beginSplitSession(seqTotal)
-                    overlayView?.let { NativeFAStripDisplay.attach(activity, it, slice, NativeFAManager.stripAutoNextMs) }
+                    overlayView?.let { NativeFAStripDisplay.attach(activity, it, slice, NativeFAManager.getStripAutoNextMs()) }
                 } else {
 
                     NativeFAManager.beginShowSession(targetNetwork, isDuo)
@@ -336,7 +336,7 @@ object NativeFADisplay {
                 else R.layout.admob_native_fa_portrait_split
             val view = LayoutInflater.from(activity).inflate(splitLayout, overlay, false)
             overlay.addView(view)
-            host = view.findViewById(R.id.ad_split_main_host)
+            host = view.findViewById<FrameLayout>(R.id.ad_split_main_host)
         } else {
             host = FrameLayout(activity).apply {
                 layoutParams = FrameLayout.LayoutParams(-1, -1)
@@ -369,10 +369,10 @@ object NativeFADisplay {
         holdCoverOnClose = false
         val activity = currentActivity() ?: return false
 
-        val common = NativeFAManager.commonCount
+        val common = NativeFAManager.getCommonCount()
         val requiredAds = requiredAds(maxAds)
         if (common < requiredAds) {
-            if (WLog.enabled) Log.w(TAG, "Sequence: lát chung $common ad, chưa tới sàn $requiredAds -> nhường tầng dưới (pool ${NativeFAManager.loadedCount}, target ${NativeFAManager.targetCount})")
+            if (WLog.enabled) Log.w(TAG, "Sequence: lát chung $common ad, chưa tới sàn $requiredAds -> nhường tầng dưới (pool ${NativeFAManager.getLoadedCount()}, target ${NativeFAManager.getTargetCount()})")
             return false
         }
 
@@ -386,7 +386,7 @@ object NativeFADisplay {
         val closeSec    = if (closeAfterSeconds > 0) closeAfterSeconds else SEQUENCE_CLOSE_DEFAULT_SECONDS
 
         adWasClicked = false
-        NativeFAManager.setAdClickHook { adWasClicked = true }
+        NativeFAManager.adClickHook = { adWasClicked = true }
 
         activity.runOnUiThread {
             try {
@@ -394,7 +394,7 @@ object NativeFADisplay {
 
                 NativeFAManager.notifyInterstitialOpened()
                 registerStoreReturnWatcher(activity)
-                NativeFAManager.beginShowSession(isCommon = true)
+                NativeFAManager.beginShowSession(excludeTarget = true)
 
                 // The overlay is already attached here, so hideInterstitial removes it and reports
                 // the show as closed.
@@ -649,7 +649,7 @@ object NativeFADisplay {
             NativeFAManager.destroyAdViewsIn(overlay)     
         }
         overlayView = null; adHolderView = null; seqActivity = null
-        pendingStoreReturn = false; adWasClicked = false; NativeFAManager.setAdClickHook(null)
+        pendingStoreReturn = false; adWasClicked = false; NativeFAManager.adClickHook = null
         sequenceMode = false; seqLayoutOverride = 0; seqPlan = intArrayOf(); seqRoundAds = emptyList(); seqPlanMode = false
         seqPager?.setListener(null); seqPager = null; seqDots = null
         seqAds = emptyList(); seqCloseShown = false

@@ -92,13 +92,13 @@ object NativeFAManager {
 
     private val pool = mutableListOf<PoolAd>()
 
-    private val idStates = LinkedHashMap<String, IdState>()
+    internal val idStates = LinkedHashMap<String, IdState>()
 
-    private var activeIds: Set<String> = emptySet()
+    internal var activeIds: Set<String> = emptySet()
 
-    private var manualIds: Map<String, Float> = emptyMap()
+    internal var manualIds: Map<String, Float> = emptyMap()
 
-    @Volatile private var targetCaps: Map<String, Int> = emptyMap()
+    @Volatile internal var targetCaps: Map<String, Int> = emptyMap()
 
     @Volatile private var networkCounts: Map<String, Int> = emptyMap()
 
@@ -110,35 +110,35 @@ object NativeFAManager {
 
     @Volatile private var stripAutoNextMs = 4_000L
 
-    @Volatile private var targetNetworks: Set<String> = emptySet()
+    @Volatile internal var targetNetworks: Set<String> = emptySet()
 
-    @Volatile private var maxAdsPerId = 1
+    @Volatile internal var maxAdsPerId = 1
 
-    @Volatile private var poolCount = 0
+    @Volatile internal var poolCount = 0
 
-    @Volatile private var targetCount = 0
+    @Volatile internal var targetCount = 0
 
     @Volatile private var commonCount = 0
 
-    @Volatile private var inFlightCount = 0
+    @Volatile internal var inFlightCount = 0
 
-    @Volatile private var preloadDelayMs = 0L
+    @Volatile internal var preloadDelayMs = 0L
 
-    private var preloadEnabled = false
+    internal var preloadEnabled = false
 
     private var nextSeq = 0L
 
     @Volatile private var paused = false
 
     private val readyQueue = ArrayDeque<IdState>()
-    private var queueBusy = false
+    internal var queueBusy = false
     private var lastQueueStartAt = 0L
 
     private var sessionAds: List<PoolAd>? = null
 
     private val shownAds = mutableListOf<PoolAd>()
     @Volatile private var unityGameObjectName = "NativeAdManager"
-    private val loadGeneration = AtomicInteger(0)
+    internal val loadGeneration = AtomicInteger(0)
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val buildHandler = HandlerThread("FAAdLoaderBuild").apply { start() }
@@ -244,7 +244,7 @@ object NativeFAManager {
             .filter { it.second.isNotEmpty() }
     }
 
-    private fun loadEntry(
+    internal fun loadEntry(
         activity: Activity,
         entry: List<IdState>,
         index: Int,
@@ -412,7 +412,7 @@ object NativeFAManager {
      */
     private fun heldOf(idUnit: String) = pool.count { it.adUnitId == idUnit }
 
-    private fun evaluate(st: IdState) {
+    internal fun evaluate(st: IdState) {
         // Only ids that went through loadFATriple at least once are considered. Busy ids already
         // have a load, timer or queue slot pending.
         if (!st.attempted || st.busy) return
@@ -462,14 +462,14 @@ object NativeFAManager {
         mainHandler.postDelayed(runLoad, delayMs)
     }
 
-    private fun enqueue(st: IdState) {
+    internal fun enqueue(st: IdState) {
         if (st.queued) return
         st.queued = true
         readyQueue.addLast(st)
         pump()
     }
 
-    private fun pump() {
+    internal fun pump() {
         // Keeps at most one pending pump. Each caller re-derives the wait from lastQueueStartAt.
         mainHandler.removeCallbacks(pumpRunnable)
         if (paused || queueBusy || readyQueue.isEmpty()) return
@@ -511,13 +511,13 @@ object NativeFAManager {
         }
     }
 
-    private fun evaluateAll() {
+    internal fun evaluateAll() {
         idStates.values
             .sortedWith(compareBy<IdState>({ tierOrder(it.tier) }, { it.id }))
             .forEach(::evaluate)
     }
 
-    private fun tierOrder(tier: String): Int {
+    internal fun tierOrder(tier: String): Int {
         // Load order differs from show order. Manual loads first, then all, me, hi; unknown tiers
         // load last.
         if (tier == TIER_MANUAL) return -1
@@ -525,15 +525,15 @@ object NativeFAManager {
         return if (i < 0) TIER_LOAD.size else i
     }
 
-    private fun tierRank(tier: String): Int {
+    internal fun tierRank(tier: String): Int {
         val i = TIER_SHOW.indexOf(tier)
         return if (i < 0) TIER_SHOW.size else i
     }
 
-    private fun isActive(st: IdState): Boolean =
+    internal fun isActive(st: IdState): Boolean =
         if (st.manual) manualIds.containsKey(st.id) else activeIds.isEmpty() || st.id in activeIds
 
-    private fun retire(st: IdState) {
+    internal fun retire(st: IdState) {
         st.timer?.let(mainHandler::removeCallbacks)
         st.timer = null
         if (st.queued) { readyQueue.remove(st); st.queued = false }
@@ -609,7 +609,7 @@ object NativeFAManager {
         runOnMain(::doResume)
     }
 
-    private fun doResume() {
+    internal fun doResume() {
         // The watchdog is cancelled even when not paused, so a stale one cannot fire later.
         mainHandler.removeCallbacks(pauseWatchdog)
         if (!paused) return
@@ -811,7 +811,7 @@ object NativeFAManager {
         null
     }
 
-    private fun sendToUnity(callback: String, data: String = "") {
+    internal fun sendToUnity(callback: String, data: String = "") {
         try {
             UnityPlayer.UnitySendMessage(unityGameObjectName, callback, data)
             if (WLog.enabled) Log.d(TAG, "Sent to Unity [$unityGameObjectName.$callback]: $data")
@@ -820,7 +820,7 @@ object NativeFAManager {
         }
     }
 
-    private fun updateCounts() {
+    internal fun updateCounts() {
         poolCount = pool.size
         targetCount = if (targetNetworks.isEmpty()) 0 else
             pool.count { it.network in targetNetworks }

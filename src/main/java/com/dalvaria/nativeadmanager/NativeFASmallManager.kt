@@ -125,13 +125,13 @@ object NativeFASmallManager {
         // Replaces any earlier paid listener, so revenue is reported only through the small-ad
         // callback from now on. For example, valueMicros 250000 in USD is 0.25 USD and is sent as
         // "250000|USD|<precision>|…".
-        entry.ad.onPaidEventListener = OnPaidEventListener { value ->
+        entry.ad.setOnPaidEventListener(OnPaidEventListener { value ->
             sendToUnity(
                 CB_ON_PAID,
                 "${value.valueMicros}|${value.currencyCode}|${value.precisionType}" +
                         "|${NativeFAManager.describe(entry)}" +
                         "|${PaidReport.source(entry.adUnitId, entry.ad)}"
             )
-        }
+        })
     }
 }

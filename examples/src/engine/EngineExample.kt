@@ -1,0 +1,102 @@
+package engine
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.os.Looper
+import com.dalvaria.nativeadmanager.NativeAdBridge
+import com.unity3d.player.UnityPlayer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/** The game's activity: what the engine's player activity is to the plug-in. */
+class GameActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(android.R.style.Theme_Material_NoActionBar_Fullscreen)
+        super.onCreate(savedInstanceState)
+        UnityPlayer.currentActivity = this
+    }
+}
+
+/**
+ * The engine's part: runs a file of calls (system property `calls`) against NativeAdBridge, as the
+ * engine calls it: static, by name, arguments converted to the parameter types. One call a line:
+ * `name arg arg ...`; the last argument takes the rest of the line (a layout JSON), `""` is an empty
+ * string. `wait <ms>` lets the main looper run that long; `shot <name>` saves a PNG of the window
+ * into the folder of the system property `shots`. Lines starting with `#` are comments.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+class EngineExample {
+
+    private val shots = File(System.getProperty("shots") ?: "target/shots")
+    private lateinit var activity: Activity
+
+    @Test
+    fun run() {
+        activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        val file = File(System.getProperty("calls") ?: error("no calls file (-Dcalls=...)"))
+        println("== calls from $file")
+        file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            val name = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "")
+            when (name) {
+                "wait" -> idle(rest.trim().toLong())
+                "shot" -> shot(rest.trim())
+                else -> call(name, rest)
+            }
+        }
+    }
+
+    private fun idle(ms: Long) {
+        // The loaders build on their own threads: give them real time too while the clock moves.
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 50L)
+            Thread.sleep(2)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun shot(name: String) {
+        val root = activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        shots.mkdirs()
+        val out = File(shots, "$name.png")
+        out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("shot $out (${bmp.width}x${bmp.height})")
+    }
+
+    private fun call(name: String, rest: String) {
+        val candidates = NativeAdBridge::class.java.methods.filter { it.name == name && java.lang.reflect.Modifier.isStatic(it.modifiers) }
+        val method = candidates.firstOrNull() ?: error("NativeAdBridge has no static $name")
+        val n = method.parameterCount
+        val words = if (n == 0) emptyList() else rest.trim().split(Regex("\\s+"), n).let { if (it == listOf("")) emptyList() else it }
+        require(words.size == n) { "$name takes $n arguments, got ${words.size}: $rest" }
+        val args = method.parameterTypes.zip(words).map { (type, w) -> convert(type, if (w == "\"\"") "" else w) }
+        val result = method.invoke(null, *args.toTypedArray())
+        println("> $name(${words.joinToString(", ")})" + if (method.returnType == Void.TYPE) "" else " = $result")
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun convert(type: Class<*>, w: String): Any = when (type) {
+        Int::class.javaPrimitiveType -> w.toInt()
+        Long::class.javaPrimitiveType -> w.toLong()
+        Float::class.javaPrimitiveType -> w.toFloat()
+        Double::class.javaPrimitiveType -> w.toDouble()
+        Boolean::class.javaPrimitiveType -> w.toBooleanStrict()
+        else -> w
+    }
+}
