@@ -2,7 +2,7 @@ package com.dalvaria.nativeadmanager
 
 import android.util.Log
 
-private object FARetryAction : () -> Unit {
+internal object FARetryAction : () -> Unit {
     override fun invoke() {
         // Pool trống và không còn request nào -> báo OnAdFailed về Unity.
         if (NativeFAManager.poolCount == 0 && NativeFAManager.inFlightCount == 0) {

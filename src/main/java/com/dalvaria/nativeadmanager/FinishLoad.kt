@@ -9,7 +9,7 @@ import kotlin.math.max
  * Kết thúc lượt load. Chỉ áp dụng nếu [gen] vẫn khớp loadGeneration; callback của
  * thế hệ cũ bị bỏ qua.
  */
-private class FinishLoad(
+internal class FinishLoad(
     private val gen: Int,
     private val st: IdState,
     private val done: (Boolean) -> Unit

@@ -30,6 +30,7 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.collections.ArrayDeque
 import kotlin.jvm.JvmStatic
+import kotlin.jvm.internal.Ref
 import kotlin.math.pow
 
 object NativeFAManager {
@@ -268,7 +269,7 @@ object NativeFAManager {
             return
         }
 
-        loadOne(activity, st, gen) { loadEntry(activity, entry, index + 1, gen, doneToken) }
+        loadOne(activity, st, gen, LoadEntryNext(st, activity, entry, index, gen, doneToken))
     }
 
     /**
@@ -289,11 +290,7 @@ object NativeFAManager {
         st.attempted = true
         st.inFlight = true
         inFlightCount++
-        val finish: (Boolean) -> Unit = { ok ->
-            st.inFlight = false
-            inFlightCount--
-            done(ok)
-        }
+        val finish: (Boolean) -> Unit = FinishLoad(gen, st, done)
 
         val requestStart = SystemClock.elapsedRealtime()
 
@@ -339,7 +336,7 @@ object NativeFAManager {
             .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_BOTTOM_RIGHT)
             .build()
 
-        val built = arrayOfNulls<NativeAd>(1)
+        val built = Ref.ObjectRef<NativeAd>()
 
         return AdLoader.Builder(activity, st.id)
             .forNativeAd { ad ->
@@ -347,7 +344,7 @@ object NativeFAManager {
                     ad.destroy()
                     return@forNativeAd
                 }
-                built[0] = ad
+                built.element = ad
                 sendToUnity(
                     CB_ON_REQUEST,
                     RequestReport.loaded(st.id, ad, requestStart)
@@ -355,15 +352,7 @@ object NativeFAManager {
                 storeAd(st, ad)
                 finish(true)
             }
-            .withAdListener(object : AdListener() {
-                override fun onAdFailedToLoad(error: LoadAdError) {
-                    if (gen != loadGeneration.get()) return
-                    if (WLog.enabled) Log.d(TAG, "Load lỗi [${st.tier}] ${st.id}")
-                    finish(false)
-                }
-                override fun onAdImpression() { sendToUnity(CB_ON_AD_IMPRESSION, st.id) }
-                override fun onAdClicked() { adClickHook?.invoke() }
-            })
+            .withAdListener(BuildLoaderListener(gen, st, requestStart, finish, built))
             .withNativeAdOptions(adOptions)
             .build()
     }
@@ -449,13 +438,7 @@ object NativeFAManager {
 
     private fun schedule(st: IdState, delayMs: Long, why: String) {
         val gen = loadGeneration.get()
-        val runLoad = Runnable {
-            // A timer posted before a release is dropped. invalidateLoading also removes the
-            // timers it still knows about.
-            if (gen != loadGeneration.get()) return@Runnable
-            st.timer = null
-            enqueue(st)   // đến giờ -> vào hàng đợi load
-        }
+        val runLoad = ScheduleRunnable(gen, st)
         st.timer = runLoad
         if (WLog.enabled)
             Log.d(TAG, "Hẹn [${st.tier}] ${st.id} sau ${delayMs}ms ($why)")
@@ -503,17 +486,14 @@ object NativeFAManager {
             if (WLog.enabled)
                 Log.d(TAG, "Hàng đợi: load [${st.tier}] ${st.id} (còn ${readyQueue.size} id chờ)")
             val gen = loadGeneration.get()
-            loadOne(activity, st, gen) {
-                queueBusy = false
-                pump()   // khởi động load kế tiếp (nếu còn id chờ)
-            }
+            loadOne(activity, st, gen, PumpDone(st))
             return
         }
     }
 
     internal fun evaluateAll() {
         idStates.values
-            .sortedWith(compareBy<IdState>({ tierOrder(it.tier) }, { it.id }))
+            .sortedWith(compareBy<IdState>(EvaluateTierKey, EvaluateValueKey))
             .forEach(::evaluate)
     }
 
@@ -592,7 +572,7 @@ object NativeFAManager {
     }
 
     fun startFARetry() {
-        runOnMain { evaluateAll() }
+        runOnMain(FARetryAction)
     }
 
     fun pauseLoading() {
@@ -606,7 +586,7 @@ object NativeFAManager {
     }
 
     fun resumeLoading() {
-        runOnMain(::doResume)
+        runOnMain(ResumeLoadingAction)
     }
 
     internal fun doResume() {
@@ -622,10 +602,7 @@ object NativeFAManager {
 
     fun setActiveIds(ids: String) {
         val set = ids.split(',').map { normId(it) }.filter { it.isNotEmpty() }.toSet()
-        runOnMain {
-            activeIds = set
-            evaluateAll()
-        }
+        runOnMain(SetActiveIdsAction(set))
     }
 
     fun setManualIds(spec: String) {
@@ -635,16 +612,9 @@ object NativeFAManager {
                 val v = item.substringAfterLast(':', "").trim().toFloatOrNull()
                 if (id.isNotEmpty() && v != null) id to v else null
             }
-            .sortedByDescending { it.second }
+            .sortedWith(DescendingByValueComparator())
             .toMap()
-        runOnMain {
-            manualIds = map
-            val known = idStates.keys.toHashSet()
-            // Only known states are retagged. New ids get their tier later, when loadFATriple
-            // creates them.
-            for (id in map.keys) if (id in known) idStates[id]?.tier = TIER_MANUAL
-            evaluateAll()
-        }
+        runOnMain(SetManualIdsAction(map))
     }
 
     fun setTargetCaps(spec: String) {
@@ -655,10 +625,7 @@ object NativeFAManager {
             // negative or unparsed counts are dropped.
             if (k.isNotEmpty() && n > 0) k to n else null
         }.toMap()
-        runOnMain {
-            targetCaps = map
-            evaluateAll()
-        }
+        runOnMain(TargetCapsAction(map))
     }
 
     fun setConfig(targets: String, maxPerId: Int, preloadDelaySeconds: Int) {
@@ -666,18 +633,7 @@ object NativeFAManager {
             .map(::normalizeNetwork)
             .filter { it.isNotEmpty() }
             .toSet()
-        runOnMain {
-            targetNetworks = set
-            maxAdsPerId = maxPerId
-            preloadDelayMs = preloadDelaySeconds * 1000L
-            // A delay of 0 or less turns preload off. Non-manual ids then keep at most one ad and
-            // do not retry after failures.
-            preloadEnabled = preloadDelaySeconds > 0
-            updateCounts()
-            if (WLog.enabled)
-                Log.d(TAG, "Config: target=$targetNetworks, maxAdsPerId=$maxPerId, delay=${preloadDelayMs}ms")
-            evaluateAll()
-        }
+        runOnMain(SetConfigAction(set, maxPerId, preloadDelaySeconds))
     }
 
     internal fun showRound(
@@ -742,7 +698,7 @@ object NativeFAManager {
             for (e in roundAds) if (!shownAds.contains(e)) shownAds.add(e)
             if (WLog.enabled)
                 Log.d(TAG, "Show lượt #${roundIndex + 1} — lấp ${roundAds.size}/$slotsPerRound ô: " +
-                    roundAds.joinToString { it.tier })
+                    roundAds.joinToString(transform = RoundNameFormatter))
             true
         } catch (e: Exception) {
             if (WLog.enabled) Log.e(TAG, "showRound error: ${e.message}", e)
@@ -825,7 +781,7 @@ object NativeFAManager {
         targetCount = if (targetNetworks.isEmpty()) 0 else
             pool.count { it.network in targetNetworks }
         commonCount = poolCount - targetCount
-        networkCounts = pool.groupingBy { it.network }.eachCount()
+        networkCounts = PoolAdGrouping(pool).eachCount()
         val ordered = orderedAds()
         // Empty when the pool is empty or its best-ranked ad is not a target.
         topTargetNetwork = ordered.firstOrNull()?.takeIf(::isTarget)?.network.orEmpty()
@@ -894,7 +850,7 @@ object NativeFAManager {
     private fun orderedAds(): List<PoolAd> {
         val cur = targetNetworks
         return pool.sortedWith(
-            compareBy<PoolAd>({ tierRank(it.tier) }, { -it.value }, { it.network !in cur }, { it.seq })
+            compareBy<PoolAd>(OrderedTierRankKey, OrderedValueKey, TargetNetworkFirst(cur), OrderedSeqKey)
         )
     }
 
@@ -1066,7 +1022,7 @@ object NativeFAManager {
         }
         // Example: plan [2,1] gives cells (1,0), (0,0), (0,1). The single cell in round 1 is
         // filled before both duo cells in round 0.
-        cells.sortWith(compareBy<Pair<Int, Int>>({ slotCounts[it.first] }, { it.first }, { it.second }))
+        cells.sortWith(compareBy<Pair<Int, Int>>(AllocateSlotOrder(slotCounts), AllocateFirstKey, AllocateSecondKey))
 
         val rounds = slotCounts.map { arrayOfNulls<PoolAd>(it) }
         val remaining = ads.toMutableList()
@@ -1163,15 +1119,7 @@ object NativeFAManager {
         if (WLog.enabled)
             Log.d(TAG, "video: co video, ratio ${mc.aspectRatio}, duration ${mc.duration}, " +
                     "customControls ${vc.isCustomControlsEnabled}, muted ${vc.isMuted}")
-        vc.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {
-            override fun onVideoStart() { if (WLog.enabled) Log.d(TAG, "video: BAT DAU chay") }
-            override fun onVideoPlay() { if (WLog.enabled) Log.d(TAG, "video: TIEP TUC") }
-            override fun onVideoPause() { if (WLog.enabled) Log.d(TAG, "video: tam dung") }
-            override fun onVideoEnd() { if (WLog.enabled) Log.d(TAG, "video: chay HET") }
-            override fun onVideoMute(isMuted: Boolean) {
-                if (WLog.enabled) Log.d(TAG, "video: mute = $isMuted")
-            }
-        })
+        vc.setVideoLifecycleCallbacks(VideoLifecycleLogger())
     }
 
     private fun normId(raw: String): String {

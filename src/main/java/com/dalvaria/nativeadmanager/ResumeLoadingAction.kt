@@ -5,6 +5,6 @@ import com.dalvaria.nativeadmanager.NativeFAManager.doResume
 /**
  * Stateless action that only calls doResume, so one shared instance is enough.
  */
-private object ResumeLoadingAction : () -> Unit {
+internal object ResumeLoadingAction : () -> Unit {
     override fun invoke() { doResume() }
 }

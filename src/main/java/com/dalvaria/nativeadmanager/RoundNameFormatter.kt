@@ -5,7 +5,7 @@ import com.dalvaria.nativeadmanager.NativeFAManager.PoolAd
 /**
  * Produces "[tier] network" for a pool entry; an empty network prints as "[manual] ?".
  */
-private object RoundNameFormatter : (PoolAd) -> CharSequence {
+internal object RoundNameFormatter : (PoolAd) -> CharSequence {
     override fun invoke(it: PoolAd) =
         "[${it.tier}] ${it.network.ifEmpty { "?" }}"
 }

@@ -6,7 +6,7 @@ import com.dalvaria.nativeadmanager.NativeFAManager.idStates
 import com.dalvaria.nativeadmanager.NativeFAManager.isActive
 
 /** Đổi bộ id đang dùng; id đã thử mà không còn active thì cho nghỉ. */
-private class SetActiveIdsAction(private val parsed: Set<String>) : () -> Unit {
+internal class SetActiveIdsAction(private val parsed: Set<String>) : () -> Unit {
     override fun invoke() {
         activeIds = parsed
         // Only ids already attempted are retired; untried ids outside the new set are left alone.

@@ -9,7 +9,7 @@ import com.dalvaria.nativeadmanager.NativeFAManager.targetCount
 import com.dalvaria.nativeadmanager.NativeFAManager.targetNetworks
 import com.dalvaria.nativeadmanager.NativeFAManager.updateCounts
 
-private class SetConfigAction(
+internal class SetConfigAction(
     private val parsed: Set<String>,
     private val maxPerId: Int,
     private val preloadDelaySeconds: Int
