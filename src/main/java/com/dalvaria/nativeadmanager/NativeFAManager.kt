@@ -402,7 +402,7 @@ object NativeFAManager {
     private fun heldOf(idUnit: String) = pool.count { it.adUnitId == idUnit }
 
     internal fun evaluate(st: IdState) {
-        // Only ids that went through loadFATriple at least once are considered. Busy ids already
+        // Only ids loaded at least once (triple or manual) are considered. Busy ids already
         // have a load, timer or queue slot pending.
         if (!st.attempted || st.busy) return
 
