@@ -81,7 +81,7 @@ class EngineExample {
 
     private fun call(name: String, rest: String) {
         val candidates = NativeAdBridge::class.java.methods.filter { it.name == name && java.lang.reflect.Modifier.isStatic(it.modifiers) }
-        val method = candidates.firstOrNull() ?: error("NativeAdBridge has no static $name")
+        val method = candidates.maxByOrNull { it.parameterCount } ?: error("NativeAdBridge has no static $name")
         val n = method.parameterCount
         val words = if (n == 0) emptyList() else rest.trim().split(Regex("\\s+"), n).let { if (it == listOf("")) emptyList() else it }
         require(words.size == n) { "$name takes $n arguments, got ${words.size}: $rest" }
