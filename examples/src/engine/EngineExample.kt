@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import com.dalvaria.nativeadmanager.NativeAdBridge
+import com.dalvaria.nativeadmanager.idleLoopers
 import com.unity3d.player.UnityPlayer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,17 +58,8 @@ class EngineExample {
         }
     }
 
-    private fun idle(ms: Long) {
-        // The loaders build on their own threads: give them real time too while the clock moves.
-        var left = ms
-        while (left > 0) {
-            val step = minOf(left, 50L)
-            Thread.sleep(2)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            left -= step
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    // The loaders' work on their own threads, and what it posts back, runs at each step of the clock.
+    private fun idle(ms: Long) = idleLoopers(ms)
 
     private fun shot(name: String) {
         val root = activity.window.decorView

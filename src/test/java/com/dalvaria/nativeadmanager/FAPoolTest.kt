@@ -46,20 +46,7 @@ class FAPoolTest {
         idle(10)
     }
 
-    private fun idle(ms: Long) {
-        var left = ms
-        while (left > 0) {
-            Thread.sleep(2)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50L)))
-            left -= 50
-        }
-        // Loaders are built on a background thread: let the load in flight answer.
-        val until = System.currentTimeMillis() + 5_000
-        while (NativeAdBridge.isLoading() && System.currentTimeMillis() < until) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun idle(ms: Long) = idleLoopers(ms)
 
     private fun sent(method: String) = synchronized(UnityPlayer.messages) {
         UnityPlayer.messages.filter { it[1] == method }.map { it[2] }

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /** J3, the immersive overlay, driven through NativeAdBridge as the engine drives it. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,14 +49,7 @@ class ImmersiveAdTest {
         idle(10)
     }
 
-    private fun idle(ms: Long) {
-        var left = ms
-        while (left > 0) {
-            Thread.sleep(2)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50L)))
-            left -= 50
-        }
-    }
+    private fun idle(ms: Long) = idleLoopers(ms)
 
     private fun sent(method: String) = synchronized(UnityPlayer.messages) {
         UnityPlayer.messages.filter { it[1] == method }.map { it[2] }

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** J4, the native banner, driven through NativeAdBridge as the engine drives it, on a 360dp screen at density 2. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,14 +44,7 @@ class NativeBannerTest {
         idle(10)
     }
 
-    private fun idle(ms: Long) {
-        var left = ms
-        while (left > 0) {
-            Thread.sleep(2)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50L)))
-            left -= 50
-        }
-    }
+    private fun idle(ms: Long) = idleLoopers(ms)
 
     private fun sent(method: String) = synchronized(UnityPlayer.messages) {
         UnityPlayer.messages.filter { it[1] == method }.map { it[2] }

@@ -1,7 +1,6 @@
 package com.dalvaria.nativeadmanager
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -18,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Jobs J1 (SDK gate and switches) and J2 (native overlay ad), driven through NativeAdBridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,11 +40,7 @@ class NativeOverlayTest {
         run(100)
     }
 
-    private fun run(ms: Long) {
-        var left = ms
-        while (left > 0) { Thread.sleep(2); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); left -= 50 }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun run(ms: Long) = idleLoopers(ms)
 
     private fun sent(method: String): List<String> =
         synchronized(UnityPlayer.messages) { UnityPlayer.messages.filter { it[1] == method }.map { it[2] } }
