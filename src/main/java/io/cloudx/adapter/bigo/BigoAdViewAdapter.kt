@@ -45,18 +45,18 @@ internal class BigoAdViewAdapter(
         if (!isBigoSdkInitialized(logger)) {
             logger.e("Bigo Ads SDK not initialized")
             // After destroy() the listener is null, so this error is dropped without a report.
-            return listener?.onAdError(CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("Bigo Ads SDK not initialized"))
+            return listener?.onAdError(CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("Bigo Ads SDK not initialized")) ?: Unit
         }
 
-        val sid = getBigoSlotId(serverExtras)
+        val sid = serverExtras.getBigoSlotId()
         if (sid.isNullOrEmpty()) {
             logger.e("Bigo Ads slot ID (placement_id) is null or empty")
-            return listener?.onAdError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError("Bigo Ads slot ID (placement_id) is null or empty"))
+            return listener?.onAdError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError("Bigo Ads slot ID (placement_id) is null or empty")) ?: Unit
         }
 
         if (adm.isEmpty()) {
             logger.e("Bigo Ads bid payload (adm) is empty")
-            return listener?.onAdError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError("Bigo Ads bid payload (adm) is empty"))
+            return listener?.onAdError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError("Bigo Ads bid payload (adm) is empty")) ?: Unit
         }
 
         // Only the sizes mapped in toBigoAdSize can load. Any other size fails here with a
@@ -64,7 +64,7 @@ internal class BigoAdViewAdapter(
         val adSize = adViewSize.toBigoAdSize() ?: run {
             val msg = "Unsupported Bigo Ads ad view size: ${adViewSize.w}x${adViewSize.h}"
             logger.e(msg)
-            return listener?.onAdError(CloudXErrorCode.ADAPTER_INVALID_CONFIGURATION.toCloudXError(msg))
+            return listener?.onAdError(CloudXErrorCode.ADAPTER_INVALID_CONFIGURATION.toCloudXError(msg)) ?: Unit
         }
 
         logger.d("Loading ${adViewSize.w}x${adViewSize.h} ad view for Bigo Ads slot: $sid")
@@ -79,7 +79,7 @@ internal class BigoAdViewAdapter(
     }
 
     override fun destroy() {
-        logger.d("Destroying ad view for Bigo Ads slot: ${getBigoSlotId(serverExtras)}")
+        logger.d("Destroying ad view for Bigo Ads slot: ${serverExtras.getBigoSlotId()}")
         // This is set first so that callbacks arriving during teardown are ignored.
         isDestroyed = true
         // The interaction listener is detached before destroying, so no later ad event reaches

@@ -57,7 +57,7 @@ class BigoRewardedAdapter(
             return
         }
 
-        val slotId = getBigoSlotId(serverExtras)
+        val slotId = serverExtras.getBigoSlotId()
         if (slotId.isNullOrEmpty()) {
             logger.e("Bigo Ads slot ID (placement_id) is null or empty")
             listener?.onAdError(
@@ -83,7 +83,7 @@ class BigoRewardedAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        val slotId = getBigoSlotId(serverExtras)
+        val slotId = serverExtras.getBigoSlotId()
         logger.d("Attempting to show rewarded ad for Bigo Ads slot: $slotId")
 
         val ad = rewardVideoAd ?: run {
@@ -114,7 +114,7 @@ class BigoRewardedAdapter(
     }
 
     override fun destroy() {
-        logger.d("Destroying rewarded ad for Bigo Ads slot: ${getBigoSlotId(serverExtras)}")
+        logger.d("Destroying rewarded ad for Bigo Ads slot: ${serverExtras.getBigoSlotId()}")
         // The flag is set before teardown so any callback still in flight is dropped rather than
         // reaching a listener being cleared.
         isDestroyed = true
