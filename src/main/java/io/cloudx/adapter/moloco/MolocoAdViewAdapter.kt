@@ -58,7 +58,7 @@ internal class MolocoAdViewAdapter(
         }
 
         // Validate placement ID
-        val moloco_placementId = getMolocoPlacementId(serverExtras)
+        val moloco_placementId = serverExtras.getMolocoPlacementId()
 
         // An empty placement ID is rejected the same way as a missing one, and no banner is
         // created.
@@ -112,7 +112,7 @@ internal class MolocoAdViewAdapter(
     }
 
     override fun destroy() {
-        val moloco_placementId = getMolocoPlacementId(serverExtras)
+        val moloco_placementId = serverExtras.getMolocoPlacementId()
         logger.d("Destroying $adViewSize ad for Moloco placement: $moloco_placementId")
         // The show listener is detached before destroy, so later show, click or hidden events are
         // no longer routed to BannerListener.

@@ -49,7 +49,7 @@ internal class MolocoInterstitialAdapter(
         logger.d("Loading interstitial ad for Moloco placement: $placementId")
 
         Moloco.createInterstitial(
-            molocoMediationInfo,
+            getMolocoMediationInfo(),
             placementId,
             null
         ) { ad, createError ->

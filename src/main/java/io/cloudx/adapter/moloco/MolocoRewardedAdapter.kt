@@ -121,7 +121,7 @@ class MolocoRewardedAdapter internal constructor(
         
         // If any of the three conditions fails, CloudX gets an ADAPTER_AD_NOT_READY error and no
         // show callbacks follow.
-        if (rewarded != null && rewarded.isLoaded() && showAdapterListener != null) {
+        if (rewarded != null && rewarded.isLoaded && showAdapterListener != null) {
             logger.d("Showing rewarded ad for Moloco placement: $placementId")
             rewarded.show(showAdapterListener)
         } else {
@@ -132,7 +132,7 @@ class MolocoRewardedAdapter internal constructor(
 
     override fun isAdReady(): Boolean {
         // Returns false when no ad was created or after destroy.
-        return rewardedAd?.isLoaded() == true
+        return rewardedAd?.isLoaded == true
     }
 
     override fun destroy() {

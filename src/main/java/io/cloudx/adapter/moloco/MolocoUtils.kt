@@ -9,6 +9,7 @@ package io.cloudx.adapter.moloco
 
 import android.os.Bundle
 
+import com.moloco.sdk.publisher.MediationInfo
 import com.moloco.sdk.publisher.MolocoAdError
 
 import io.cloudx.sdk.CloudXErrorCode
@@ -23,6 +24,11 @@ import kotlin.text.toDoubleOrNull
 fun Bundle.getMolocoAppKey() = getString("appKey")
 fun Bundle.getMolocoPlacementId() = getString("placement_id")
 fun Bundle.shouldAlwaysRewardUser() = getBoolean("shouldAlwaysRewardUser", false)
+
+/**
+ * Names CloudX as the mediator in every Moloco call: init, the bid token and each ad's creation.
+ */
+internal fun getMolocoMediationInfo() = MediationInfo("CloudX")
 
 /**
  * Accepts a number or a numeric string and returns a positive row count capped at 100000, or null

@@ -7,16 +7,16 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapterParams
 public object RewardedFactory : CloudXRewardedAdapterFactory() {
     public override fun create(params: CloudXRewardedAdapterParams): CloudXRewardedAdapter {
         // rewardOnGrant is derived from the caller's localExtras. The other params are passed
-        // straight through, with adUnitId passed as placementId.
+        // straight through.
         return MolocoRewardedAdapter(
             context = params.context,
-            placementId = params.adUnitId,
+            adUnitId = params.adUnitId,
             serverExtras = params.serverExtras,
             adm = params.adm,
-            cloudXReward = params.reward,
-            accessListener = params.listener,
+            reward = params.reward,
+            listener = params.listener,
             logger = params.logger,
-            rewardOnGrant = rewardOnGrant(params.localExtras)
+            rewardOnGrant = params.localExtras.rewardOnGrant()
         )
     }
 }
