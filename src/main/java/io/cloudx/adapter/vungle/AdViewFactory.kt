@@ -9,15 +9,14 @@ import io.cloudx.sdk.adapter.CloudXAdViewAdapterParams
  */
 internal object AdViewFactory : CloudXAdViewAdapterFactory() {
     /**
-     * Each call builds a new adapter from the shared params. Note that params.adViewSize is passed
-     * under the name adSize.
+     * Each call builds a new adapter from the shared params.
      */
     override fun create(params: CloudXAdViewAdapterParams): CloudXAdViewAdapter {
         return VungleAdViewAdapter(
             context = params.context,
             serverExtras = params.serverExtras,
             adm = params.adm,
-            adSize = params.adViewSize,
+            adViewSize = params.adViewSize,
             listener = params.listener,
             logger = params.logger
         )

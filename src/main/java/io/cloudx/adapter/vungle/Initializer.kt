@@ -34,7 +34,7 @@ internal object Initializer : CloudXAdapterInitializer() {
         }
 
         // Retrieve Vungle App ID from server extras
-        val vungleAppId = getVungleAppId(serverExtras)
+        val vungleAppId = serverExtras.getVungleAppId()
 
         // Null and empty IDs are both rejected before any Vungle call.
         if (vungleAppId.isNullOrEmpty()) {

@@ -20,7 +20,7 @@ internal object RewardedFactory : CloudXRewardedAdapterFactory() {
             reward = params.reward,
             listener = params.listener,
             logger = params.logger,
-            rewardOnGrant = rewardOnGrant(params.localExtras),
+            rewardOnGrant = params.localExtras.rewardOnGrant(),
         )
     }
 }

@@ -92,8 +92,8 @@ class VungleRewardedAdapter(
     /**
      * This is false before load, after destroy, and whenever the SDK reports the ad cannot play.
      */
-    override val isAdReady: Boolean
-        get() = rewardedAd?.canPlayAd() == true
+    override fun isAdReady(): Boolean =
+        rewardedAd?.canPlayAd() == true
 
     override fun destroy() {
         val placementId = serverExtras.getVunglePlacementId()
