@@ -48,7 +48,7 @@ internal class DigitalTurbineRewardedAdapter(
     internal val rewardForwarded = AtomicBoolean(false)
 
     override fun load(params: CloudXAdapterLoadParams) {
-        val digitalTurbineSpotId = getDigitalTurbineSpotId(serverExtras)
+        val digitalTurbineSpotId = serverExtras.getDigitalTurbineSpotId()
         // Fails fast before any spot is created, so isAdReady stays false and show reports not
         // ready.
         if (digitalTurbineSpotId.isNullOrEmpty()) {
@@ -57,7 +57,7 @@ internal class DigitalTurbineRewardedAdapter(
             return
         }
 
-        applyDigitalTurbineMuteState(serverExtras, logger)
+        serverExtras.applyDigitalTurbineMuteState(logger)
         // Flags are cleared on every load so a reused adapter can reward again for the new ad.
         rewardEarned.set(false)
         rewardForwarded.set(false)
@@ -106,7 +106,7 @@ internal class DigitalTurbineRewardedAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        val digitalTurbineSpotId = getDigitalTurbineSpotId(serverExtras)
+        val digitalTurbineSpotId = serverExtras.getDigitalTurbineSpotId()
         logger.d("Attempting to show rewarded for Digital Turbine spot: $digitalTurbineSpotId")
 
         val spot = rewardedSpot
@@ -125,7 +125,7 @@ internal class DigitalTurbineRewardedAdapter(
     }
 
     override fun destroy() {
-        val digitalTurbineSpotId = getDigitalTurbineSpotId(serverExtras)
+        val digitalTurbineSpotId = serverExtras.getDigitalTurbineSpotId()
         logger.d("Destroying rewarded for Digital Turbine spot: $digitalTurbineSpotId")
 
         rewardedSpot?.destroy()
@@ -186,7 +186,7 @@ internal class DigitalTurbineRewardedAdapter(
                 // The reward is granted before onAdHidden so listeners see it before the hidden
                 // event, even when the network never reported a grant but server extras demand
                 // one.
-                if (rewardEarned.get() || shouldAlwaysRewardUser(serverExtras)) {
+                if (rewardEarned.get() || serverExtras.shouldAlwaysRewardUser()) {
                     grantReward(digitalTurbineSpotId)
                 }
                 listener?.onAdHidden()

@@ -8,17 +8,17 @@ import io.cloudx.sdk.adapter.CloudXAdapterMetadataProvider
 @Suppress("InternalInneractiveUse")
 internal object MetadataProvider : CloudXAdapterMetadataProvider() {
     @Suppress("SpellCheckingInspection")
-    override fun getAdapterVersion(): String = "8.5.0.0"
-    override fun getNetworkSdkVersion(): String = "8.5.0"
-    override fun getMinimumSdkVersion(): String = "4.2.0"
+    override val adapterVersion: String = "8.5.0.0"
+    override val networkSdkVersion: String = "8.5.0"
+    override val minimumSdkVersion: String = "4.2.0"
     /**
      * Encodes getMinimumSdkVersion as major*1_000_000 + minor*1_000 + patch: 4.2.0 → 4*1_000_000 +
      * 2*1_000 + 0 = 4_002_000. Keep both in step.
      */
-    override fun getMinimumSdkVersionCode(): Int = 4_002_000
-    override fun getAdapterApiVersion(): Int = 1
+    override val minimumSdkVersionCode: Int = 4_002_000
+    override val adapterApiVersion: Int = 1
 
-    override fun getExtras(): Bundle = Bundle().apply {
+    override val extras: Bundle get() = Bundle().apply {
         putStringArrayList(
             "supportedAdFormats",
             CloudXAdapterAdFormat.names(

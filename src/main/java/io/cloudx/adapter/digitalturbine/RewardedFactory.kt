@@ -17,6 +17,6 @@ internal object RewardedFactory : CloudXRewardedAdapterFactory() {
         reward = params.reward,
         listener = params.listener,
         logger = params.logger,
-        shouldAlwaysRewardUser = params.localExtras.rewardOnGrant(),
+        rewardOnGrant = params.localExtras.rewardOnGrant(),
     )
 }
