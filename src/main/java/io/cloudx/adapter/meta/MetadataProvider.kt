@@ -12,19 +12,9 @@ internal object MetadataProvider : CloudXAdapterMetadataProvider() {
      * The adapter version begins with the Meta SDK version below plus one extra segment, so update
      * both together when the SDK changes.
      */
-    private val adapterVersion = "6.20.0.0"
-    private val networkSdkVersion = "6.20.0"
-    private val minimumSdkVersion = "4.0.0"
-    private val minimumSdkVersionCode = 4000000
-    private val adapterApiVersion = 1
-
-    override fun getAdapterVersion(): String = adapterVersion
-
-    override fun getNetworkSdkVersion(): String = networkSdkVersion
-
-    override fun getMinimumSdkVersion(): String = minimumSdkVersion
-
-    override fun getMinimumSdkVersionCode(): Int = minimumSdkVersionCode
-
-    override fun getAdapterApiVersion(): Int = adapterApiVersion
+    override val adapterVersion = "6.20.0.0"
+    override val networkSdkVersion = "6.20.0"
+    override val minimumSdkVersion = "4.0.0"
+    override val minimumSdkVersionCode = 4000000
+    override val adapterApiVersion = 1
 }

@@ -9,14 +9,14 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapterParams
  */
 internal object RewardedFactory : CloudXRewardedAdapterFactory() {
     /**
-     * The placement ID comes from params.adm rather than a separate field. The server extras pass
-     * through unchanged as extrasData.
+     * The placement ID comes from the server extras, which pass through unchanged; params.adm is
+     * the bid payload.
      */
     override fun create(params: CloudXRewardedAdapterParams): CloudXRewardedAdapter {
         return MetaRewardedAdapter(
             context = params.context,
-            extrasData = params.serverExtras,
-            placementId = params.adm,
+            serverExtras = params.serverExtras,
+            adm = params.adm,
             reward = params.reward,
             listener = params.listener,
             logger = params.logger
