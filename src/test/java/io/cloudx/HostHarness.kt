@@ -44,7 +44,8 @@ class HostHarness(private val network: String, private val activity: Activity, p
     /**
      * The whole sequence for one input: `format`, `server.<key>` (server extras; true/false go in as
      * Booleans, the rest as Strings), `local.<key>` (local extras; Booleans, numbers or Strings),
-     * `adm`, and optionally `consent`, `do_not_sell`, `test_mode`, `ad_unit_id`.
+     * `adm`, and optionally `consent`, `do_not_sell`, `test_mode`, `ad_unit_id`, `initialize_calls` (calls
+     * made at once, before the first answers).
      */
     fun run(input: Map<String, String>) {
         val format = input["format"] ?: "banner"
@@ -58,7 +59,7 @@ class HostHarness(private val network: String, private val activity: Activity, p
         input["ad_unit_id"]?.let { adUnitId = it }
         metadata()
         privacy(CloudXPrivacySettings(input["consent"]?.toBooleanStrict(), input["do_not_sell"]?.toBooleanStrict()))
-        initialize(server, input["test_mode"] == "true")
+        initialize(server, input["test_mode"] == "true", input["initialize_calls"]?.toInt() ?: 1)
         bidExtras(format, server)
         val adapter = load(format, server, local, input["adm"].orEmpty()) ?: return
         if (loaded != null) show(adapter, format)
@@ -78,9 +79,9 @@ class HostHarness(private val network: String, private val activity: Activity, p
         updatePrivacySettings(CloudXAdapterPrivacyParams(activity, settings, logger))
     }
 
-    fun initialize(serverExtras: Bundle, testMode: Boolean = false) = ask("initialize") {
-        find<CloudXAdapterInitializer>("Initializer")?.initialize(
-            CloudXAdapterInitParams(activity, serverExtras, testMode, SDK_VERSION, logger, listener))
+    fun initialize(serverExtras: Bundle, testMode: Boolean = false, calls: Int = 1) = ask("initialize") {
+        find<CloudXAdapterInitializer>("Initializer")?.let { initializer -> repeat(calls) {
+            initializer.initialize(CloudXAdapterInitParams(activity, serverExtras, testMode, SDK_VERSION, logger, listener)) } }
     }
 
     fun bidExtras(format: String, serverExtras: Bundle) = ask("provideExtras") {

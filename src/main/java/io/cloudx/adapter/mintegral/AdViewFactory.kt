@@ -6,13 +6,13 @@ import io.cloudx.sdk.adapter.CloudXAdViewAdapterParams
 
 internal object AdViewFactory : CloudXAdViewAdapterFactory() {
     override fun create(params: CloudXAdViewAdapterParams): CloudXAdViewAdapter {
-        // As in the Meta factory, params.adm becomes the placement ID. The requested adViewSize is
-        // passed on as the banner size.
+        // The placement comes from the server extras and params.adm is the bid token. The requested
+        // adViewSize is passed on as the banner size.
         return MintegralAdViewAdapter(
             context = params.context,
-            extrasData = params.serverExtras,
-            placementId = params.adm,
-            size = params.adViewSize,
+            serverExtras = params.serverExtras,
+            adm = params.adm,
+            adViewSize = params.adViewSize,
             listener = params.listener,
             logger = params.logger,
         )

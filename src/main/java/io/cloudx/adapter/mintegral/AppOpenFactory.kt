@@ -6,11 +6,11 @@ import io.cloudx.sdk.adapter.CloudXAppOpenAdapterParams
 
 internal object AppOpenFactory : CloudXAppOpenAdapterFactory() {
     override fun create(params: CloudXAppOpenAdapterParams): CloudXAppOpenAdapter {
-        // No context is passed here. The adapter receives only extras, the placement ID from adm,
-        // the listener and the logger.
+        // No context is passed here. The adapter receives only extras, the bid token in adm, the
+        // listener and the logger.
         return MintegralAppOpenAdapter(
-            extrasData = params.serverExtras,
-            placementId = params.adm,
+            serverExtras = params.serverExtras,
+            adm = params.adm,
             listener = params.listener,
             logger = params.logger,
         )

@@ -37,7 +37,7 @@ object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider() {
             return
         }
 
-        val adType = toMintegralBidAdType(params.adFormat)
+        val adType = params.adFormat.toMintegralBidAdType()
         logger.d("Requesting Mintegral buyer UID for format ${params.adFormat.name} (adType=$adType)")
 
         try {

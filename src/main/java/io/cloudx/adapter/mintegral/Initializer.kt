@@ -97,8 +97,8 @@ object Initializer : CloudXAdapterInitializer() {
         }
 
         val serverExtras = params.serverExtras
-        val mintegralAppId = getMintegralAppId(serverExtras)
-        val mintegralAppKey = getMintegralAppKey(serverExtras)
+        val mintegralAppId = serverExtras.getMintegralAppId()
+        val mintegralAppKey = serverExtras.getMintegralAppKey()
         val testMode = params.testMode
 
         if (mintegralAppId.isNullOrEmpty()) {

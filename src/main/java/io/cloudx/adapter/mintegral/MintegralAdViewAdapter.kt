@@ -50,8 +50,8 @@ internal class MintegralAdViewAdapter(
 
         // Both IDs come from the server extras; an empty string is treated the same as a missing
         // one.
-        val placementId = getMintegralPlacementId(serverExtras)
-        val adUnitId = getMintegralAdUnitId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
+        val adUnitId = serverExtras.getMintegralAdUnitId()
 
         // Validate placement ID exists
         if (placementId.isNullOrEmpty()) {
@@ -124,7 +124,7 @@ internal class MintegralAdViewAdapter(
     }
 
     override fun destroy() {
-        val placementId = getMintegralPlacementId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
         logger.d("Destroying banner ad for Mintegral placement: $placementId")
 
         // Release Mintegral banner view resources
@@ -165,7 +165,7 @@ internal class MintegralAdViewAdapter(
             logger.e("Banner ad failed to load for Mintegral placement $placementId: $errorMessage")
 
             // Notify CloudX of ad load failure
-            val cloudxError = toMintegralError(errorMessage)
+            val cloudxError = errorMessage.toMintegralError()
             // errorMessage may be null; it is passed to the mapping as is.
             listener?.onAdError(cloudxError)
         }

@@ -116,8 +116,8 @@ internal class MintegralAppOpenAdapter(
             return
         }
 
-        val mintegralPlacementId = getMintegralPlacementId(serverExtras)
-        val mintegralAdUnitId = getMintegralAdUnitId(serverExtras)
+        val mintegralPlacementId = serverExtras.getMintegralPlacementId()
+        val mintegralAdUnitId = serverExtras.getMintegralAdUnitId()
 
         if (mintegralPlacementId.isNullOrEmpty()) {
             logger.e("Mintegral placement ID is null or empty")
@@ -194,7 +194,7 @@ internal class MintegralAppOpenAdapter(
         override fun onLoadFailed(ids: MBridgeIds?, message: String?, requestId: Int) {
             if (isDestroyed) return
             logger.e("App open ad failed to load for Mintegral placement $placementId: $message")
-            listener?.onAdError(toMintegralError(message))
+            listener?.onAdError(message.toMintegralError())
         }
 
         override fun onLoadSuccessed(ids: MBridgeIds?, requestId: Int) {

@@ -49,8 +49,8 @@ internal class MintegralInterstitialAdapter(
             return
         }
 
-        val placementId = getMintegralPlacementId(serverExtras)
-        val adUnitId = getMintegralAdUnitId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
+        val adUnitId = serverExtras.getMintegralAdUnitId()
 
         if (placementId.isNullOrEmpty()) {
             logger.e("Mintegral placement ID is null or empty")
@@ -97,7 +97,7 @@ internal class MintegralInterstitialAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        val placementId = getMintegralPlacementId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
         logger.d("Attempting to show interstitial ad for Mintegral placement: $placementId")
 
         // Read once so the null check and the show use the same handler.
@@ -137,7 +137,7 @@ internal class MintegralInterstitialAdapter(
     }
 
     override fun destroy() {
-        val placementId = getMintegralPlacementId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
         logger.d("Destroying interstitial ad for Mintegral placement: $placementId")
         adHandler?.setInterstitialVideoListener(null)
         adHandler = null

@@ -252,14 +252,14 @@ internal class MintegralNativeAdapter(
                                 setCampaign(campaign)
                             }
                             val ad = MintegralCloudXNativeAd(
-                                nativeHandler = handler,
+                                handler = handler,
                                 campaign = campaign,
-                                mediaView = mediaView,
-                                adChoice = adChoice,
-                                icon = icon,
+                                mbMediaView = mediaView,
+                                mbAdChoice = adChoice,
+                                iconDrawable = icon,
                                 logger = logger,
-                                isHandlerActive = { nativeHandler === handler },
-                                layoutLifecycleListener = mediaViewLayoutNudger,
+                                isCurrentAd = { nativeHandler === handler },
+                                layoutNudger = mediaViewLayoutNudger,
                             )
                             // destroy() may have run between the check above and here. If it did,
                             // it found loadedAd empty and will not clean up this ad, so the views

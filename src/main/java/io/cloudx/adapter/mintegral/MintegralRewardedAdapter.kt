@@ -48,8 +48,8 @@ internal class MintegralRewardedAdapter(
             return
         }
 
-        val mintegralPlacementId = getMintegralPlacementId(serverExtras)
-        val mintegralAdUnitId = getMintegralAdUnitId(serverExtras)
+        val mintegralPlacementId = serverExtras.getMintegralPlacementId()
+        val mintegralAdUnitId = serverExtras.getMintegralAdUnitId()
 
         if (mintegralPlacementId.isNullOrEmpty()) {
             logger.e("Mintegral placement ID is null or empty")
@@ -92,7 +92,7 @@ internal class MintegralRewardedAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        val mintegralPlacementId = getMintegralPlacementId(serverExtras)
+        val mintegralPlacementId = serverExtras.getMintegralPlacementId()
         logger.d("Attempting to show rewarded ad for Mintegral placement: $mintegralPlacementId")
 
         val handler = adHandler
@@ -124,7 +124,7 @@ internal class MintegralRewardedAdapter(
     }
 
     override fun destroy() {
-        val mintegralPlacementId = getMintegralPlacementId(serverExtras)
+        val mintegralPlacementId = serverExtras.getMintegralPlacementId()
         logger.d("Destroying rewarded ad for Mintegral placement: $mintegralPlacementId")
 
         // Clearing both references turns any callback that arrives after destroy into a no-op on
@@ -200,7 +200,7 @@ internal class MintegralRewardedAdapter(
             logger.d("Rewarded ad closed for Mintegral placement: $placementId, isCompleteView: $isCompleteView")
 
             // Call onUserRewarded when user completes the view, or when serverExtras opts into unconditional rewards
-            if (isCompleteView || shouldAlwaysRewardUser(serverExtras)) {
+            if (isCompleteView || serverExtras.shouldAlwaysRewardUser()) {
                 // The reward is sent before onAdHidden, so the reward is already known when the
                 // hide is handled.
                 listener?.onUserRewarded(reward)
