@@ -63,7 +63,7 @@ internal object Initializer : CloudXAdapterInitializer() {
             return
         }
 
-        val gameId = getUnityAdsGameId(spec)
+        val gameId = spec.getUnityAdsGameId()
         if (gameId.isNullOrEmpty()) {
             initializing.set(false) // short-circuit: release the in-progress lock we just took
             log.e("Unity Ads game ID is null or empty")

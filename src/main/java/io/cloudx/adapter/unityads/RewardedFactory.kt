@@ -17,6 +17,6 @@ internal object RewardedFactory : CloudXRewardedAdapterFactory() {
             listener = params.listener,
             logger = params.logger,
             sdkVersion = params.sdkVersion,
-            rewardOnGrant = rewardOnGrant(params.localExtras)
+            rewardOnGrant = params.localExtras.rewardOnGrant()
         )
 }

@@ -74,7 +74,7 @@ class UnityAdsAdViewAdapter(
             return
         }
 
-        val placementId = getUnityAdsPlacementId(serverExtras)
+        val placementId = serverExtras.getUnityAdsPlacementId()
         // A missing or empty placement ID ends the load with ADAPTER_INVALID_SERVER_EXTRAS.
         if (placementId.isNullOrEmpty()) {
             logger.e("Unity Ads placement ID is null or empty")
@@ -162,7 +162,7 @@ class UnityAdsAdViewAdapter(
     }
 
     override fun destroy() {
-        val placementId = getUnityAdsPlacementId(serverExtras)
+        val placementId = serverExtras.getUnityAdsPlacementId()
         logger.d("Destroying banner ad for Unity Ads placement: $placementId")
         // Setting the flag makes any in-flight load result or pending post skip reporting;
         // dropping the listener sends remaining show events nowhere.

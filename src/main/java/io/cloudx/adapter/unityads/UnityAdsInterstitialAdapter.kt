@@ -55,7 +55,7 @@ class UnityAdsInterstitialAdapter(
             return
         }
 
-        val placementId = getUnityAdsPlacementId(serverExtras)
+        val placementId = serverExtras.getUnityAdsPlacementId()
         // A missing or empty placement ID ends the load with ADAPTER_INVALID_SERVER_EXTRAS.
         if (placementId.isNullOrEmpty()) {
             logger.e("Unity Ads placement ID is null or empty")
@@ -142,8 +142,8 @@ class UnityAdsInterstitialAdapter(
         })
     }
 
-    override val isAdReady: Boolean
-        get() = interstitialAd != null
+    override fun isAdReady(): Boolean =
+        interstitialAd != null
 
     /**
      * Drops the stored ad and the listener, so isAdReady becomes false and callbacks still in

@@ -2,8 +2,10 @@ package io.cloudx.adapter.unityads
 
 import android.os.Bundle
 
+import com.unity3d.ads.AdFormat
 import com.unity3d.ads.UnityAdsError
 
+import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.toCloudXError
@@ -29,6 +31,16 @@ fun Bundle.shouldAlwaysRewardUser(): Boolean = getBoolean(KEY_ALWAYS_REWARD_USER
  * gives false.
  */
 fun Map<String, Any>.rewardOnGrant(): Boolean = this[KEY_REWARD_ON_GRANT] == true
+
+/**
+ * The Unity Ads ad format a bid token is asked for. Banner and MREC both ask for BANNER; a format
+ * this adapter does not serve falls back to a banner token.
+ */
+fun toUnityAdFormat(format: CloudXAdFormat): AdFormat = when (format) {
+    CloudXAdFormat.INTERSTITIAL -> AdFormat.INTERSTITIAL
+    CloudXAdFormat.REWARDED -> AdFormat.REWARDED
+    else -> AdFormat.BANNER
+}
 
 /**
  * Unity Ads UnityAdsError to CloudX error mapping.
