@@ -150,7 +150,7 @@ internal class InMobiAdViewAdapter(
                 // extras.
                 listener?.onAdLoaded(
                     adView = ad,
-                    extras = inMobiCreativeIdExtras(metaInfo.creativeID)
+                    extraInfo = inMobiCreativeIdExtras(metaInfo.creativeID)
                 )
             }
 

@@ -55,7 +55,7 @@ class InMobiInterstitialAdapter(
 			return
 		}
 
-		val placementId = getInMobiPlacementId(serverExtras)
+		val placementId = serverExtras.getInMobiPlacementId()
 		// Zero or negative ids are treated like a missing one, so an id of 0 yields
 		// ADAPTER_INVALID_SERVER_EXTRAS and nothing is created.
 		if (placementId == null || placementId <= 0) {
@@ -69,7 +69,7 @@ class InMobiInterstitialAdapter(
 		logger.d("Loading interstitial ad for InMobi placement: $placementId")
 
 		// Apply InMobi global mute setting
-		getInMobiIsMuted(serverExtras)?.let { isMuted ->
+		serverExtras.getInMobiIsMuted()?.let { isMuted ->
 			InMobiSdk.setApplicationMuted(isMuted)
 		}
 
@@ -83,7 +83,7 @@ class InMobiInterstitialAdapter(
 	}
 
 	override fun show(params: CloudXAdapterShowParams) {
-		val inMobiPlacementId = getInMobiPlacementId(serverExtras)
+		val inMobiPlacementId = serverExtras.getInMobiPlacementId()
 		logger.d("Attempting to show interstitial ad for InMobi placement: $inMobiPlacementId")
 
 		val ad = interstitialAd
@@ -105,7 +105,7 @@ class InMobiInterstitialAdapter(
 	}
 
 	override fun destroy() {
-		val inMobiPlacementId = getInMobiPlacementId(serverExtras)
+		val inMobiPlacementId = serverExtras.getInMobiPlacementId()
 		logger.d("Destroying interstitial ad for InMobi placement: $inMobiPlacementId")
 		// Only the references are dropped; no call is made on the InMobi ad itself.
 		interstitialAd = null
@@ -133,7 +133,7 @@ class InMobiInterstitialAdapter(
 		override fun onAdLoadFailed(ad: InMobiInterstitial, status: InMobiAdRequestStatus) {
 			logger.e("Interstitial ad failed to load for InMobi placement $inMobiPlacementId with error: ${status.getMessage()} (${status.getStatusCode()})")
 			// The InMobi status is mapped to a CloudX error by convertToCloudXError.
-			listener?.onAdError(convertToCloudXError(status))
+			listener?.onAdError(status.convertToCloudXError())
 		}
 
 		override fun onAdDisplayed(ad: InMobiInterstitial, info: AdMetaInfo) {

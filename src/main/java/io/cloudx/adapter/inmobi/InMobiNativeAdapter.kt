@@ -65,7 +65,7 @@ internal class InMobiNativeAdapter(
             return
         }
 
-        val placementId = getInMobiPlacementId(serverExtras)
+        val placementId = serverExtras.getInMobiPlacementId()
 
         // Only a positive placement ID is accepted; zero or negative fails the same way as a
         // missing one.
@@ -142,7 +142,7 @@ internal class InMobiNativeAdapter(
                                     iconDrawable = iconDrawable,
                                     mediaContentAspectRatio = nativeAdMediaContentAspectRatio,
                                     logger = logger,
-                                    isCurrentNativeAd = { nativeAd === ad }
+                                    isCurrentAd = { nativeAd === ad }
                                 )
                                 // The previous wrapper's icon is released before it is replaced,
                                 // so only the newest loaded ad holds a drawable.
@@ -167,7 +167,7 @@ internal class InMobiNativeAdapter(
                         "Native ad failed to load for InMobi placement $placementId with error: " +
                                 "${status.message} (${status.statusCode})"
                     )
-                    listener?.onAdError(convertToCloudXError(status))
+                    listener?.onAdError(status.convertToCloudXError())
                 }
 
                 override fun onAdImpression(ad: InMobiNative) {
@@ -199,7 +199,7 @@ internal class InMobiNativeAdapter(
     }
 
     override fun destroy() {
-        val placementId = getInMobiPlacementId(serverExtras)
+        val placementId = serverExtras.getInMobiPlacementId()
         logger.d("Destroying native ad for InMobi placement: $placementId")
         // Views are untracked before the InMobi ad is destroyed.
         nativeAd?.apply {

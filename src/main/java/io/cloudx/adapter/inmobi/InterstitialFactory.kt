@@ -7,13 +7,13 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapterParams
 /** Factory (CloudXInterstitialAdapterFactory) for [InMobiInterstitialAdapter]. */
 object InterstitialFactory : CloudXInterstitialAdapterFactory() {
     /**
-     * Each call builds a new adapter, and params.adm is passed through as adMarkup.
+     * Each call builds a new adapter, and params.adm is passed through as adm.
      */
     override fun create(params: CloudXInterstitialAdapterParams): CloudXInterstitialAdapter =
         InMobiInterstitialAdapter(
             context = params.context,
             serverExtras = params.serverExtras,
-            adMarkup = params.adm,
+            adm = params.adm,
             listener = params.listener,
             logger = params.logger,
             sdkVersion = params.sdkVersion,

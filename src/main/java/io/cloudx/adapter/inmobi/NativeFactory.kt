@@ -14,7 +14,7 @@ object NativeFactory : CloudXNativeAdAdapterFactory() {
             context = params.context,
             serverExtras = params.serverExtras,
             localExtras = params.localExtras,
-            adMarkup = params.adm,
+            adm = params.adm,
             listener = params.listener,
             logger = params.logger,
             sdkVersion = params.sdkVersion,

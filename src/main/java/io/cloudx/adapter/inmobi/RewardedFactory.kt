@@ -14,8 +14,8 @@ object RewardedFactory : CloudXRewardedAdapterFactory() {
         InMobiRewardedAdapter(
             context = params.context,
             serverExtras = params.serverExtras,
-            adMarkup = params.adm,
-            fallbackReward = params.reward,
+            adm = params.adm,
+            reward = params.reward,
             listener = params.listener,
             logger = params.logger,
             sdkVersion = params.sdkVersion,
