@@ -6,14 +6,14 @@ import io.cloudx.sdk.adapter.CloudXAdViewAdapterParams
 
 public object AdViewFactory : CloudXAdViewAdapterFactory() {
     public override fun create(params: CloudXAdViewAdapterParams): CloudXAdViewAdapter {
-        // params.adm is passed as encodedPayload. Unlike the app-open and native factories, no
+        // params.adm is passed as adm. Unlike the app-open and native factories, no
         // context is passed.
         return PangleAdViewAdapter(
             adUnitId = params.adUnitId,
             serverExtras = params.serverExtras,
-            encodedPayload = params.adm,
-            adSize = params.adViewSize,
-            accessListener = params.listener,
+            adm = params.adm,
+            adViewSize = params.adViewSize,
+            listener = params.listener,
             logger = params.logger
         )
     }

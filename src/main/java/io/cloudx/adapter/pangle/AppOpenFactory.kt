@@ -6,14 +6,14 @@ import io.cloudx.sdk.adapter.CloudXAppOpenAdapterParams
 
 public object AppOpenFactory : CloudXAppOpenAdapterFactory() {
     public override fun create(params: CloudXAppOpenAdapterParams): CloudXAppOpenAdapter {
-        // params.adm is passed as encodedPayload. Unlike the banner and interstitial factories,
+        // params.adm is passed as adm. Unlike the banner and interstitial factories,
         // this one also passes the context.
         return PangleAppOpenAdapter(
             context = params.context,
             adUnitId = params.adUnitId,
             serverExtras = params.serverExtras,
-            encodedPayload = params.adm,
-            accessListener = params.listener,
+            adm = params.adm,
+            listener = params.listener,
             logger = params.logger
         )
     }

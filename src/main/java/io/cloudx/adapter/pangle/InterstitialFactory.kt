@@ -9,8 +9,8 @@ public object InterstitialFactory : CloudXInterstitialAdapterFactory() {
         return PangleInterstitialAdapter(
             adUnitId = params.adUnitId,
             serverExtras = params.serverExtras,
-            encodedPayload = params.adm,
-            accessListener = params.listener,
+            adm = params.adm,
+            listener = params.listener,
             logger = params.logger
         )
     }

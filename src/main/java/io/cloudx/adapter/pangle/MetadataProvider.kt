@@ -22,7 +22,7 @@ public object MetadataProvider : CloudXAdapterMetadataProvider() {
 
     override val adapterApiVersion: Int = 1
 
-    override fun getExtras(): Bundle = Bundle().apply {
+    override val extras: Bundle get() = Bundle().apply {
         val list = listOf(
             CloudXAdapterAdFormat.BANNER,
             CloudXAdapterAdFormat.MREC,

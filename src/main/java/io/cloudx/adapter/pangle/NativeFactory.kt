@@ -11,8 +11,8 @@ public object NativeFactory : CloudXNativeAdAdapterFactory() {
             adUnitId = params.adUnitId,
             serverExtras = params.serverExtras,
             localExtras = params.localExtras,
-            encodedPayload = params.adm,
-            accessListener = params.listener,
+            adm = params.adm,
+            listener = params.listener,
             logger = params.logger
         )
     }

@@ -81,7 +81,7 @@ internal class PangleAppOpenAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        // This is re-read only for the log lines, so it may be null here.
+        // This is re-read only for the log lines, so it may be empty here.
         val placementId = getPanglePlacementId(serverExtras)
         logger.d("Attempting to show app open ad for Pangle placement: $placementId")
 

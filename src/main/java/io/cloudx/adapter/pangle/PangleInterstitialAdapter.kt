@@ -120,7 +120,7 @@ internal class PangleInterstitialAdapter(
                 logger.e("Interstitial ad failed to load for Pangle placement $placementId: code=$code, message=$message")
                 // After destroy the listener is null, so a late load failure is only logged.
                 listener?.onAdError(
-                    code.toPangleCloudXError(message)
+                    toPangleCloudXError(code, message)
                 )
             }
         }
