@@ -1,17 +1,22 @@
 package engine
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
+import android.view.Gravity
+import android.widget.TextView
 import com.dalvaria.nativeadmanager.NativeAdBridge
 import com.unity3d.player.UnityPlayer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -26,12 +31,25 @@ class GameActivity : Activity() {
     }
 }
 
+/** Another SDK's full-screen ad activity, brought in front of the game by the `foreign` line. */
+class ForeignAdActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(android.R.style.Theme_Material_NoActionBar_Fullscreen)
+        super.onCreate(savedInstanceState)
+        setContentView(TextView(this).apply {
+            text = "Another SDK's ad"; textSize = 28f; gravity = Gravity.CENTER; setBackgroundColor(0xFF3F51B5.toInt())
+        })
+    }
+}
+
 /**
  * The engine's part: runs a file of calls (system property `calls`) against NativeAdBridge, as the
  * engine calls it: static, by name, arguments converted to the parameter types. One call a line:
  * `name arg arg ...`; the last argument takes the rest of the line (a layout JSON), `""` is an empty
  * string. `wait <ms>` lets the main looper run that long; `shot <name>` saves a PNG of the window
- * into the folder of the system property `shots`. Lines starting with `#` are comments.
+ * into the folder of the system property `shots`; `rotate landscape|portrait` turns the game's activity
+ * (it handles the change itself, as the engine's does); `foreign front|back` brings another SDK's ad
+ * activity in front of the game and takes it away. Lines starting with `#` are comments.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,11 +57,16 @@ class GameActivity : Activity() {
 class EngineExample {
 
     private val shots = File(System.getProperty("shots") ?: "target/shots")
-    private lateinit var activity: Activity
+    private lateinit var game: ActivityController<GameActivity>
+    private var foreign: ActivityController<ForeignAdActivity>? = null
 
     @Test
     fun run() {
-        activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+            name = GameActivity::class.java.name; packageName = app.packageName; configChanges = -1
+        })
+        game = Robolectric.buildActivity(GameActivity::class.java).setup()
         val file = File(System.getProperty("calls") ?: error("no calls file (-Dcalls=...)"))
         println("== calls from $file")
         file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
@@ -52,6 +75,8 @@ class EngineExample {
             when (name) {
                 "wait" -> idle(rest.trim().toLong())
                 "shot" -> shot(rest.trim())
+                "rotate" -> rotate(rest.trim())
+                "foreign" -> foreign(rest.trim() == "front")
                 else -> call(name, rest)
             }
         }
@@ -69,8 +94,32 @@ class EngineExample {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun rotate(to: String) {
+        RuntimeEnvironment.setQualifiers(if (to == "landscape") "+land" else "+port")
+        game.configurationChange()
+        idle(100)
+        println("> rotate $to")
+    }
+
+    private fun foreign(front: Boolean) {
+        val f = foreign
+        if (front && f == null) {
+            game.pause()
+            foreign = Robolectric.buildActivity(ForeignAdActivity::class.java).setup()
+            game.stop()
+        } else if (!front && f != null) {
+            f.pause()
+            game.restart().resume()
+            f.stop().destroy()
+            foreign = null
+        }
+        idle(100)
+        println("> foreign ${if (front) "front" else "back"}")
+    }
+
     private fun shot(name: String) {
-        val root = activity.window.decorView
+        // The activity in front: the foreign one while it is there.
+        val root = (foreign ?: game).get().window.decorView
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         shots.mkdirs()

@@ -121,7 +121,7 @@ internal class FASequencePager(
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (dragging) {
                 dragging = false
                 // A swipe past a quarter of the page turns it; a shorter one springs back.
-                settle(d, dir, abs(d) > size() / 4 && neighbour(dir) >= 0)
+                settle(if (neighbour(dir) < 0) d / 3 else d, dir, abs(d) > size() / 4 && neighbour(dir) >= 0)
             }
         }
         return true

@@ -1,0 +1,200 @@
+package com.dalvaria.nativeadmanager
+
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.unity3d.player.UnityPlayer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** J6 and J7, the full-screen shows and the chain cover, driven through NativeAdBridge. */
+@RunWith(RobolectricTestRunner::class)
+class FAShowsTest {
+
+    private lateinit var game: ActivityController<Activity>
+    private val decor get() = game.get().window.decorView as ViewGroup
+
+    @Before
+    fun setUp() {
+        game = Robolectric.buildActivity(Activity::class.java).setup()
+        UnityPlayer.currentActivity = game.get()
+        NativeAdBridge.markSdkReady()
+        UnityPlayer.messages.clear()
+    }
+
+    @After
+    fun tearDown() {
+        NativeAdBridge.hideInterstitial()
+        NativeAdBridge.disarmChainCover()
+        NativeAdBridge.destroy()
+        idle(10)
+        System.clearProperty("gma.mediation")
+    }
+
+    private fun idle(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            Thread.sleep(2)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50L)))
+            left -= 50
+        }
+    }
+
+    /** Fills the pool with one ad per unit (hi, me, all by threes); [facebook] units are served by the target network. */
+    private fun load(units: List<Int>, facebook: List<Int> = emptyList()) {
+        System.setProperty("gma.mediation", facebook.joinToString(",") { "ca-app-pub-5/$it=facebook:2000" })
+        NativeAdBridge.setFAConfig("facebook", 1, 0)
+        units.map { "ca-app-pub-5/$it" }.chunked(3).forEach {
+            NativeAdBridge.loadFATriple(it[0], it.getOrElse(1) { "" }, it.getOrElse(2) { "" }, "FA")
+        }
+        idle(1500)
+        assertEquals(units.size, NativeAdBridge.getFACount())
+    }
+
+    private fun sent(method: String) = synchronized(UnityPlayer.messages) {
+        UnityPlayer.messages.filter { it[1] == method }.map { it[2] }
+    }
+
+    private fun view(id: Int): View = decor.findViewById(id)
+
+    private fun text(id: Int) = (view(id) as TextView).text.toString()
+
+    private fun cover(): View? = decor.findViewWithTag("NativeAdChainCover")
+
+    @Test
+    fun roundShowOpensAdvancesClosesAndRefillsThePool() {
+        load(listOf(1, 2, 3))
+        assertTrue(NativeAdBridge.showInterstitial(1, 0, 2, 1))
+        idle(300)
+        assertEquals(listOf("Interstitial opened"), sent("OnAdFullScreenContentOpened"))
+        assertEquals("Ad 1 of 2", text(R.id.ad_label))
+        assertEquals("Ad 1", text(R.id.ad_headline))
+        assertEquals(View.GONE, view(R.id.ad_close_btn).visibility)
+        idle(1000)
+        assertEquals("Ad 2 of 2", text(R.id.ad_label))
+        assertEquals(View.GONE, view(R.id.ad_close_btn).visibility)
+        idle(1100)
+        assertTrue(view(R.id.ad_close_btn).performClick())
+        idle(50)
+        assertNull(decor.findViewWithTag("NativeAdInterstitial"))
+        assertEquals(listOf("Interstitial closed"), sent("OnAdClosed"))
+        assertEquals(listOf("Interstitial closed"), sent("OnAdFullScreenContentClosed"))
+        assertEquals(listOf("ca-app-pub-5/1", "ca-app-pub-5/2"), sent("OnAdImpressionRecorded"))
+        assertEquals(1, NativeAdBridge.getFACount())
+        idle(3000)
+        assertEquals(3, NativeAdBridge.getFACount())
+    }
+
+    @Test
+    fun chainCoverStaysUntilTwoSecondsAfterResumeAndCoverOnCloseUntilResume() {
+        NativeAdBridge.armChainCover()
+        idle(50)
+        assertNotNull(cover())
+        game.pause().stop().restart().resume()
+        idle(1500)
+        assertNotNull(cover())
+        idle(600)
+        assertNull(cover())
+
+        load(listOf(1))
+        NativeAdBridge.showInterstitial(1, 0, 1, 1)
+        idle(100)
+        NativeAdBridge.armCoverOnClose()
+        NativeAdBridge.hideInterstitial()
+        idle(50)
+        assertNotNull(cover())
+        game.pause().resume()
+        idle(50)
+        assertNull(cover())
+    }
+
+    @Test
+    fun roundRulesPoolLimitsArrowAndTarget() {
+        assertFalse(NativeAdBridge.showInterstitial(1, 0, 1, 1))
+        load(listOf(1, 2, 3), facebook = listOf(1, 2))
+        // duo rounds take common ads only
+        assertFalse(NativeAdBridge.showInterstitial(1, 0, 1, 2))
+        // too many rounds asked: every round the pool allows; a negative delay leaves it to the arrow
+        assertTrue(NativeAdBridge.showInterstitial(1, -1, 9, 1))
+        idle(2000)
+        assertEquals("Ad 1 of 3", text(R.id.ad_label))
+        assertEquals(View.VISIBLE, view(R.id.ad_corner_btn).visibility)
+        assertTrue(view(R.id.ad_corner_btn).performClick())
+        idle(100)
+        assertEquals("Ad 2 of 3", text(R.id.ad_label))
+        NativeAdBridge.hideInterstitial()
+        idle(3000)
+        // a target show: only that network's ads, one a round
+        assertFalse(NativeAdBridge.showInterstitialTarget("applovin", 1, 0, 1))
+        assertTrue(NativeAdBridge.showInterstitialTarget("meta", 1, 0, 0))
+        idle(100)
+        assertEquals(listOf("Ad 1 of 2", "Ad 1"), listOf(text(R.id.ad_label), text(R.id.ad_headline)))
+    }
+
+    @Test
+    fun aStoreTripMovesTheShowOnOrOffersClose() {
+        load(listOf(1, 2))
+        NativeAdBridge.showInterstitial(10, 0, 2, 1)
+        idle(100)
+        view(R.id.ad_headline).performClick()
+        game.pause().resume()
+        idle(100)
+        assertEquals("Ad 2 of 2", text(R.id.ad_label))
+        view(R.id.ad_headline).performClick()
+        game.pause().resume()
+        assertEquals(View.VISIBLE, view(R.id.ad_close_btn).visibility)
+    }
+
+    @Test
+    fun planRulesRefuseBadPlansAndKeepCommonAdsForDuoSlots() {
+        load(listOf(1, 2, 3), facebook = listOf(3))
+        listOf("1,3", "1,x", "0", " , ").forEach { assertFalse(it, NativeAdBridge.isFAReadyForPlan(it)) }
+        assertTrue(NativeAdBridge.isFAReadyForPlan(" 1, ,2 "))
+        assertFalse(NativeAdBridge.showInterstitialPlan(1, 0, "2,2"))
+        // the single round takes the target ad, so both common ads are left for the duo round
+        assertTrue(NativeAdBridge.showInterstitialPlan(1, 0, "1,2"))
+        idle(100)
+        assertEquals("Ad 3", text(R.id.ad_headline))
+        idle(1100)
+        val duo = listOf(R.id.ad_view_1, R.id.ad_view_2).map { view(it).findViewById<TextView>(R.id.ad_headline).text.toString() }
+        assertEquals(listOf("Ad 1", "Ad 2"), duo)
+    }
+
+    @Test
+    fun sequenceRulesPagesOfCommonAdsAutoNextCloseAndDone() {
+        load(listOf(1, 2, 3, 4), facebook = listOf(1))
+        // the ads asked for are a floor: 3 common ads are too few for 4
+        assertFalse(NativeAdBridge.showInterstitialSequence(2, 4, 5))
+        val start = SystemClock.elapsedRealtime()
+        assertTrue(NativeAdBridge.showInterstitialSequence(2, 2, 5))
+        idle(100)
+        val dots = view(R.id.ad_seq_dots) as LinearLayout
+        fun active() = (0 until dots.childCount).maxBy { dots.getChildAt(it).layoutParams.width }
+        assertEquals(listOf(3, 0, View.GONE), listOf(dots.childCount, active(), view(R.id.ad_close_btn).visibility))
+        idle(2400)
+        assertEquals(1, active())
+        idle(6000)
+        assertEquals(listOf(2, View.VISIBLE), listOf(active(), view(R.id.ad_close_btn).visibility))
+        assertTrue(view(R.id.ad_close_btn).performClick())
+        idle(50)
+        assertEquals(listOf("3|3|${(SystemClock.elapsedRealtime() - start) / 1000}|user"), sent("OnSequenceDone"))
+        assertEquals(listOf("Interstitial closed"), sent("OnAdClosed"))
+        assertEquals(1, NativeAdBridge.getFACount())
+    }
+}
