@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.widget.TextView
 import com.dalvaria.nativeadmanager.NativeAdBridge
+import com.dalvaria.nativeadmanager.idleLoopers
 import com.unity3d.player.UnityPlayer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,17 +83,8 @@ class EngineExample {
         }
     }
 
-    private fun idle(ms: Long) {
-        // The loaders build on their own threads: give them real time too while the clock moves.
-        var left = ms
-        while (left > 0) {
-            val step = minOf(left, 50L)
-            Thread.sleep(2)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            left -= step
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    // The loaders' work on their own threads, and what it posts back, runs at each step of the clock.
+    private fun idle(ms: Long) = idleLoopers(ms)
 
     private fun rotate(to: String) {
         RuntimeEnvironment.setQualifiers(if (to == "landscape") "+land" else "+port")
@@ -130,7 +122,7 @@ class EngineExample {
 
     private fun call(name: String, rest: String) {
         val candidates = NativeAdBridge::class.java.methods.filter { it.name == name && java.lang.reflect.Modifier.isStatic(it.modifiers) }
-        val method = candidates.firstOrNull() ?: error("NativeAdBridge has no static $name")
+        val method = candidates.maxByOrNull { it.parameterCount } ?: error("NativeAdBridge has no static $name")
         val n = method.parameterCount
         val words = if (n == 0) emptyList() else rest.trim().split(Regex("\\s+"), n).let { if (it == listOf("")) emptyList() else it }
         require(words.size == n) { "$name takes $n arguments, got ${words.size}: $rest" }
