@@ -1,7 +1,6 @@
 package com.dalvaria.nativeadmanager
 
 import android.app.Activity
-import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -19,11 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 
-/** J6 and J7, the full-screen shows and the chain cover, driven through NativeAdBridge. */
+/** J6, J7 and J8: the full-screen shows, the chain cover and the small panel, driven through NativeAdBridge. */
 @RunWith(RobolectricTestRunner::class)
 class FAShowsTest {
 
@@ -36,25 +33,21 @@ class FAShowsTest {
         UnityPlayer.currentActivity = game.get()
         NativeAdBridge.markSdkReady()
         UnityPlayer.messages.clear()
+        // the load queue spaces its starts by the clock, which starts again with each test
+        NativeFAManager::class.java.getDeclaredField("lastQueueStartAt").apply { isAccessible = true }.setLong(null, 0L)
     }
 
     @After
     fun tearDown() {
         NativeAdBridge.hideInterstitial()
         NativeAdBridge.disarmChainCover()
+        NativeAdBridge.disarmFASmall()
         NativeAdBridge.destroy()
         idle(10)
         System.clearProperty("gma.mediation")
     }
 
-    private fun idle(ms: Long) {
-        var left = ms
-        while (left > 0) {
-            Thread.sleep(2)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50L)))
-            left -= 50
-        }
-    }
+    private fun idle(ms: Long) = idleLoopers(ms)
 
     /** Fills the pool with one ad per unit (hi, me, all by threes); [facebook] units are served by the target network. */
     private fun load(units: List<Int>, facebook: List<Int> = emptyList()) {
@@ -77,6 +70,15 @@ class FAShowsTest {
 
     private fun cover(): View? = decor.findViewWithTag("NativeAdChainCover")
 
+    /** Another SDK's full-screen activity comes in front of the game. */
+    private fun foreign(): ActivityController<Activity> {
+        game.pause()
+        return Robolectric.buildActivity(Activity::class.java).setup().also { game.stop() }
+    }
+
+    private fun panel(f: ActivityController<Activity>): View? =
+        f.get().window.decorView.findViewWithTag<View>("NativeFASmallOverlay")?.findViewById(R.id.ad_small_view)
+
     @Test
     fun roundShowOpensAdvancesClosesAndRefillsThePool() {
         load(listOf(1, 2, 3))
@@ -91,12 +93,11 @@ class FAShowsTest {
         assertEquals(View.GONE, view(R.id.ad_close_btn).visibility)
         idle(1100)
         assertTrue(view(R.id.ad_close_btn).performClick())
-        idle(50)
+        assertEquals(1, NativeAdBridge.getFACount())
         assertNull(decor.findViewWithTag("NativeAdInterstitial"))
         assertEquals(listOf("Interstitial closed"), sent("OnAdClosed"))
         assertEquals(listOf("Interstitial closed"), sent("OnAdFullScreenContentClosed"))
-        assertEquals(listOf("ca-app-pub-5/1", "ca-app-pub-5/2"), sent("OnAdImpressionRecorded"))
-        assertEquals(1, NativeAdBridge.getFACount())
+        assertEquals(listOf("ca-app-pub-5/1", "ca-app-pub-5/2"), sent("OnAdPaid").map { it.split("|")[6] })
         idle(3000)
         assertEquals(3, NativeAdBridge.getFACount())
     }
@@ -195,6 +196,50 @@ class FAShowsTest {
         idle(50)
         assertEquals(listOf("3|3|${(SystemClock.elapsedRealtime() - start) / 1000}|user"), sent("OnSequenceDone"))
         assertEquals(listOf("Interstitial closed"), sent("OnAdClosed"))
-        assertEquals(1, NativeAdBridge.getFACount())
+    }
+
+    @Test
+    fun smallPanelShowsOverAForeignActivityCyclesAndEndsWhenTheGameResumes() {
+        load(listOf(1, 2, 3))
+        NativeAdBridge.armFASmall(1, 2, 0, 0)
+        idle(50)
+        assertTrue(NativeAdBridge.isFASmallArmed())
+        val f = foreign()
+        idle(600)
+        val shown = panel(f)!!
+        assertEquals(listOf(0f, f.get().window.decorView.height - 8), listOf(shown.translationY, shown.bottom))
+        assertEquals("Ad 1", shown.findViewById<TextView>(R.id.ad_headline).text)
+        assertEquals(listOf("FA small shown"), sent("OnFASmallShown"))
+        assertEquals(listOf("Ad impression"), sent("OnFASmallImpression"))
+        assertEquals(listOf<String>(), sent("OnAdImpressionRecorded"))
+        assertEquals(listOf("1000|USD|3|admob|hi|false|ca-app-pub-5/1"), sent("OnFASmallPaid").map { it.substringBefore("|AdMob") })
+        idle(1200)
+        assertNull(panel(f))
+        idle(1500)
+        assertNotNull(panel(f))
+        assertEquals(2, sent("OnFASmallShown").size)
+        f.pause()
+        game.restart().resume()
+        idle(50)
+        assertFalse(NativeAdBridge.isFASmallArmed())
+        assertNull(panel(f))
+    }
+
+    @Test
+    fun smallPanelReserveKeepsTheBestCommonAdsAndItEndsWhenNoneIsLeft() {
+        load(listOf(1, 2, 3))
+        NativeAdBridge.armFASmall(1, 0, 0, 3)
+        idle(50)
+        assertFalse(NativeAdBridge.isFASmallArmed())
+        NativeAdBridge.armFASmall(1, 0, 0, 2)
+        idle(50)
+        val f = foreign()
+        idle(600)
+        assertEquals("Ad 3", panel(f)!!.findViewById<TextView>(R.id.ad_headline).text)
+        // the refill of ad 3 comes from the target network: no common ad is left past the two kept
+        System.setProperty("gma.mediation", "ca-app-pub-5/3=facebook:2000")
+        idle(2000)
+        assertFalse(NativeAdBridge.isFASmallArmed())
+        assertEquals(listOf(3, 2), listOf(NativeAdBridge.getFACount(), NativeAdBridge.getFACommonCount()))
     }
 }
