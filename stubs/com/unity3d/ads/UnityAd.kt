@@ -21,7 +21,7 @@ interface LoadListener<T> {
  * An ad made from a placement and a bid's markup. It expires an hour after loading; it shows once,
  * and the markup says what the viewer does: taps it ("click"), skips it ("skip").
  */
-abstract class UnityAd internal constructor(val placementId: String, internal val markup: String) {
+abstract class UnityAd internal constructor(internal val markup: String) {
     @Volatile private var expired = false
     @Volatile private var shown = false
 
@@ -70,13 +70,13 @@ interface InterstitialShowListener {
     fun onFailed(ad: InterstitialAd, error: UnityAdsError)
 }
 
-class InterstitialAd private constructor(placementId: String, markup: String) : UnityAd(placementId, markup) {
+class InterstitialAd private constructor(markup: String) : UnityAd(markup) {
     fun show(activity: Activity, config: ShowConfiguration, listener: InterstitialShowListener) = play(activity,
         { listener.onFailed(this, it) }, { listener.onStarted(this) }, { listener.onClicked(this) }, {}, { listener.onCompleted(this, it) })
 
     companion object {
         @JvmStatic fun load(config: LoadConfiguration, listener: LoadListener<InterstitialAd>) =
-            loadAd(config.placementId, config.adMarkup, { InterstitialAd(config.placementId, it) }, listener)
+            loadAd(config.placementId, config.adMarkup, { InterstitialAd(it) }, listener)
     }
 }
 
@@ -88,14 +88,14 @@ interface RewardedShowListener {
     fun onCompleted(ad: RewardedAd, showFinishState: ShowFinishState)
 }
 
-class RewardedAd private constructor(placementId: String, markup: String) : UnityAd(placementId, markup) {
+class RewardedAd private constructor(markup: String) : UnityAd(markup) {
     fun show(activity: Activity, config: ShowConfiguration, listener: RewardedShowListener) = play(activity,
         { listener.onFailed(this, it) }, { listener.onStarted(this) }, { listener.onClicked(this) },
         { listener.onRewarded(this) }, { listener.onCompleted(this, it) })
 
     companion object {
         @JvmStatic fun load(config: LoadConfiguration, listener: LoadListener<RewardedAd>) =
-            loadAd(config.placementId, config.adMarkup, { RewardedAd(config.placementId, it) }, listener)
+            loadAd(config.placementId, config.adMarkup, { RewardedAd(it) }, listener)
     }
 }
 
@@ -126,7 +126,7 @@ class BannerConfiguration private constructor(
 }
 
 /** The markup drawn at the configured size: on screen it makes an impression, a tap a click. */
-class BannerAd private constructor(config: BannerConfiguration, markup: String) : UnityAd(config.placementId, markup) {
+class BannerAd private constructor(config: BannerConfiguration, markup: String) : UnityAd(markup) {
     val view: View = TextView(ClientProperties.getApplicationContext()).apply {
         val density = resources.displayMetrics.density
         layoutParams = ViewGroup.LayoutParams((config.size.width * density).toInt(), (config.size.height * density).toInt())

@@ -14,13 +14,12 @@ class MediationInfo(val name: String, val version: String, val adapterVersion: S
     override fun toString() = "$name $version/$adapterVersion"
 }
 
-class InitializationConfiguration private constructor(val gameId: String, val testMode: Boolean, val mediation: MediationInfo?) {
+class InitializationConfiguration private constructor(val gameId: String, val testMode: Boolean) {
     class Builder(private val gameId: String) {
         private var testMode = false
-        private var mediation: MediationInfo? = null
         fun withTestMode(testMode: Boolean) = apply { this.testMode = testMode }
-        fun withMediationInfo(info: MediationInfo) = apply { mediation = info }
-        fun build() = InitializationConfiguration(gameId, testMode, mediation)
+        fun withMediationInfo(info: MediationInfo) = this
+        fun build() = InitializationConfiguration(gameId, testMode)
     }
 }
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import org.json.JSONException
 import org.json.JSONObject
 
-class MolocoAd internal constructor(val adUnitId: String)
+class MolocoAd internal constructor()
 
 interface AdLoad {
     val isLoaded: Boolean
@@ -52,7 +52,7 @@ internal class MarkupLoad(private val adUnitId: String) {
             val error = if (bid.isBlank()) MolocoAdError(MolocoAdError.ErrorType.AD_LOAD_FAILED, "no ad in the bid response") else read(bid)
             MetricsBacklog.add(if (error == null) "load" else "load_failed", adUnitId)
             if (error == null) markup = bid
-            if (error == null) listener?.onAdLoadSuccess(MolocoAd(adUnitId)) else listener?.onAdLoadFailed(error)
+            if (error == null) listener?.onAdLoadSuccess(MolocoAd()) else listener?.onAdLoadFailed(error)
         }
     }
 }
@@ -69,7 +69,7 @@ class Banner internal constructor(context: Context, private val adUnitId: String
         layoutParams = LayoutParams((widthDp * density).toInt(), (heightDp * density).toInt())
         setOnClickListener {
             if (isLoaded) MetricsBacklog.add("click", adUnitId)
-            if (isLoaded) showListener?.onAdClicked(MolocoAd(adUnitId))
+            if (isLoaded) showListener?.onAdClicked(MolocoAd())
         }
     }
 
@@ -100,11 +100,11 @@ class Banner internal constructor(context: Context, private val adUnitId: String
         if (!isLoaded || shown) return
         shown = true
         MetricsBacklog.add("show", adUnitId)
-        showListener?.onAdShowSuccess(MolocoAd(adUnitId))
+        showListener?.onAdShowSuccess(MolocoAd())
     }
 
     override fun onDetachedFromWindow() {
-        if (isLoaded && shown) showListener?.onAdHidden(MolocoAd(adUnitId))
+        if (isLoaded && shown) showListener?.onAdHidden(MolocoAd())
         super.onDetachedFromWindow()
     }
 }
@@ -119,7 +119,7 @@ abstract class FullscreenAd<L : AdShowListener> internal constructor(private val
     /** Plays once, on the main looper: shown, what the kind of ad adds, hidden. */
     fun show(listener: L) {
         Moloco.main.post {
-            val ad = MolocoAd(adUnitId)
+            val ad = MolocoAd()
             if (!isLoaded) return@post listener.onAdShowFailed(MolocoAdError(MolocoAdError.ErrorType.AD_SHOW_ERROR_NOT_LOADED, "no loaded ad to show"))
             loader.markup = null
             MetricsBacklog.add("show", adUnitId)

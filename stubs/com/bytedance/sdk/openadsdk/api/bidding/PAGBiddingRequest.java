@@ -31,9 +31,4 @@ public class PAGBiddingRequest {
     public PAGBannerSize getBannerSize() {
         return bannerSize;
     }
-
-    @Override
-    public String toString() {
-        return "PAGBiddingRequest(adxId=" + adxId + ", slotId=" + slotId + ", bannerSize=" + bannerSize + ")";
-    }
 }

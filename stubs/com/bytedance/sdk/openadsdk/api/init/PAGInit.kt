@@ -7,23 +7,23 @@ import com.bytedance.sdk.openadsdk.api.main
 import org.json.JSONObject
 import java.util.Locale
 
-class PAGConfig private constructor(val appId: String?, val adxId: String?, val debug: Boolean) {
+class PAGConfig private constructor(val appId: String?, val debug: Boolean) {
     class Builder {
         private var appId: String? = null
-        private var adxId: String? = null
         private var debug = false
 
         fun setUserData(userData: String) = apply { PAGSdk.userData = userData }
         fun appId(appId: String) = apply { this.appId = appId }
         fun debugLog(debug: Boolean) = apply { this.debug = debug }
-        fun setAdxId(adxId: String) = apply { this.adxId = adxId }
+        fun setAdxId(adxId: String) = this
         fun supportMultiProcess(support: Boolean) = this
-        fun build() = PAGConfig(appId, adxId, debug)
+        fun build() = PAGConfig(appId, debug)
     }
 
     companion object {
         fun setUserData(userData: String) { PAGSdk.userData = userData }
-        fun setAppIconId(iconResId: Int) { PAGSdk.appIconId = iconResId }
+        /** The stand-in draws no app icon on its app open ads. */
+        fun setAppIconId(iconResId: Int) {}
     }
 }
 
@@ -44,7 +44,6 @@ object PAGSdk {
     @Volatile internal var config: PAGConfig? = null
     @Volatile internal var context: Context? = null
     @Volatile internal var userData: String? = null
-    @Volatile internal var appIconId = 0
 
     fun init(context: Context, config: PAGConfig, callback: PAGInitCallback) {
         main.post {
