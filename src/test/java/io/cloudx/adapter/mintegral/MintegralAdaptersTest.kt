@@ -1,15 +1,14 @@
 package io.cloudx.adapter.mintegral
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.os.Bundle
-import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import com.mbridge.msdk.MBridgeSDK.PLUGIN_LOAD_STATUS
 import com.mbridge.msdk.out.MBridgeSDKFactory
-import com.sun.net.httpserver.HttpServer
 import io.cloudx.HostHarness
+import io.cloudx.adapter.clearFlags
+import io.cloudx.adapter.imageViews
+import io.cloudx.adapter.withImageHost
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.adapter.CloudXPrivacySettings
 import org.junit.Assert.assertEquals
@@ -19,9 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
-import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class MintegralAdaptersTest {
@@ -37,9 +33,7 @@ class MintegralAdaptersTest {
     /** Each test starts from an app where the SDK was never initialized. */
     @Before
     fun freshProcess() {
-        Initializer.initialized.set(false)
-        Initializer.completed.set(false)
-        (Initializer.javaClass.getDeclaredField("started").apply { isAccessible = true }.get(Initializer) as AtomicBoolean).set(false)
+        clearFlags(Initializer, "initialized", "completed", "started")
         val sdk = MBridgeSDKFactory.getMBridgeSDK()
         sdk.javaClass.getDeclaredField("state").apply { isAccessible = true }.set(sdk, PLUGIN_LOAD_STATUS.INITIAL)
     }
@@ -130,21 +124,11 @@ class MintegralAdaptersTest {
 
     @Test
     fun nativeFetchesItsIconFromTheCdnAndReportsImpressionAndClick() {
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val cdn = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/icon/2677210.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) } }
-            start()
-        }
-        System.setProperty("mbridge.cdn", "http://127.0.0.1:${cdn.address.port}")
-        try {
+        withImageHost("mbridge.cdn", "/icon/2677210.png", 64) {
             loadAndShow("native", "title=Kayaks&cta=Book", local = mapOf("cloudx_is_native_in_ad_view" to true))
-        } finally {
-            cdn.stop(0)
-            System.clearProperty("mbridge.cdn")
         }
         assertEquals(listOf("onAdImpression()", "prepareForInteraction(true)", "onAdClicked()"), events.drop(2))
-        fun icons(v: View): List<ImageView> = if (v is ViewGroup) (0 until v.childCount).flatMap { icons(v.getChildAt(it)) } else listOfNotNull(v as? ImageView)
-        assertEquals(64, icons(activity.window.decorView).single().drawable.intrinsicWidth)
+        assertEquals(64, activity.window.decorView.imageViews().single().drawable.intrinsicWidth)
     }
 
     @Test

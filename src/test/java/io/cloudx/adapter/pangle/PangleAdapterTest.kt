@@ -1,14 +1,12 @@
 package io.cloudx.adapter.pangle
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
 import com.bytedance.sdk.openadsdk.api.init.PAGSdk
-import com.sun.net.httpserver.HttpServer
 import io.cloudx.HostHarness
+import io.cloudx.adapter.imageViews
+import io.cloudx.adapter.withImageHost
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
 import org.junit.Assert.assertEquals
@@ -19,8 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
 import java.util.Locale
 
 /** Each pangle job through the host's path (found by name, driven as the host does), and the checks the adapters make. */
@@ -44,9 +40,6 @@ class PangleAdapterTest {
         mapOf("format" to format, "server.appID" to "8025677", "server.placement_id" to "980088188", "adm" to adm)
 
     private fun names() = host.events.map { it.substringBefore('(') }
-
-    private fun View.images(): List<ImageView> =
-        if (this is ImageView) listOf(this) else (0 until ((this as? ViewGroup)?.childCount ?: 0)).flatMap { (this as ViewGroup).getChildAt(it).images() }
 
     private val setUp = listOf("metadata", "missing", "onInitialized", "onExtrasProvided")
 
@@ -109,23 +102,13 @@ class PangleAdapterTest {
 
     @Test
     fun nativeLoadsItsAssetsAndIconFromTheImageHostThenCountsImpressionAndClick() {
-        val icon = ByteArrayOutputStream().also { Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val images = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/icon.png") { it.sendResponseHeaders(200, icon.size.toLong()); it.responseBody.use { body -> body.write(icon) } }
-            start()
-        }
-        System.setProperty("pangle.assets", "http://127.0.0.1:${images.address.port}")
-        try {
+        withImageHost("pangle.assets", "/icon.png", 48) {
             host.initialize(server)
-            val adapter = host.load("native", server, emptyMap(), """{"title":"Sunrise Yoga","button":"Book","icon":"icon.png"}""")!!
-            host.show(adapter, "native")
-            assertEquals(listOf("onInitialized()", "onNativeAdLoaded(Sunrise Yoga, null)", "prepareForInteraction(true)",
-                "onAdImpression()", "onAdClicked()"), host.events)
-            assertTrue(activity.findViewById<View>(android.R.id.content).images().single().drawable != null)
-        } finally {
-            images.stop(0)
-            System.clearProperty("pangle.assets")
+            host.show(host.load("native", server, emptyMap(), """{"title":"Sunrise Yoga","button":"Book","icon":"icon.png"}""")!!, "native")
         }
+        assertEquals(listOf("onInitialized()", "onNativeAdLoaded(Sunrise Yoga, null)", "prepareForInteraction(true)",
+            "onAdImpression()", "onAdClicked()"), host.events)
+        assertTrue(activity.findViewById<View>(android.R.id.content).imageViews().single().drawable != null)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import com.unity3d.ads.UnityAds
 import io.cloudx.HostHarness
+import io.cloudx.adapter.clearFlags
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.adapter.CloudXPrivacySettings
 import org.junit.Assert.assertEquals
@@ -12,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class UnityAdsAdaptersTest {
@@ -31,9 +31,7 @@ class UnityAdsAdaptersTest {
     @Before
     fun freshProcess() {
         UnityAds.config = null
-        for (flag in listOf("initialized", "initializing")) {
-            (Initializer.javaClass.getDeclaredField(flag).apply { isAccessible = true }.get(Initializer) as AtomicBoolean).set(false)
-        }
+        clearFlags(Initializer, "initialized", "initializing")
     }
 
     private fun loadAndShow(format: String, adm: String, server: Bundle = extras(), local: Map<String, Any> = emptyMap()) {

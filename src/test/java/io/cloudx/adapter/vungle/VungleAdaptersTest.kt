@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import com.vungle.ads.VungleAds
 import io.cloudx.HostHarness
+import io.cloudx.adapter.clearFlags
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.adapter.CloudXPrivacySettings
 import org.junit.Assert.assertEquals
@@ -12,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class VungleAdaptersTest {
@@ -29,7 +29,7 @@ class VungleAdaptersTest {
     fun newSdkSession() {
         // The SDK and the Initializer keep process-wide state: each test starts uninitialized.
         VungleAds.appId = null
-        (Initializer::class.java.getDeclaredField("initialized").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+        clearFlags(Initializer, "initialized")
     }
 
     @Test
