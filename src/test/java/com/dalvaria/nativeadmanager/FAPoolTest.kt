@@ -1,27 +1,16 @@
 package com.dalvaria.nativeadmanager
 
-import android.app.Activity
-import android.os.Looper
-import com.unity3d.player.UnityPlayer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 
 /** J5, the FA pool, driven through NativeAdBridge as the engine drives it. */
 @RunWith(RobolectricTestRunner::class)
-class FAPoolTest {
+class FAPoolTest : GameFixture() {
 
     companion object {
-        // The queue spaces its starts by elapsedRealtime, which Robolectric sets back for each
-        // test: each test starts its clock past everything the earlier ones ran.
-        private var clockMs = 0L
         private const val FB = "ca-app-pub-1/1"
         private const val AL = "ca-app-pub-1/2"
         private const val FB2 = "ca-app-pub-1/3"
@@ -30,26 +19,7 @@ class FAPoolTest {
 
     @Before
     fun setUp() {
-        clockMs += 3_600_000
-        ShadowSystemClock.advanceBy(Duration.ofMillis(clockMs))
         System.setProperty("gma.mediation", "$FB=facebook:2500,$AL=applovin:900,$FB2=facebook:100,$AL2=applovin:100")
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        NativeAdBridge.markSdkReady()
-        UnityPlayer.messages.clear()
-    }
-
-    @After
-    fun tearDown() {
-        NativeAdBridge.destroy()
-        NativeAdBridge.setReloadFailLimit(0, 0f)
-        NativeAdBridge.resetReloadFails()
-        idle(10)
-    }
-
-    private fun idle(ms: Long) = idleLoopers(ms)
-
-    private fun sent(method: String) = synchronized(UnityPlayer.messages) {
-        UnityPlayer.messages.filter { it[1] == method }.map { it[2] }
     }
 
     @Test

@@ -3,17 +3,13 @@ package com.dalvaria.nativeadmanager
 import android.app.Activity
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.unity3d.player.UnityPlayer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,32 +18,7 @@ import org.robolectric.android.controller.ActivityController
 
 /** J6, J7 and J8: the full-screen shows, the chain cover and the small panel, driven through NativeAdBridge. */
 @RunWith(RobolectricTestRunner::class)
-class FAShowsTest {
-
-    private lateinit var game: ActivityController<Activity>
-    private val decor get() = game.get().window.decorView as ViewGroup
-
-    @Before
-    fun setUp() {
-        game = Robolectric.buildActivity(Activity::class.java).setup()
-        UnityPlayer.currentActivity = game.get()
-        NativeAdBridge.markSdkReady()
-        UnityPlayer.messages.clear()
-        // the load queue spaces its starts by the clock, which starts again with each test
-        NativeFAManager::class.java.getDeclaredField("lastQueueStartAt").apply { isAccessible = true }.setLong(null, 0L)
-    }
-
-    @After
-    fun tearDown() {
-        NativeAdBridge.hideInterstitial()
-        NativeAdBridge.disarmChainCover()
-        NativeAdBridge.disarmFASmall()
-        NativeAdBridge.destroy()
-        idle(10)
-        System.clearProperty("gma.mediation")
-    }
-
-    private fun idle(ms: Long) = idleLoopers(ms)
+class FAShowsTest : GameFixture() {
 
     /** Fills the pool with one ad per unit (hi, me, all by threes); [facebook] units are served by the target network. */
     private fun load(units: List<Int>, facebook: List<Int> = emptyList()) {
@@ -58,10 +29,6 @@ class FAShowsTest {
         }
         idle(1500)
         assertEquals(units.size, NativeAdBridge.getFACount())
-    }
-
-    private fun sent(method: String) = synchronized(UnityPlayer.messages) {
-        UnityPlayer.messages.filter { it[1] == method }.map { it[2] }
     }
 
     private fun view(id: Int): View = decor.findViewById(id)

@@ -1,59 +1,30 @@
 package com.dalvaria.nativeadmanager
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.google.android.gms.ads.nativead.NativeAdView
-import com.unity3d.player.UnityPlayer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** J3, the immersive overlay, driven through NativeAdBridge as the engine drives it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ImmersiveAdTest {
+class ImmersiveAdTest : GameFixture() {
 
     private val a = "ca-app-pub-3/1"
     private val b = "ca-app-pub-3/2"
-    private lateinit var decor: ViewGroup
-
-    @Before
-    fun setUp() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UnityPlayer.currentActivity = activity
-        decor = activity.window.decorView as ViewGroup
-        NativeAdBridge.markSdkReady()
-        UnityPlayer.messages.clear()
-    }
-
-    @After
-    fun tearDown() {
-        NativeAdBridge.destroy()
-        idle(10)
-    }
-
-    private fun idle(ms: Long) = idleLoopers(ms)
-
-    private fun sent(method: String) = synchronized(UnityPlayer.messages) {
-        UnityPlayer.messages.filter { it[1] == method }.map { it[2] }
-    }
 
     private fun layout(mask: String) = """{"container":{"x":20,"y":40,"w":200,"h":100},"elements":[
         {"type":"bg","rect":{"x":0,"y":0,"w":1,"h":1}},

@@ -1,54 +1,24 @@
 package com.dalvaria.nativeadmanager
 
-import android.app.Activity
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.unity3d.player.UnityPlayer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** J4, the native banner, driven through NativeAdBridge as the engine drives it, on a 360dp screen at density 2. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class NativeBannerTest {
+class NativeBannerTest : GameFixture() {
 
     private val ids = listOf("ca-app-pub-4/1", "ca-app-pub-4/2", "ca-app-pub-4/3")
-    private lateinit var decor: ViewGroup
-
-    @Before
-    fun setUp() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UnityPlayer.currentActivity = activity
-        decor = activity.window.decorView as ViewGroup
-        NativeAdBridge.markSdkReady()
-        UnityPlayer.messages.clear()
-    }
-
-    @After
-    fun tearDown() {
-        NativeAdBridge.destroy()
-        idle(10)
-    }
-
-    private fun idle(ms: Long) = idleLoopers(ms)
-
-    private fun sent(method: String) = synchronized(UnityPlayer.messages) {
-        UnityPlayer.messages.filter { it[1] == method }.map { it[2] }
-    }
 
     private fun overlay(): View? = decor.findViewWithTag("NativeBannerOverlay")
 

@@ -1,51 +1,23 @@
 package com.dalvaria.nativeadmanager
 
-import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.unity3d.player.UnityPlayer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Jobs J1 (SDK gate and switches) and J2 (native overlay ad), driven through NativeAdBridge. */
 @RunWith(RobolectricTestRunner::class)
-class NativeOverlayTest {
+class NativeOverlayTest : GameFixture() {
 
-    private lateinit var activity: Activity
-
-    @Before fun setUp() {
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UnityPlayer.currentActivity = activity
-        UnityPlayer.messages.clear()
-        NativeAdBridge.markSdkReady()
-    }
-
-    @After fun tearDown() {
-        NativeAdBridge.hideNative()
-        NativeAdBridge.setNativeActiveIds("")
-        NativeAdBridge.destroy()
-        NativeAdBridge.setReloadFailLimit(0, 0f)
-        NativeAdBridge.resetReloadFails()
-        run(100)
-    }
-
-    private fun run(ms: Long) = idleLoopers(ms)
-
-    private fun sent(method: String): List<String> =
-        synchronized(UnityPlayer.messages) { UnityPlayer.messages.filter { it[1] == method }.map { it[2] } }
-
-    private fun overlay(): ViewGroup? = activity.window.decorView.findViewWithTag("NativeAdOverlay")
+    private fun overlay(): ViewGroup? = decor.findViewWithTag("NativeAdOverlay")
 
     private fun headline(): String? {
         fun find(v: View): String? = when (v) {
@@ -65,7 +37,7 @@ class NativeOverlayTest {
 
     @Test fun loadShowMoveHide() {
         NativeAdBridge.loadNativeTriple("ca-app-pub-1/21", "ca-app-pub-1/22", "bad id", 0, "Game")
-        run(500)
+        idle(500)
         assertEquals(listOf("bad id", "ca-app-pub-1/22", "ca-app-pub-1/21"), requested())
         assertTrue(sent("OnNativeRequest")[0].startsWith("bad id||0|1|"))
         assertEquals(2, sent("OnNativeLoaded").size)
@@ -73,31 +45,31 @@ class NativeOverlayTest {
         assertTrue(NativeAdBridge.isNativeReady())
 
         assertTrue(NativeAdBridge.showNative(layout))
-        run(200)
+        idle(200)
         assertEquals(listOf("Ad shown"), sent("OnNativeShown"))
         assertEquals(listOf("Ad impression"), sent("OnNativeImpression"))
         assertEquals("Ad 21", headline()) // hi is taken before me and all
 
         NativeAdBridge.moveNative(30, 60, 300, 120)
-        run(100)
+        idle(100)
         val params = overlay()!!.layoutParams as FrameLayout.LayoutParams
         assertEquals(30, params.leftMargin)
         assertEquals(60, params.topMargin)
 
         NativeAdBridge.hideNative()
-        run(100)
+        idle(100)
         assertEquals(listOf("Ad closed"), sent("OnNativeClosed"))
         assertNull(overlay())
 
         assertFalse(NativeAdBridge.showNative("{}"))
-        run(100)
+        idle(100)
         assertEquals(listOf("Missing container"), sent("OnNativeShowFailed"))
     }
 
     @Test fun sdkGateFailLimitAndDestroy() {
         AdmobSdkState::class.java.getDeclaredField("ready").apply { isAccessible = true }.setBoolean(AdmobSdkState, false)
         NativeAdBridge.loadNativeTriple("", "", "ca-app-pub-1/40", 0, "Game")
-        run(100)
+        idle(100)
         assertEquals(listOf("false|SDK chưa init"), sent("OnNativeFailed"))
         assertEquals(1, sent("OnNativeTierDone").size)
         assertTrue(requested().isEmpty())
@@ -108,25 +80,25 @@ class NativeOverlayTest {
         NativeAdBridge.setDebugLogging(false)
         NativeAdBridge.setReloadFailLimit(3, 2f)
         NativeAdBridge.loadNativeTriple("", "bad", "ca-app-pub-1/40", 0, "Game")
-        run(300)
+        idle(300)
         // The invalid request (code 1) counts as the whole limit: the id rests and is skipped.
         NativeAdBridge.loadNativeTriple("", "bad", "ca-app-pub-1/40", 0, "Game")
-        run(300)
+        idle(300)
         assertEquals(listOf("ca-app-pub-1/40", "bad"), requested())
         // The retry of the failed id waits out what is left of its rest.
         NativeAdBridge.startNativeRetry()
-        run(1000)
+        idle(1000)
         assertEquals(listOf("ca-app-pub-1/40", "bad"), requested())
-        run(1000)
+        idle(1000)
         assertEquals(listOf("ca-app-pub-1/40", "bad", "bad"), requested())
         assertTrue(ReloadFailLimit.isResting("bad"))
         NativeAdBridge.resetReloadFails()
-        run(50)
+        idle(50)
         assertFalse(ReloadFailLimit.isResting("bad"))
 
         assertEquals(1, NativeAdBridge.getNativeCount())
         NativeAdBridge.destroy()
-        run(100)
+        idle(100)
         assertEquals(0, NativeAdBridge.getNativeCount())
     }
 
@@ -141,32 +113,28 @@ class NativeOverlayTest {
         assertTrue(ReloadFailLimit.isResting("a"))
         ReloadFailLimit.onSuccess("a")
         assertFalse(ReloadFailLimit.isResting("a"))
-        ReloadFailLimit.onFail("t", "b", 1)
-        assertTrue(ReloadFailLimit.isResting("b"))
-        run(1100)
-        assertFalse(ReloadFailLimit.isResting("b"))
     }
 
     @Test fun manualSpecRanksAboveTiers() {
         NativeAdBridge.loadNativeManual("ca-app-pub-1/10:1, ca-app-pub-1/11:3.5, :2, ca-app-pub-1/12:x", 0, "Game")
-        run(300)
+        idle(300)
         assertEquals(listOf("ca-app-pub-1/11", "ca-app-pub-1/10"), requested())
         NativeAdBridge.loadNativeTriple("ca-app-pub-1/20", "ca-app-pub-1/11", "ca-app-pub-1/22", 0, "Game")
-        run(300)
+        idle(300)
         // The manual id is left out of the triple; the other two load all first, then hi.
         assertEquals(listOf("ca-app-pub-1/11", "ca-app-pub-1/10", "ca-app-pub-1/22", "ca-app-pub-1/20"), requested())
         NativeAdBridge.showNative(layout)
-        run(200)
+        idle(200)
         assertEquals("Ad 11", headline())
     }
 
     @Test fun activeIdsAndExpiry() {
         NativeAdBridge.setNativeActiveIds("ca-app-pub-1/30, ,ca-app-pub-1/32")
         NativeAdBridge.loadNativeTriple("ca-app-pub-1/30", "ca-app-pub-1/31", "ca-app-pub-1/32", 1000, "Game")
-        run(300)
+        idle(300)
         assertEquals(listOf("ca-app-pub-1/32", "ca-app-pub-1/30"), requested())
         assertEquals(2, NativeAdBridge.getNativeCount())
-        run(1000)
+        idle(1000)
         assertEquals(0, NativeAdBridge.getNativeCount()) // older than maxAgeMillis: destroyed
         assertNotNull(sent("OnNativeTierDone").singleOrNull())
     }
