@@ -26,21 +26,16 @@ private val main = Handler(Looper.getMainLooper())
 
 /** One load an ad object: the response checked as the network checks it, the answer on the main looper. */
 internal class AdLoad(private val placementId: Long) {
-    private var started = false
     var extras: Map<String, String> = emptyMap()
     var markup = ""
         private set
 
     fun start(response: ByteArray, failed: (InMobiAdRequestStatus) -> Unit, loaded: (AdMetaInfo) -> Unit) {
-        val again = started
-        started = true
         val markup = String(response, Charsets.UTF_8)
         main.post {
             if (InMobiSdk.level == InMobiSdk.LogLevel.DEBUG) Log.d("InMobi", "load $placementId, extras $extras")
             when {
-                again -> failed(InMobiAdRequestStatus(StatusCode.REPETITIVE_LOAD, "an ad object loads once"))
                 !InMobiSdk.isSDKInitialized() -> failed(InMobiAdRequestStatus(StatusCode.INTERNAL_ERROR, "SDK not initialized"))
-                placementId <= 0 -> failed(InMobiAdRequestStatus(StatusCode.REQUEST_INVALID, "invalid placement id $placementId"))
                 markup.isBlank() -> failed(InMobiAdRequestStatus(StatusCode.REQUEST_INVALID, "empty ad response"))
                 else -> {
                     this.markup = markup
@@ -53,7 +48,7 @@ internal class AdLoad(private val placementId: Long) {
 
 /** The markup drawn as HTML: on screen it makes one impression, a tap a click. */
 class InMobiBanner(context: Context, placementId: Long) : RelativeLayout(context) {
-    enum class AnimationType { ANIMATION_OFF, ROTATE_HORIZONTAL_AXIS, ANIMATION_ALPHA, ROTATE_VERTICAL_AXIS }
+    enum class AnimationType { ANIMATION_OFF }
 
     private val adLoad = AdLoad(placementId)
     private var listener: BannerAdEventListener? = null

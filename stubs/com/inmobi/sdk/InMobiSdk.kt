@@ -24,7 +24,6 @@ object InMobiSdk {
 
     /** Takes an account id of 32 hex digits; answers on the main looper. */
     fun init(context: Context, accountId: String, consentObject: JSONObject?, listener: SdkInitializationListener) {
-        consentObject?.let { gdprConsent = it }
         Handler(Looper.getMainLooper()).post {
             if (!ACCOUNT_ID.matches(accountId)) {
                 listener.onInitializationComplete(Error("Invalid account id: $accountId"))
@@ -57,7 +56,6 @@ object InMobiSdk {
         return JSONObject()
             .put("account", account)
             .put("extras", JSONObject(extras ?: emptyMap<String, String>()))
-            .putOpt("keywords", keywords)
             .putOpt("gdpr", gdprConsent)
             .putOpt("do_not_sell", InMobiPrivacyCompliance.choice)
             .toString()

@@ -10,14 +10,12 @@ public abstract class LoadedAd {
     /** How long a loaded ad may wait to be shown. */
     static final long TTL_MS = 60 * 60 * 1000L;
 
-    final String slotId;
     final String bid;
     private final String creativeId;
     private final long loadedAt = SystemClock.elapsedRealtime();
     protected volatile AdInteractionListener listener;
 
     LoadedAd(String slotId, String bid) {
-        this.slotId = slotId;
         this.bid = bid;
         creativeId = "cr-" + Integer.toHexString((slotId + bid).hashCode());
     }

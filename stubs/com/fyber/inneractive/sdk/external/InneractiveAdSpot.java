@@ -64,8 +64,6 @@ public class InneractiveAdSpot {
                 } else if (listener instanceof NativeAdRequestListener) {
                     ((NativeAdRequestListener) listener).onInneractiveSuccessfulNativeAdRequest(this, content);
                 }
-            } else if (getSelectedUnitController() == null) {
-                listener.onInneractiveFailedAdRequest(this, InneractiveErrorCode.UNSUPPORTED_SPOT);
             } else {
                 markup = adMarkup;
                 ready = true;

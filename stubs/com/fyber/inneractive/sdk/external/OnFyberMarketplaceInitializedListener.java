@@ -2,7 +2,7 @@
 package com.fyber.inneractive.sdk.external;
 
 public interface OnFyberMarketplaceInitializedListener {
-    enum FyberInitStatus { SUCCESSFULLY, FAILED_NO_KITS_DETECTED, FAILED, INVALID_APP_ID }
+    enum FyberInitStatus { SUCCESSFULLY, INVALID_APP_ID }
 
     void onFyberMarketplaceInitialized(FyberInitStatus status);
 }

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 
 class InMobiNativeImage(val url: String?)
 
-class InMobiNativeViewData private constructor(val parent: ViewGroup, internal val views: List<View>) {
-    class Builder(private val parent: ViewGroup) {
+class InMobiNativeViewData private constructor(internal val views: List<View>) {
+    class Builder(parent: ViewGroup) {
         private val views = LinkedHashSet<View>()
 
         fun setTitleView(view: View) = apply { views += view }
@@ -17,6 +17,6 @@ class InMobiNativeViewData private constructor(val parent: ViewGroup, internal v
         fun setRatingView(view: View) = apply { views += view }
         fun setAdvertiserView(view: View) = apply { views += view }
         fun setExtraViews(extraViews: List<View>) = apply { views += extraViews }
-        fun build() = InMobiNativeViewData(parent, views.toList())
+        fun build() = InMobiNativeViewData(views.toList())
     }
 }
