@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
 /**
@@ -39,7 +40,9 @@ class HostHarness(private val network: String, private val activity: Activity, p
     var adUnitId = "$network-ad-unit"
     private val logger = CloudXLogger("CloudX-$network")
     @Volatile private var answer: String? = null
-    @Volatile private var loaded: Any? = null
+    /** What the last load handed the host: the view, the native ad, or true for a full-screen ad. */
+    @Volatile var loaded: Any? = null
+        private set
 
     /**
      * The whole sequence for one input: `format`, `server.<key>` (server extras; true/false go in as
@@ -194,6 +197,9 @@ class HostHarness(private val network: String, private val activity: Activity, p
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** The names of the events, without their arguments. */
+    fun names() = events.map { it.substringBefore('(') }
+
     private fun dp(v: Int) = (v * activity.resources.displayMetrics.density).toInt()
 
     private fun say(name: String, vararg args: Any?) {
@@ -238,5 +244,10 @@ class HostHarness(private val network: String, private val activity: Activity, p
         const val SDK_VERSION = "4.7.0"
         const val SDK_VERSION_CODE = 4_007_000
         val REWARD = CloudXReward("coins", 10)
+
+        /** Clears an object's AtomicBoolean flags, private ones too, so a test starts as a fresh process. */
+        fun clearFlags(target: Any, vararg flags: String) = flags.forEach {
+            (target.javaClass.getDeclaredField(it).apply { isAccessible = true }.get(target) as AtomicBoolean).set(false)
+        }
     }
 }

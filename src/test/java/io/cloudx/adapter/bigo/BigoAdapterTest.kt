@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import sg.bigo.ads.BigoAdSdk
-import java.util.concurrent.atomic.AtomicBoolean
 
 /** Each bigo job through the host's path (found by name, driven as the host does), and the checks the adapters make. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,18 +25,13 @@ class BigoAdapterTest {
     fun freshSdk() {
         // The SDK and the Initializer keep process-wide state: each test starts uninitialized.
         BigoAdSdk.config = null
-        Initializer.initialized.set(false)
-        for (flag in listOf("started", "completed")) {
-            (Initializer::class.java.getDeclaredField(flag).apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
-        }
+        HostHarness.clearFlags(Initializer, "initialized", "started", "completed")
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         host = HostHarness("bigo", activity)
     }
 
     private fun input(format: String, vararg more: Pair<String, String>) =
         mapOf("format" to format, "server.appID" to "10182906", "server.placement_id" to "10182906-10021753", "adm" to "<b>Juice</b>") + more
-
-    private fun names() = host.events.map { it.substringBefore('(') }
 
     @Test
     fun metadata() {
@@ -46,11 +40,15 @@ class BigoAdapterTest {
     }
 
     @Test
-    fun privacyReachesTheBidToken() {
+    fun privacyReachesTheBidTokenOnlyOnceInitialized() {
+        host.bidExtras("interstitial", server)
         host.privacy(CloudXPrivacySettings(manualHasUserConsent = true, manualIsDoNotSell = true))
         host.initialize(server)
         host.bidExtras("banner", server)
-        assertEquals("onExtrasProvided({bid_token=app=10182906;GDPR=true;LGPD=true;CCPA=false})", host.events.last())
+        assertEquals(listOf(
+            "onExtrasProvisionFailed(ADAPTER_NOT_INITIALIZED: Bigo Ads SDK not initialized)",
+            "onInitialized()",
+            "onExtrasProvided({bid_token=app=10182906;GDPR=true;LGPD=true;CCPA=false})"), host.events)
     }
 
     @Test
@@ -65,22 +63,11 @@ class BigoAdapterTest {
     }
 
     @Test
-    fun bidTokenOnlyOnceInitialized() {
-        host.bidExtras("interstitial", server)
-        host.initialize(server)
-        host.bidExtras("interstitial", server)
-        assertEquals(listOf(
-            "onExtrasProvisionFailed(ADAPTER_NOT_INITIALIZED: Bigo Ads SDK not initialized)",
-            "onInitialized()",
-            "onExtrasProvided({bid_token=app=10182906"), host.events.map { it.substringBefore(';').removeSuffix("})") })
-    }
-
-    @Test
     fun bannerAndMrecLoadAtTheirSizesAndShow() {
         host.run(input("banner"))
         host.run(input("mrec"))
         val shown = listOf("metadata", "onInitialized", "onExtrasProvided", "onAdLoaded", "onAdDisplayed", "onAdImpression", "onAdClicked")
-        assertEquals(shown + shown, names())
+        assertEquals(shown + shown, host.names())
         assertEquals(listOf("TextView 320x50px", "TextView 300x250px"),
             host.events.filter { it.startsWith("onAdLoaded") }.map { it.substringAfter('(').substringBefore(',') })
     }
@@ -89,7 +76,7 @@ class BigoAdapterTest {
     fun interstitialLoadsShowsAndHides() {
         host.run(input("interstitial"))
         assertEquals(listOf("metadata", "onInitialized", "onExtrasProvided", "onAdLoaded", "isAdReady",
-            "onAdDisplayed", "onAdImpression", "onAdClicked", "onAdHidden"), names())
+            "onAdDisplayed", "onAdImpression", "onAdClicked", "onAdHidden"), host.names())
         assertEquals("isAdReady(true)", host.events[4])
     }
 
@@ -97,7 +84,7 @@ class BigoAdapterTest {
     fun rewardedRewardsOnceBeforeHidden() {
         host.run(input("rewarded", "server.shouldAlwaysRewardUser" to "true"))
         assertEquals(listOf("metadata", "onInitialized", "onExtrasProvided", "onAdLoaded", "isAdReady",
-            "onAdDisplayed", "onAdImpression", "onAdClicked", "onUserRewarded", "onAdHidden"), names())
+            "onAdDisplayed", "onAdImpression", "onAdClicked", "onUserRewarded", "onAdHidden"), host.names())
         assertEquals("onUserRewarded(CloudXReward(label=coins, amount=10))", host.events[8])
     }
 

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import java.util.concurrent.atomic.AtomicBoolean
 
 /** Each digitalturbine job through the host's path (found by name, driven as the host does), and the checks the adapters make. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,21 +31,13 @@ class DigitalTurbineAdapterTest {
     fun freshSdk() {
         // The SDK and the Initializer keep process-wide state: each test starts uninitialized.
         InneractiveAdManager::class.java.getDeclaredField("appId").apply { isAccessible = true }.set(null, null)
-        freshInitializer()
+        HostHarness.clearFlags(Initializer, "started", "completed")
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         host = HostHarness("digitalturbine", activity)
     }
 
-    private fun freshInitializer() {
-        for (flag in listOf("started", "completed")) {
-            (Initializer::class.java.getDeclaredField(flag).apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
-        }
-    }
-
     private fun input(format: String, adm: String, vararg more: Pair<String, String>) =
         mapOf("format" to format, "server.appID" to "102960", "server.placement_id" to "1234567", "adm" to adm) + more
-
-    private fun names() = host.events.map { it.substringBefore('(') }
 
     @Test
     fun metadata() {
@@ -75,7 +66,7 @@ class DigitalTurbineAdapterTest {
     fun initializeWithoutAnAppIdOrWithOneTheSdkRefusesFailsForGood() {
         host.initialize(Bundle())
         host.initialize(server)
-        freshInitializer()
+        HostHarness.clearFlags(Initializer, "started", "completed")
         host.initialize(Bundle().apply { putString("appID", "app-x") })
         host.initialize(server)
         assertEquals(List(2) { "onInitializationFailed(ADAPTER_INVALID_SERVER_EXTRAS: Digital Turbine app ID is null or empty)" } +
@@ -86,7 +77,7 @@ class DigitalTurbineAdapterTest {
     fun interstitialLoadsShowsAndHides() {
         host.run(input("interstitial", vast))
         assertEquals(listOf("metadata", "onInitialized", "missing", "onAdLoaded", "isAdReady",
-            "onAdDisplayed", "onAdImpression", "onAdHidden"), names())
+            "onAdDisplayed", "onAdImpression", "onAdHidden"), host.names())
         assertEquals("isAdReady(true)", host.events[4])
         assertEquals(host.events[5].removePrefix("onAdDisplayed"), host.events[6].removePrefix("onAdImpression"))
         assertTrue(host.events[5], host.events[5].startsWith("onAdDisplayed({creative_id=cr-"))
@@ -96,7 +87,7 @@ class DigitalTurbineAdapterTest {
     fun rewardedVideoRewardsOnceOnGrantAndDismissal() {
         host.run(input("rewarded", vast, "local.cloudx_reward_on_grant" to "true", "server.shouldAlwaysRewardUser" to "true"))
         assertEquals(listOf("metadata", "onInitialized", "missing", "onAdLoaded", "isAdReady",
-            "onAdDisplayed", "onAdImpression", "onUserRewarded", "onAdHidden"), names())
+            "onAdDisplayed", "onAdImpression", "onUserRewarded", "onAdHidden"), host.names())
         assertEquals("onUserRewarded(CloudXReward(label=coins, amount=10))", host.events[7])
     }
 
@@ -105,18 +96,18 @@ class DigitalTurbineAdapterTest {
         host.run(input("rewarded", "<h1>Castle Siege</h1>"))
         host.run(input("rewarded", "<h1>Castle Siege</h1>", "server.shouldAlwaysRewardUser" to "true"))
         val shown = listOf("metadata", "onInitialized", "missing", "onAdLoaded", "isAdReady", "onAdDisplayed", "onAdImpression")
-        assertEquals(shown + "onAdHidden" + shown + "onUserRewarded" + "onAdHidden", names())
+        assertEquals(shown + "onAdHidden" + shown + "onUserRewarded" + "onAdHidden", host.names())
     }
 
     @Test
     fun nativeAdComesFromTheMarkupAndReportsImpressionAndClick() {
         host.initialize(server)
         val adapter = host.load("native", server, emptyMap(), native)!!
-        val ad = HostHarness::class.java.getDeclaredField("loaded").apply { isAccessible = true }.get(host) as CloudXNativeAd
+        val ad = host.loaded as CloudXNativeAd
         assertEquals(listOf("Juice", "Cold-pressed", "Order now", Uri.parse("https://ads.example.com/i.png")),
             listOf(ad.title, ad.body, ad.callToAction, ad.icon?.uri))
         host.show(adapter, "native")
-        assertEquals(listOf("onInitialized", "onNativeAdLoaded", "onAdImpression", "prepareForInteraction", "onAdClicked"), names())
+        assertEquals(listOf("onInitialized", "onNativeAdLoaded", "onAdImpression", "prepareForInteraction", "onAdClicked"), host.names())
     }
 
     @Test

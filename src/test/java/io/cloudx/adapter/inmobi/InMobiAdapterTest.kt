@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
-import java.util.concurrent.atomic.AtomicBoolean
 
 /** Each inmobi job through the host's path (found by name, driven as the host does), and the checks the adapters make. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,9 +35,7 @@ class InMobiAdapterTest {
     fun freshSdk() {
         // The SDK and the Initializer keep process-wide state: each test starts uninitialized.
         InMobiSdk.accountId = null
-        for (flag in listOf("started", "completed")) {
-            (Initializer::class.java.getDeclaredField(flag).apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
-        }
+        HostHarness.clearFlags(Initializer, "started", "completed")
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         host = HostHarness("inmobi", activity)
     }
@@ -48,8 +45,6 @@ class InMobiAdapterTest {
 
     private fun View.images(): List<ImageView> =
         if (this is ImageView) listOf(this) else (0 until ((this as? ViewGroup)?.childCount ?: 0)).flatMap { (this as ViewGroup).getChildAt(it).images() }
-
-    private fun names() = host.events.map { it.substringBefore('(') }
 
     private val shown = listOf("metadata", "onInitialized", "onExtrasProvided")
 
@@ -90,7 +85,7 @@ class InMobiAdapterTest {
         host.run(input("banner"))
         host.run(input("mrec"))
         val view = shown + listOf("onAdLoaded", "onAdDisplayed", "onAdImpression", "onAdClicked")
-        assertEquals(view + view, names())
+        assertEquals(view + view, host.names())
         assertEquals(listOf("InMobiBanner 320x50px", "InMobiBanner 300x250px"),
             host.events.filter { it.startsWith("onAdLoaded") }.map { it.substringAfter('(').substringBefore(',') })
     }
@@ -98,7 +93,7 @@ class InMobiAdapterTest {
     @Test
     fun interstitialLoadsMutedShowsAndHides() {
         host.run(input("interstitial", "<h1>Bikes</h1>", "server.is_muted" to "true"))
-        assertEquals(shown + listOf("onAdLoaded", "isAdReady", "onAdDisplayed", "onAdImpression", "onAdHidden"), names())
+        assertEquals(shown + listOf("onAdLoaded", "isAdReady", "onAdDisplayed", "onAdImpression", "onAdHidden"), host.names())
         assertTrue(InMobiSdk.muted)
     }
 
@@ -108,7 +103,7 @@ class InMobiAdapterTest {
         host.run(input("rewarded", "<h1>No reward</h1>"))
         host.run(input("rewarded", "<h1>No reward</h1>", "server.shouldAlwaysRewardUser" to "true"))
         val played = shown + listOf("onAdLoaded", "isAdReady", "onAdDisplayed", "onAdImpression")
-        assertEquals(played + "onUserRewarded" + "onAdHidden" + played + "onAdHidden" + played + "onUserRewarded" + "onAdHidden", names())
+        assertEquals(played + "onUserRewarded" + "onAdHidden" + played + "onAdHidden" + played + "onUserRewarded" + "onAdHidden", host.names())
     }
 
     @Test
