@@ -22,7 +22,7 @@ class AppActivity : Activity() {
 /**
  * The host ad SDK's part: reads an input file (system property `host`) of `key=value` lines
  * (`network`, `format`, `server.<key>`, `local.<key>`, `adm`, optionally `consent`, `do_not_sell`,
- * `test_mode`, `ad_unit_id`; `#` starts a comment) and runs it through [HostHarness]: metadata,
+ * `test_mode`, `ad_unit_id`, `initialize_calls`; `#` starts a comment) and runs it through [HostHarness]: metadata,
  * privacy, initialize, bid extras, load, show, destroy. Prints every callback and the adapter's
  * log; a view format's window is saved as `<shots>/<input file name>.png`.
  */
