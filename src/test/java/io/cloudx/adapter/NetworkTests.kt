@@ -7,12 +7,6 @@ import android.widget.ImageView
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
-import java.util.concurrent.atomic.AtomicBoolean
-
-/** Clears a network object's named AtomicBoolean fields, as in a process that never used it. */
-fun clearFlags(target: Any, vararg names: String) = names.forEach {
-    (target.javaClass.getDeclaredField(it).apply { isAccessible = true }.get(target) as AtomicBoolean).set(false)
-}
 
 /** Runs block while 127.0.0.1 serves a size x size PNG at path, the system property naming that host. */
 fun withImageHost(property: String, path: String, size: Int, block: () -> Unit) {

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import com.mbridge.msdk.MBridgeSDK.PLUGIN_LOAD_STATUS
 import com.mbridge.msdk.out.MBridgeSDKFactory
 import io.cloudx.HostHarness
-import io.cloudx.adapter.clearFlags
 import io.cloudx.adapter.imageViews
 import io.cloudx.adapter.withImageHost
 import io.cloudx.sdk.CloudXErrorCode
@@ -33,7 +32,7 @@ class MintegralAdaptersTest {
     /** Each test starts from an app where the SDK was never initialized. */
     @Before
     fun freshProcess() {
-        clearFlags(Initializer, "initialized", "completed", "started")
+        HostHarness.clearFlags(Initializer, "initialized", "completed", "started")
         val sdk = MBridgeSDKFactory.getMBridgeSDK()
         sdk.javaClass.getDeclaredField("state").apply { isAccessible = true }.set(sdk, PLUGIN_LOAD_STATUS.INITIAL)
     }

@@ -39,8 +39,6 @@ class PangleAdapterTest {
     private fun input(format: String, adm: String = "<b>Yoga</b>") =
         mapOf("format" to format, "server.appID" to "8025677", "server.placement_id" to "980088188", "adm" to adm)
 
-    private fun names() = host.events.map { it.substringBefore('(') }
-
     private val setUp = listOf("metadata", "missing", "onInitialized", "onExtrasProvided")
 
     @Test
@@ -87,7 +85,7 @@ class PangleAdapterTest {
         host.run(input("banner"))
         host.run(input("mrec"))
         val view = setUp + listOf("onAdLoaded", "onAdDisplayed", "onAdImpression", "onAdClicked")
-        assertEquals(view + view, names())
+        assertEquals(view + view, host.names())
         assertEquals(listOf("TextView 320x50px", "TextView 300x250px"),
             host.events.filter { it.startsWith("onAdLoaded") }.map { it.substringAfter('(').substringBefore(',') })
     }
@@ -97,7 +95,7 @@ class PangleAdapterTest {
         host.run(input("interstitial"))
         host.run(input("app_open"))
         val played = setUp + listOf("onAdLoaded", "isAdReady", "onAdDisplayed", "onAdImpression", "onAdHidden")
-        assertEquals(played + played, names())
+        assertEquals(played + played, host.names())
     }
 
     @Test

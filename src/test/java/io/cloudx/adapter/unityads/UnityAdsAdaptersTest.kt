@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Bundle
 import com.unity3d.ads.UnityAds
 import io.cloudx.HostHarness
-import io.cloudx.adapter.clearFlags
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.adapter.CloudXPrivacySettings
 import org.junit.Assert.assertEquals
@@ -31,7 +30,7 @@ class UnityAdsAdaptersTest {
     @Before
     fun freshProcess() {
         UnityAds.config = null
-        clearFlags(Initializer, "initialized", "initializing")
+        HostHarness.clearFlags(Initializer, "initialized", "initializing")
     }
 
     private fun loadAndShow(format: String, adm: String, server: Bundle = extras(), local: Map<String, Any> = emptyMap()) {

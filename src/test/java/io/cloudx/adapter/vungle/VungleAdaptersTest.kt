@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Bundle
 import com.vungle.ads.VungleAds
 import io.cloudx.HostHarness
-import io.cloudx.adapter.clearFlags
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.adapter.CloudXPrivacySettings
 import org.junit.Assert.assertEquals
@@ -29,7 +28,7 @@ class VungleAdaptersTest {
     fun newSdkSession() {
         // The SDK and the Initializer keep process-wide state: each test starts uninitialized.
         VungleAds.appId = null
-        clearFlags(Initializer, "initialized")
+        HostHarness.clearFlags(Initializer, "initialized")
     }
 
     @Test
