@@ -313,10 +313,9 @@ object ImmersiveAdManager {
                 null
             }
             mainHandler.post {
-                if (gen != loadGeneration) {
-                    inFlight.remove(adUnitId); loadingCount = inFlight.size
-                    return@post
-                }
+                // A cancelled load leaves inFlight alone: clear emptied it, and a new load of the
+                // same id may have marked it again.
+                if (gen != loadGeneration) return@post
                 val l = try { loader ?: buildLoader(activity, adUnitId, tier, gen, startedAt, done) } catch (e: Exception) {
                     if (WLog.enabled) Log.e(TAG, "Dựng AdLoader main lỗi [$tier] $adUnitId: ${e.message}", e)
                     inFlight.remove(adUnitId); loadingCount = inFlight.size
@@ -333,12 +332,12 @@ object ImmersiveAdManager {
         val adOptions = NativeAdOptions.Builder().setVideoOptions(videoOptions).build()
         return AdLoader.Builder(activity, adUnitId)
             .forNativeAd { nativeAd ->
-                inFlight.remove(adUnitId)
-                loadingCount = inFlight.size
                 if (gen != loadGeneration) {
                     nativeAd.destroy()
                     return@forNativeAd
                 }
+                inFlight.remove(adUnitId)
+                loadingCount = inFlight.size
                 sendToUnity(CB_ON_REQUEST, RequestReport.loaded(adUnitId, nativeAd, startedAt))
 
                 nativeAd.setOnPaidEventListener { adValue ->
@@ -351,9 +350,9 @@ object ImmersiveAdManager {
             }
             .withAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(error: LoadAdError) {
+                    if (gen != loadGeneration) return
                     inFlight.remove(adUnitId)
                     loadingCount = inFlight.size
-                    if (gen != loadGeneration) return
                     sendToUnity(CB_ON_REQUEST, RequestReport.failed(adUnitId, error, startedAt))
 
                     if (WLog.enabled) Log.e(TAG, "Load lỗi [$tier] $adUnitId [${error.code}]: ${error.message}")
@@ -416,7 +415,7 @@ object ImmersiveAdManager {
     private fun refill() {
         if (lastEntry.isEmpty()) return
         val activity = currentActivity() ?: return
-        loadEntry(activity, lastEntry, 0, loadGeneration, null)
+        loadEntry(activity, lastEntry.toList(), 0, loadGeneration, null)
     }
 
     private fun scheduleIdRetry(activity: Activity, tier: String, id: String, gen: Int) {
@@ -459,8 +458,8 @@ object ImmersiveAdManager {
         loadGeneration++
         for (r in pendingRetries) mainHandler.removeCallbacks(r)
         pendingRetries.clear()
-        // Old requests may still call back later. Their gen no longer matches, so they only clear
-        // their own inFlight entry.
+        // Old requests may still call back later. Their gen no longer matches, so they leave
+        // inFlight alone.
         inFlight.clear()
         loadingCount = 0
         scheduledRetry.clear()

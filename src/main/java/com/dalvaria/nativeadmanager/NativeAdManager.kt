@@ -300,8 +300,8 @@ object NativeAdManager {
       // loadAd chạy trên main; dựng lỗi ở worker thì dựng lại trên main.
       mainHandler.post {
         // The request is dropped before loadAd when clear/destroy ran while the loader was being
-        // built.
-        if (gen != loadGeneration) { inFlight.remove(adUnitId); loadingCount = inFlight.size; return@post }
+        // built. It leaves inFlight alone: clear emptied it, and a new load of the id may mark it.
+        if (gen != loadGeneration) return@post
         val ldr = try { loader ?: buildLoader(activity, adUnitId, tier, gen, startedAt, done) } catch (e: Exception) {
           if (WLog.enabled) Log.e(TAG, "Dựng AdLoader main lỗi [$tier] $adUnitId: ${e.message}", e)
           // Reporting failure keeps the sequential chain moving to the next entry.
@@ -319,9 +319,9 @@ object NativeAdManager {
     val nativeOptions = NativeAdOptions.Builder().setVideoOptions(videoOptions).build()
     return AdLoader.Builder(activity, adUnitId)
       .forNativeAd { ad -> // 5a loaded: bỏ inFlight, gen cũ thì hủy ad. Báo request, gắn PaidEvent, đẩy vào pool.
-          inFlight.remove(adUnitId); loadingCount = inFlight.size
           // After clear/destroy no pool will hold this ad, so it is destroyed here.
           if (gen != loadGeneration) { ad.destroy(); return@forNativeAd }
+          inFlight.remove(adUnitId); loadingCount = inFlight.size
           sendToUnity("OnNativeRequest", RequestReport.loaded(adUnitId, ad, startedAt))
           // Doanh thu ad → OnNativePaid
           ad.setOnPaidEventListener { v ->
@@ -333,8 +333,8 @@ object NativeAdManager {
         }
         .withAdListener(object : AdListener() {
           override fun onAdFailedToLoad(error: LoadAdError) { // 5b failed: bỏ inFlight, gen cũ thì bỏ. Báo request lỗi, ghi ReloadFailLimit, done(false)
-            inFlight.remove(adUnitId); loadingCount = inFlight.size
             if (gen != loadGeneration) return
+            inFlight.remove(adUnitId); loadingCount = inFlight.size
             sendToUnity("OnNativeRequest", RequestReport.failed(adUnitId, error, startedAt))
             if (WLog.enabled) Log.e(TAG, "Load lỗi [$tier] $adUnitId [${error.code}]: ${error.message}")
             ReloadFailLimit.onFail(TAG, adUnitId, error.code); done(false)
@@ -408,7 +408,7 @@ object NativeAdManager {
   private fun refill() {
     if (lastEntry.isEmpty()) return                              // chưa từng có queue list → đợi Unity
     val activity = currentActivity() ?: return                  // hết activity → không nạp
-    loadEntry(activity, lastEntry, 0, loadGeneration, null)
+    loadEntry(activity, lastEntry.toList(), 0, loadGeneration, null)
   }
 
   // ===== 3. Hẹn thử lại từng id riêng theo lũy thừa 2 (2s → 4s → ... tối đa 64s). BƯỚC 4 =====

@@ -98,6 +98,8 @@ object NativeBNDisplay {
                 val existing = container?.takeIf { it.parent != null }
                 if (existing != null) {
                     // ── Đường nhanh: overlay đã trong tree → chỉ làm mới bên trong nó ──
+                    // The overlay takes this call's bottom margin, as a new one would.
+                    existing.layoutParams = (existing.layoutParams as FrameLayout.LayoutParams).apply { bottomMargin = bottomMarginPx }
                     destroyAdView(existing)
                     existing.removeAllViews()
                     oldViewRemoved = true
@@ -176,6 +178,8 @@ object NativeBNDisplay {
             // With no overlay in the tree, nothing is destroyed, displayedAd is kept, and
             // OnBannerClosed is not sent.
             if (tagged != null) {
+                // A show queued before this hide has set the height again since.
+                barHeightPx = 0
                 rootView.removeView(tagged)
                 destroyAdView(tagged)
                 displayedAd?.destroy()

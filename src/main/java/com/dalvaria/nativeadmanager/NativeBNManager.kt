@@ -297,12 +297,9 @@ object NativeBNManager {
 
             mainHandler.post {
                 // The generation is checked again after the thread hop, so a load cancelled in
-                // between never reaches loadAd.
-                if (gen != loadGeneration) {
-                    inFlight.remove(adUnitId)
-                    loadingCount = inFlight.size
-                    return@post
-                }
+                // between never reaches loadAd. It leaves inFlight alone: the cancel emptied it,
+                // and a new load of the same id may have marked it again.
+                if (gen != loadGeneration) return@post
                 val loader = try {
                     pre ?: buildLoader(activity, adUnitId, tier, gen, startedAt, done)
                 } catch (e: Exception) {
@@ -327,10 +324,10 @@ object NativeBNManager {
     ): AdLoader {
         val loader = AdLoader.Builder(activity, adUnitId)
             .forNativeAd { ad ->
-                inFlight.remove(adUnitId)
-                loadingCount = inFlight.size
                 // Ads from a cancelled generation are destroyed, not pooled.
                 if (gen != loadGeneration) { ad.destroy(); return@forNativeAd }
+                inFlight.remove(adUnitId)
+                loadingCount = inFlight.size
                 sendToUnity(CB_ON_REQUEST, RequestReport.loaded(adUnitId, ad, startedAt))
                 ad.setOnPaidEventListener { value ->
                     sendToUnity(CB_ON_AD_PAID,
@@ -342,9 +339,9 @@ object NativeBNManager {
             }
             .withAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(error: LoadAdError) {
+                    if (gen != loadGeneration) return
                     inFlight.remove(adUnitId)
                     loadingCount = inFlight.size
-                    if (gen != loadGeneration) return
                     sendToUnity(CB_ON_REQUEST, RequestReport.failed(adUnitId, error, startedAt))
                     if (WLog.enabled) Log.e(TAG, "Load lỗi [$tier] $adUnitId [${error.code}]: ${error.message}")
                     ReloadFailLimit.onFail(TAG, adUnitId, error.code)
@@ -429,7 +426,7 @@ object NativeBNManager {
     private fun refill() {
         if (lastEntry.isEmpty()) return
         val activity = currentActivity() ?: return
-        loadEntry(activity, lastEntry, 0, loadGeneration, null)
+        loadEntry(activity, lastEntry.toList(), 0, loadGeneration, null)
     }
 
     internal fun scheduleIdRetry(activity: Activity, tier: String, id: String, gen: Int) {

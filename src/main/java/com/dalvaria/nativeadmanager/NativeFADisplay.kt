@@ -164,25 +164,27 @@ object NativeFADisplay {
         }
         if (WLog.enabled) Log.d(TAG, "showInterstitialPlan: plan ${kinds.joinToString(",")} — ${kinds.size} lượt, $needed ad")
 
-        // Every return false above happens before this call, so there is nothing to undo. From
-        // here on, hideInterstitial or the catch block resumes loading.
-        NativeFAManager.pauseLoading()
-
-        sequenceMode      = false
-        seqLayoutOverride = 0
-        seqPlan           = kinds
-        seqPlanMode       = true
-        seqRoundAds       = emptyList()
-        seqTotal          = kinds.size
-        seqIndex          = 0
-        seqWaitSeconds    = closeAfterSeconds
-        seqNextDelaySeconds = nextAdDelaySeconds
-        seqActivity       = activity
-
-        adWasClicked = false
-        NativeFAManager.adClickHook = { adWasClicked = true }
-
         activity.runOnUiThread {
+            // The show state is set here on the UI thread, so a hideInterstitial queued just before
+            // this show tears down the earlier show and not this one. Every return false above
+            // happens before this block, so there is nothing to undo. From here on,
+            // hideInterstitial or the catch block resumes loading.
+            NativeFAManager.pauseLoading()
+
+            sequenceMode      = false
+            seqLayoutOverride = 0
+            seqPlan           = kinds
+            seqPlanMode       = true
+            seqRoundAds       = emptyList()
+            seqTotal          = kinds.size
+            seqIndex          = 0
+            seqWaitSeconds    = closeAfterSeconds
+            seqNextDelaySeconds = nextAdDelaySeconds
+            seqActivity       = activity
+
+            adWasClicked = false
+            NativeFAManager.adClickHook = { adWasClicked = true }
+
             try {
                 attachOverlay(activity)
 
@@ -196,6 +198,7 @@ object NativeFADisplay {
                 showRoundAt(0)
             } catch (e: Exception) {
                 if (WLog.enabled) Log.e(TAG, "Error showing plan interstitial: ${e.message}", e)
+                teardown(activity)
                 NativeFAManager.endShowSession()
                 NativeFAManager.resumeLoading()
                 NativeFAManager.notifyInterstitialFailed("Interstitial error: ${e.message}")
@@ -256,25 +259,27 @@ object NativeFADisplay {
             return false
         }
 
-        NativeFAManager.pauseLoading()
-
-        sequenceMode = false
-        seqLayoutOverride = layoutOverride
-        // A request that is non-positive or too large falls back to every full round the pool
-        // allows. Requesting 0 or 9 with maxRounds 2 both give 2.
-        seqTotal       = if (effectiveRounds in 1..maxRounds) effectiveRounds else maxRounds
-        seqPlan        = IntArray(seqTotal) { layoutKind }
-        seqRoundAds    = emptyList()
-        seqPlanMode    = false
-        seqIndex       = 0
-        seqWaitSeconds = closeAfterSeconds
-        seqNextDelaySeconds = nextAdDelaySeconds
-        seqActivity    = activity
-
-        adWasClicked = false
-        NativeFAManager.adClickHook = { adWasClicked = true }
-
         activity.runOnUiThread {
+            // The show state is set here on the UI thread, so a hideInterstitial queued just before
+            // this show tears down the earlier show and not this one.
+            NativeFAManager.pauseLoading()
+
+            sequenceMode = false
+            seqLayoutOverride = layoutOverride
+            // A request that is non-positive or too large falls back to every full round the pool
+            // allows. Requesting 0 or 9 with maxRounds 2 both give 2.
+            seqTotal       = if (effectiveRounds in 1..maxRounds) effectiveRounds else maxRounds
+            seqPlan        = IntArray(seqTotal) { layoutKind }
+            seqRoundAds    = emptyList()
+            seqPlanMode    = false
+            seqIndex       = 0
+            seqWaitSeconds = closeAfterSeconds
+            seqNextDelaySeconds = nextAdDelaySeconds
+            seqActivity    = activity
+
+            adWasClicked = false
+            NativeFAManager.adClickHook = { adWasClicked = true }
+
             try {
                 attachOverlay(activity, split)
 
@@ -292,6 +297,7 @@ object NativeFADisplay {
                 showRoundAt(0)
             } catch (e: Exception) {
                 if (WLog.enabled) Log.e(TAG, "Error showing interstitial: ${e.message}", e)
+                teardown(activity)
                 NativeFAManager.endShowSession()
                 NativeFAManager.resumeLoading()
                 NativeFAManager.notifyInterstitialFailed("Interstitial error: ${e.message}")
@@ -376,19 +382,22 @@ object NativeFADisplay {
             return false
         }
 
-        NativeFAManager.pauseLoading()
-
-        sequenceMode    = true
-        seqActivity     = activity
-        // Zero or negative disables auto-advance.
-        seqAutoNextMs   = (if (autoNextSeconds > 0) autoNextSeconds else 0) * 1000L
         // A close delay that is non-positive uses the 15 s default.
         val closeSec    = if (closeAfterSeconds > 0) closeAfterSeconds else SEQUENCE_CLOSE_DEFAULT_SECONDS
 
-        adWasClicked = false
-        NativeFAManager.adClickHook = { adWasClicked = true }
-
         activity.runOnUiThread {
+            // The show state is set here on the UI thread, so a hideInterstitial queued just before
+            // this show tears down the earlier show and not this one.
+            NativeFAManager.pauseLoading()
+
+            sequenceMode    = true
+            seqActivity     = activity
+            // Zero or negative disables auto-advance.
+            seqAutoNextMs   = (if (autoNextSeconds > 0) autoNextSeconds else 0) * 1000L
+
+            adWasClicked = false
+            NativeFAManager.adClickHook = { adWasClicked = true }
+
             try {
                 val host = attachOverlay(activity)
 

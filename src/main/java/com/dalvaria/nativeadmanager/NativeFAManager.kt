@@ -228,10 +228,13 @@ object NativeFAManager {
                 Log.d(TAG, "Load bộ ${entry.map { it.first }} = ${entry.map { it.second }}")
             }
 
-            // A repeated id keeps the tier it was first created with. distinct() stops the same
-            // state being loaded twice in one call.
+            // A repeated id keeps the tier it was first created with, and an id on the manual list
+            // is created manual with its value. distinct() stops the same state being loaded twice
+            // in one call.
             val states = entry.map { (tier, id) ->
-                idStates.getOrPut(id) { IdState(id, tier) }
+                idStates.getOrPut(id) {
+                    manualIds[id]?.let { v -> IdState(id, TIER_MANUAL).apply { value = v } } ?: IdState(id, tier)
+                }
             }.distinct()
 
             loadEntry(activity, states, 0, gen, doneToken)

@@ -1,5 +1,6 @@
 package com.dalvaria.nativeadmanager
 
+import com.unity3d.player.UnityPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -63,6 +64,13 @@ class FAPoolTest : GameFixture() {
         assertEquals(listOf("true|1|applovin|manual|false", "true|2|facebook|manual|true", "true|3|facebook|hi|true"), sent("OnAdLoaded"))
         // Level 5 (a common ad) ranks above level 1 and the hi ad, though those are targets.
         assertEquals(false, NativeAdBridge.isFATopNetwork("facebook"))
+        // after a destroy the manual list stays: a triple that loads one of its ids loads it as manual
+        NativeAdBridge.destroy()
+        idle(100)
+        UnityPlayer.messages.clear()
+        NativeAdBridge.loadFATriple(AL2, "", "", "Game")
+        idle(1_000)
+        assertEquals(listOf("true|1|applovin|manual|false"), sent("OnAdLoaded"))
     }
 
     @Test

@@ -116,6 +116,19 @@ class FAShowsTest : GameFixture() {
     }
 
     @Test
+    fun aHideAndANewShowFromTheEnginesThreadShowTheNewRound() {
+        load(listOf(1, 2))
+        NativeAdBridge.showInterstitial(1, 0, 1, 1)
+        idle(100)
+        // from the engine's own thread both wait for the UI thread, the hide first
+        Thread { NativeAdBridge.hideInterstitial(); NativeAdBridge.showInterstitial(1, 0, 1, 1) }.apply { start(); join() }
+        idle(1200)
+        assertEquals(listOf("Interstitial closed"), sent("OnAdClosed"))
+        assertEquals("Ad 2", text(R.id.ad_headline))
+        assertEquals(View.VISIBLE, view(R.id.ad_close_btn).visibility)
+    }
+
+    @Test
     fun aStoreTripMovesTheShowOnOrOffersClose() {
         load(listOf(1, 2))
         NativeAdBridge.showInterstitial(10, 0, 2, 1)
