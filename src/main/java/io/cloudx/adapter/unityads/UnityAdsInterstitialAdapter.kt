@@ -3,8 +3,8 @@
  * validates initialization and the placement ID, then calls InterstitialAd.load with adm and
  * mediation info. A successful result is stored in interstitialAd, which both isAdReady and show
  * depend on. show must follow a successful load and forwards the full-screen lifecycle through an
- * InterstitialShowListener. Expiry and destroy clear the stored ad, so readiness drops back to
- * false.
+ * InterstitialShowListener. A finished show, expiry and destroy clear the stored ad, so readiness
+ * drops back to false.
  */
 package io.cloudx.adapter.unityads
 
@@ -37,8 +37,8 @@ class UnityAdsInterstitialAdapter(
 ) : CloudXInterstitialAdapter() {
 
     /**
-     * Set only by a successful load; null means not loaded, expired or destroyed, which is exactly
-     * what isAdReady reports.
+     * Set only by a successful load; null means not loaded, shown, expired or destroyed, which is
+     * exactly what isAdReady reports.
      */
     private var interstitialAd: InterstitialAd? = null
 
@@ -129,9 +129,11 @@ class UnityAdsInterstitialAdapter(
                 listener?.onAdClicked()
             }
 
-            // Every finish state is reported as hidden; the state itself is only logged.
+            // Every finish state is reported as hidden; the state itself is only logged. The ad
+            // shows once, so it is cleared before that and a later show reports ADAPTER_AD_NOT_READY.
             override fun onCompleted(unityAd: InterstitialAd, state: ShowFinishState) {
                 logger.d("Interstitial ad hidden, state: $state")
+                interstitialAd = null
                 listener?.onAdHidden()
             }
 

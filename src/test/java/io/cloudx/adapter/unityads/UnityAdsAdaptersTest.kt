@@ -87,7 +87,7 @@ class UnityAdsAdaptersTest {
         host.idle(60 * 60 * 1000L)
         host.show(expiring, "interstitial")
         assertEquals(listOf("isAdReady(true)", "onAdDisplayed(null)", "onAdImpression(null)", "onAdClicked(null)", "onAdHidden(null)",
-            "isAdReady(true)", "onAdError(ADAPTER_INVALID_LOAD_STATE: [Unity Ads] error 52201: Ad already shown, null)",
+            "isAdReady(false)", "onAdError(ADAPTER_AD_NOT_READY: Interstitial ad is not loaded or ready to play, null)",
             "onAdLoaded(null)", "isAdReady(false)",
             "onAdError(ADAPTER_AD_NOT_READY: Interstitial ad is not loaded or ready to play, null)"), events.drop(2))
     }
