@@ -87,6 +87,8 @@ internal class DigitalTurbineRewardedAdapter(
             rewardedListener = createRewardedListener(digitalTurbineSpotId)
         }
 
+        // A spot from an earlier load on this adapter is destroyed before it is replaced.
+        rewardedSpot?.destroy()
         rewardedSpot = InneractiveAdSpotManager.get().createSpot().apply {
             addUnitController(unitController)
             requestListener = object : InneractiveAdSpot.RequestListener {
