@@ -55,6 +55,8 @@ internal class MetaRewardedAdapter(
         logger.d("Loading rewarded ad for Meta placement: $placementId")
 
         val rewardedInterstitialAd = RewardedInterstitialAd(context, placementId)
+        // An ad from an earlier load on this adapter is destroyed before it is replaced.
+        ad?.destroy()
         ad = rewardedInterstitialAd
 
         // Loads using adm as the bid payload; every callback below logs this load's placement ID.
