@@ -72,7 +72,8 @@ internal class MolocoAdViewAdapter(
 
         logger.d("Loading $adViewSize ad for Moloco placement: $moloco_placementId")
 
-        // On successful creation, keep the banner and start loading it with the ad markup.
+        // On successful creation, keep the banner and start loading it with the ad markup, unless
+        // destroy already ran.
         val createAdCallback: (Banner?, MolocoAdError.AdCreateError?) -> Unit = { banner, error ->
             if (banner == null) {
                 // If Moloco returns neither a banner nor an error, an internal-error code is
@@ -81,6 +82,10 @@ internal class MolocoAdViewAdapter(
                     ?: CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError("Moloco failed to create banner")
                 logger.e("Banner ad create failed for Moloco placement $moloco_placementId: ${cloudxError.message}")
                 listener?.onAdError(cloudxError)
+            } else if (listener == null) {
+                // destroy cleared the listener before Moloco created the banner, so the banner is
+                // released here instead of being stored and loaded.
+                banner.destroy()
             } else {
                 // Stored before loading starts so that onAdLoadSuccess can hand this view to the
                 // listener. It is also the reference that destroy detaches and releases.
