@@ -94,7 +94,7 @@ fun MolocoAdError.toCloudXError(isAdPresentError: Boolean = false) = when (error
  * rewarded load path.
  */
 fun MolocoAdError.AdCreateError.toCloudXError() = when (this) {
-    MolocoAdError.AdCreateError.SDK_INIT_FAILED -> CloudXErrorCode.ADAPTER_INTERNAL_ERROR
-    MolocoAdError.AdCreateError.UNABLE_TO_CREATE_AD,
+    MolocoAdError.AdCreateError.UNABLE_TO_CREATE_AD -> CloudXErrorCode.ADAPTER_INTERNAL_ERROR
+    MolocoAdError.AdCreateError.SDK_INIT_FAILED,
     MolocoAdError.AdCreateError.SDK_INIT_WAS_NOT_COMPLETED -> CloudXErrorCode.ADAPTER_NOT_INITIALIZED
 }.toCloudXError("[Moloco] AdCreateError ${name} (code=${errorCode}): ${description}")
