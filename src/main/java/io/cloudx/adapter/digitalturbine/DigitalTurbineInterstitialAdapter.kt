@@ -67,6 +67,8 @@ internal class DigitalTurbineInterstitialAdapter(
             eventsListener = createEventsListener(digitalTurbineSpotId)
         }
 
+        // A spot from an earlier load on this adapter is destroyed before it is replaced.
+        interstitialSpot?.destroy()
         interstitialSpot = InneractiveAdSpotManager.get().createSpot().apply {
             addUnitController(unitController)
             requestListener = object : InneractiveAdSpot.RequestListener {

@@ -62,6 +62,12 @@ internal class MolocoInterstitialAdapter(
                 listener?.onAdError(error)
                 return@createInterstitial
             }
+            // destroy cleared the listener before Moloco created the ad, so the ad is released
+            // here instead of being stored and loaded.
+            if (listener == null) {
+                ad.destroy()
+                return@createInterstitial
+            }
 
             interstitialAd = ad
             // Kept in a field so show passes the same instance that received the load callbacks.

@@ -54,6 +54,12 @@ internal class MolocoNativeAdapter(
                 listener?.onAdError(error)
                 return@createNativeAd
             }
+            // destroy cleared the listener before Moloco created the ad, so the ad is released
+            // here instead of being stored and loaded.
+            if (listener == null) {
+                ad.destroy()
+                return@createNativeAd
+            }
             nativeAd = ad
             // One listener serves the load and the ad's interactions.
             val adListener = NativeAdListener(placementId, ad)

@@ -95,6 +95,10 @@ class MolocoRewardedAdapter internal constructor(
                     ?: CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError("Moloco failed to create rewarded")
                 logger.e("Rewarded ad create failed for Moloco placement $placementId: ${cloudxError.message}")
                 listener?.onAdError(cloudxError)
+            } else if (listener == null) {
+                // destroy cleared the listener before Moloco created the ad, so the ad is released
+                // here instead of being stored and loaded.
+                rewardedInterstitial.destroy()
             } else {
                 rewardedAd = rewardedInterstitial
                 // This local shadows the outer listener property, which stays untouched. One

@@ -173,6 +173,8 @@ class UnityAdsRewardedAdapter(
                     grantReward()
                 }
 
+                // The ad shows once, so it is cleared and a later show reports ADAPTER_AD_NOT_READY.
+                this@UnityAdsRewardedAdapter.rewardedAd = null
                 // Any reward from onCompleted is forwarded before this, so onUserRewarded always
                 // precedes onAdHidden.
                 listener?.onAdHidden()

@@ -101,6 +101,12 @@ class UnityAdsAdaptersTest {
         val reward = "onUserRewarded(CloudXReward(label=coins, amount=10))"
         assertEquals(listOf(reward, "onAdHidden(null)", "onAdHidden(null)", reward, "onAdHidden(null)", reward, "onAdHidden(null)"),
             events.filter { it.startsWith("onUserRewarded") || it.startsWith("onAdHidden") })
+        // a shown ad is spent: showing it again is refused as not ready
+        val spent = host.load("rewarded", extras(), emptyMap(), "video")!!
+        host.show(spent, "rewarded")
+        host.events.clear()
+        host.show(spent, "rewarded")
+        assertEquals(listOf("isAdReady(false)", "onAdError(ADAPTER_AD_NOT_READY: Rewarded ad is not loaded or ready to play, null)"), events)
     }
 
     @Test
