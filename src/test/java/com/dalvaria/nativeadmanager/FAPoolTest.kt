@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5, the FA pool, driven through NativeAdBridge as the engine drives it. */
+/** The FA pool, driven through NativeAdBridge as the engine drives it. */
 @RunWith(RobolectricTestRunner::class)
 class FAPoolTest : GameFixture() {
 

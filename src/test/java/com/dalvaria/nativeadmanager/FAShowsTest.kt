@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
-/** J6, J7 and J8: the full-screen shows, the chain cover and the small panel, driven through NativeAdBridge. */
+/** The full-screen shows, the chain cover and the small panel, driven through NativeAdBridge. */
 @RunWith(RobolectricTestRunner::class)
 class FAShowsTest : GameFixture() {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** J3, the immersive overlay, driven through NativeAdBridge as the engine drives it. */
+/** The immersive overlay, driven through NativeAdBridge as the engine drives it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImmersiveAdTest : GameFixture() {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J4, the native banner, driven through NativeAdBridge as the engine drives it, on a 360dp screen at density 2. */
+/** The native banner, driven through NativeAdBridge as the engine drives it, on a 360dp screen at density 2. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class NativeBannerTest : GameFixture() {

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs J1 (SDK gate and switches) and J2 (native overlay ad), driven through NativeAdBridge. */
+/** The SDK gate and switches, and the native overlay ad, driven through NativeAdBridge. */
 @RunWith(RobolectricTestRunner::class)
 class NativeOverlayTest : GameFixture() {
 
