@@ -52,7 +52,7 @@ internal class BigoInterstitialAdapter(
                     ad.destroy()
                     return
                 }
-                val creativeId = ad.getCreativeId()
+                val creativeId = ad.creativeId
                 logger.d("Interstitial ad loaded for Bigo Ads slot: $slotId, creativeId: $creativeId")
                 interstitialAd = ad
                 ad.setAdInteractionListener(createInteractionListener(slotId))
@@ -61,7 +61,7 @@ internal class BigoInterstitialAdapter(
 
             override fun onError(error: AdError) {
                 if (isDestroyed) return
-                logger.e("Interstitial ad failed to load for Bigo Ads slot $slotId: ${error.getCode()} ${error.getMessage()}")
+                logger.e("Interstitial ad failed to load for Bigo Ads slot $slotId: ${error.code} ${error.message}")
                 listener?.onAdError(error.toCloudXError())
             }
         }
@@ -97,7 +97,7 @@ internal class BigoInterstitialAdapter(
 
             override fun onAdError(error: AdError) {
                 if (isDestroyed) return
-                logger.e("Interstitial ad error for Bigo Ads slot $slotId: ${error.getCode()} ${error.getMessage()}")
+                logger.e("Interstitial ad error for Bigo Ads slot $slotId: ${error.code} ${error.message}")
                 // Errors after loading are mapped as display errors, unlike load failures, which
                 // use toCloudXError.
                 listener?.onAdError(error.toCloudXDisplayError())

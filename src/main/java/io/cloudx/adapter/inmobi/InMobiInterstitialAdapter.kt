@@ -131,7 +131,7 @@ class InMobiInterstitialAdapter(
 		}
 
 		override fun onAdLoadFailed(ad: InMobiInterstitial, status: InMobiAdRequestStatus) {
-			logger.e("Interstitial ad failed to load for InMobi placement $inMobiPlacementId with error: ${status.getMessage()} (${status.getStatusCode()})")
+			logger.e("Interstitial ad failed to load for InMobi placement $inMobiPlacementId with error: ${status.message} (${status.statusCode})")
 			// The InMobi status is mapped to a CloudX error by convertToCloudXError.
 			listener?.onAdError(status.convertToCloudXError())
 		}
