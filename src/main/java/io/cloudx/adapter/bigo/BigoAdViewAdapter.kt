@@ -48,8 +48,8 @@ internal class BigoAdViewAdapter(
             return listener?.onAdError(CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("Bigo Ads SDK not initialized")) ?: Unit
         }
 
-        val sid = serverExtras.getBigoSlotId()
-        if (sid.isNullOrEmpty()) {
+        val slotId = serverExtras.getBigoSlotId()
+        if (slotId.isNullOrEmpty()) {
             logger.e("Bigo Ads slot ID (placement_id) is null or empty")
             return listener?.onAdError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError("Bigo Ads slot ID (placement_id) is null or empty")) ?: Unit
         }
@@ -67,15 +67,15 @@ internal class BigoAdViewAdapter(
             return listener?.onAdError(CloudXErrorCode.ADAPTER_INVALID_CONFIGURATION.toCloudXError(msg)) ?: Unit
         }
 
-        logger.d("Loading ${adViewSize.w}x${adViewSize.h} ad view for Bigo Ads slot: $sid")
+        logger.d("Loading ${adViewSize.w}x${adViewSize.h} ad view for Bigo Ads slot: $slotId")
 
         val request = BannerAdRequest.Builder()
-            .withSlotId(sid)
+            .withSlotId(slotId)
             .withAdSizes(adSize)
             .withBid(adm)
             .build()
 
-        loadBannerAd(request, createLoadListener(sid), bigoMediationExt(sdkVersion))
+        loadBannerAd(request, createLoadListener(slotId), bigoMediationExt(sdkVersion))
     }
 
     override fun destroy() {
