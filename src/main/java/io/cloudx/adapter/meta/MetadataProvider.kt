@@ -12,8 +12,8 @@ internal object MetadataProvider : CloudXAdapterMetadataProvider() {
      * The adapter version begins with the Meta SDK version below plus one extra segment, so update
      * both together when the SDK changes.
      */
-    override val adapterVersion = "6.20.0.0"
-    override val networkSdkVersion = "6.20.0"
+    override val adapterVersion = AdapterVersion
+    override val networkSdkVersion = MetaSdkVersion
     override val minimumSdkVersion = "4.0.0"
     override val minimumSdkVersionCode = 4000000
     override val adapterApiVersion = 1
