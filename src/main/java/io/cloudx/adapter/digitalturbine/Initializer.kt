@@ -79,7 +79,7 @@ internal object Initializer : CloudXAdapterInitializer() {
             )
         }
 
-        // Set before initialize(). The version string must match getAdapterVersion() in
+        // Set before initialize(). The version string must match adapterVersion in
         // MetadataProvider.
         InneractiveAdManager.setMediationName(mediationIdentifier)
         InneractiveAdManager.setMediationVersion("8.5.0.0")

@@ -12,7 +12,7 @@ internal object MetadataProvider : CloudXAdapterMetadataProvider() {
     override val networkSdkVersion: String = "8.5.0"
     override val minimumSdkVersion: String = "4.2.0"
     /**
-     * Encodes getMinimumSdkVersion as major*1_000_000 + minor*1_000 + patch: 4.2.0 → 4*1_000_000 +
+     * Encodes minimumSdkVersion as major*1_000_000 + minor*1_000 + patch: 4.2.0 → 4*1_000_000 +
      * 2*1_000 + 0 = 4_002_000. Keep both in step.
      */
     override val minimumSdkVersionCode: Int = 4_002_000
