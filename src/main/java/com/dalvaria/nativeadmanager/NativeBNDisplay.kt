@@ -139,7 +139,7 @@ object NativeBNDisplay {
                 }
 
                 // Giữ interstitial (nếu đang hiện) nằm trên banner.
-                rootView.findViewWithTag<View>("NativeAdInterstitial")
+                rootView.findViewWithTag<View>(NativeFADisplay.TAG_INTERSTITIAL)
                     ?.let { rootView.bringChildToFront(it) }
                 val prevAd = displayedAd
                 displayedAd = ad

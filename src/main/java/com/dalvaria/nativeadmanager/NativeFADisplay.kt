@@ -132,7 +132,7 @@ object NativeFADisplay {
         if (WLog.enabled) Log.d(TAG, "showInterstitialTarget($kw): $roundCount lượt × 1 ad, layout target ${if (isLandscape) "ngang" else "dọc"}")
         // Target shows use one single-slot ad per round, with the target layout forced for every
         // round.
-        return start(closeAfterSeconds, nextAdDelaySeconds, roundCount, 1, layout, kw)
+        return start(closeAfterSeconds, nextAdDelaySeconds, roundCount, NativeFAManager.LAYOUT_SINGLE, layout, kw)
     }
 
     @Throws(IOException::class)
@@ -222,7 +222,7 @@ object NativeFADisplay {
         val activity = currentActivity() ?: return false
 
         // Layout kind 3 without a target network shows the split layout with a bottom strip
-        val split = layoutKind == 3 && targetNetwork.isEmpty()
+        val split = layoutKind == NativeFAManager.LAYOUT_SPLIT && targetNetwork.isEmpty()
         // A split layout always shows at least one round, even when 0 is requested.
         val effectiveRounds = if (split) maxOf(1, roundCount) else roundCount
         if (split && !NativeFAManager.isReadyFor(layoutKind, effectiveRounds)) {
@@ -790,7 +790,7 @@ object NativeFADisplay {
         val isLandscape =
             activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         // An index outside the plan falls back to kind 1.
-        val kind = seqPlan.getOrElse(index) { 1 }
+        val kind = seqPlan.getOrElse(index) { NativeFAManager.LAYOUT_SINGLE }
         val slots = NativeFAManager.slotsOf(kind)
         // Plan mode uses the per-round lists allocated up front. The other modes ask the manager
         // for each round.
