@@ -18,6 +18,7 @@ import android.view.Choreographer
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -38,10 +39,7 @@ object ImmersiveAdDisplay {
     private const val CB_ON_AD_CLOSED   = "OnImmersiveClosed"
     private const val CB_ON_AD_SHOWN    = "OnImmersiveShown"
     private const val CB_ON_SHOW_FAILED = "OnImmersiveShowFailed"
-    /**
-     * Same value as ViewGroup.LayoutParams.MATCH_PARENT.
-     */
-    private const val MATCH       = -1
+    private const val MATCH       = FrameLayout.LayoutParams.MATCH_PARENT
     private const val TAG_OVERLAY = "ImmersiveAdOverlay"
     private const val TAG         = "ImmersiveAdDisplay"
 
@@ -398,7 +396,7 @@ object ImmersiveAdDisplay {
                             val bmp = cachedBitmap(mask, lp.width, lp.height)
                             if (bmp != null) {
                                 NativeMaskedFrameLayout(activity, bmp).apply {
-                                    mediaV.layoutParams = FrameLayout.LayoutParams(-1, -1)
+                                    mediaV.layoutParams = FrameLayout.LayoutParams(MATCH, MATCH)
                                     addView(mediaV)
                                 }
                             } else mediaV
@@ -569,7 +567,7 @@ object ImmersiveAdDisplay {
                 cornerRadius = dp(activity, 3f).toFloat()
             }
         }
-        tv.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+        tv.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             gravity = Gravity.TOP or Gravity.END
             topMargin = dp(activity, 6f); rightMargin = dp(activity, 6f)
         }

@@ -11,6 +11,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -313,7 +314,7 @@ object NativeFADisplay {
         val decorView = activity.window.decorView as ViewGroup
 
         val overlay = FrameLayout(activity).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
 
             setBackgroundColor(0xCC000000.toInt())
 
@@ -345,7 +346,7 @@ object NativeFADisplay {
             host = view.findViewById<FrameLayout>(R.id.ad_split_main_host)
         } else {
             host = FrameLayout(activity).apply {
-                layoutParams = FrameLayout.LayoutParams(-1, -1)
+                layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             }
             overlay.addView(host)
         }
@@ -451,7 +452,7 @@ object NativeFADisplay {
         val root = LayoutInflater.from(activity).inflate(seqLayout, host, false)
         val pager = FASequencePager(activity, isLandscape)
         root.findViewById<FrameLayout>(R.id.ad_seq_pager_host)
-            .addView(pager, FrameLayout.LayoutParams(-1, -1))
+            .addView(pager, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val inflater = LayoutInflater.from(activity)
         for (ad in ads) {
@@ -735,7 +736,7 @@ object NativeFADisplay {
                 if (decorView.findViewWithTag<View>(TAG_CHAIN_COVER) != null) return@runOnUiThread
 
                     val cover = View(activity).apply {
-                    layoutParams = ViewGroup.LayoutParams(-1, -1)
+                    layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                     setBackgroundColor(0xFF000000.toInt())
                     isClickable  = true
                     isFocusable  = false

@@ -10,6 +10,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -59,7 +60,7 @@ internal object NativeFAStripDisplay {
         val layout = if (landscape) R.layout.admob_native_fa_landscape_split_page
             else R.layout.admob_native_fa_portrait_split_page
         val pg = FASequencePager(activity, landscape, true)
-        host.addView(pg, FrameLayout.LayoutParams(-1, -1))
+        host.addView(pg, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val inflater = LayoutInflater.from(activity) // chỉ dựng view; layout đúng theo orientation hiện tại
         stripAds.forEach { _ -> pg.addPage(inflater.inflate(layout, pg, false)) }
         this.ads = stripAds
