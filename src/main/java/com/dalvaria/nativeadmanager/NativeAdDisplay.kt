@@ -226,7 +226,7 @@ object NativeAdDisplay {
                     tag = TAG_OVERLAY
                     isFocusable = false
                     isFocusableInTouchMode = false
-                    descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
+                    descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                     layoutParams = FrameLayout.LayoutParams(cw, ch).apply {
                         gravity = Gravity.TOP or Gravity.START
                         leftMargin = cx; topMargin = cy
