@@ -231,7 +231,7 @@ object ImmersiveAdDisplay {
                 // Dừng bám vị trí của overlay cũ, dựng cây view mới rồi gỡ overlay cũ.
                 stopTracking()
                 // The new tree is built before the old overlay is removed.
-                val okView = buildAdView(activity, ad, root, cw, ch).also { newOv.addView(it) }
+                val adView = buildAdView(activity, ad, root, cw, ch).also { newOv.addView(it) }
                 removeOverlay(dv)
                 oldOverlayRemoved = true
 
@@ -242,9 +242,9 @@ object ImmersiveAdDisplay {
                 applyPendingMove()
                 // setNativeAd is posted so it runs after the first layout pass, when the MediaView
                 // already has its final size.
-                okView.post {
-                    if (WLog.enabled) Log.d(TAG, "media sau frame đầu = ${okView.width}x${okView.height}")
-                    okView.setNativeAd(ad)
+                adView.post {
+                    if (WLog.enabled) Log.d(TAG, "media sau frame đầu = ${adView.width}x${adView.height}")
+                    adView.setNativeAd(ad)
                 }
 
                 val previous = displayedAd
@@ -538,11 +538,11 @@ object ImmersiveAdDisplay {
     /** Gắn view vào adView và ghi rect tương đối (x, y, w, h theo container) để applyPendingMove() scale lại. */
     private fun placeInView(
         lp: FrameLayout.LayoutParams, adView: NativeAdView, rx: Float, ry: Float,
-        rw: Float, rh: Float, r: View
+        rw: Float, rh: Float, view: View
     ) {
-        r.layoutParams = lp
-        adView.addView(r)
-        movables += Movable(r,rx,ry,rw,rh)
+        view.layoutParams = lp
+        adView.addView(view)
+        movables += Movable(view,rx,ry,rw,rh)
     }
 
     // ── Ad badge mặc định ────────────────────────────────────────────────────
