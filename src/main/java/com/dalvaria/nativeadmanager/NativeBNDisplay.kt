@@ -259,14 +259,14 @@ object NativeBNDisplay {
     // bỏ qua kết quả đo nếu đã có lần build mới hơn.
     private fun trackBarHeight(activity: Activity, adView: NativeAdView, small: Boolean, heightDp: Int) {
         val seq = ++buildSeq
-        val dp = activity.resources.displayMetrics.density
+        val density = activity.resources.displayMetrics.density
         val nominalDp = when {
             small -> SMALL_HEIGHT_DP
             heightDp > 0 -> heightDp
             else -> DEFAULT_HEIGHT_DP
         }
         // Nominal estimate, e.g. 72dp at density 2.75 gives 198px.
-        barHeightPx = (nominalDp * dp).toInt()
+        barHeightPx = (nominalDp * density).toInt()
         adView.post {
             // A newer build has bumped buildSeq, so this measurement belongs to a replaced view
             // and must not overwrite the current bar height.
@@ -311,7 +311,7 @@ object NativeBNDisplay {
         // laid out at twice the screen width and 72dp tall, then scaled back to the full screen
         // width and 36dp. With heightDp=0 and shrink=0.833 (a 320dp screen) it is laid out at
         // 384dp by 86.4dp and shows 320dp by 72dp.
-        val wide = h / DEFAULT_HEIGHT_DP * shrink
+        val scale = h / DEFAULT_HEIGHT_DP * shrink
         val barPx = (h * dm.density).toInt()
         val wPx = dm.widthPixels
         adView.layoutParams = FrameLayout.LayoutParams(
@@ -321,14 +321,14 @@ object NativeBNDisplay {
         // When the bar has no layout params, sizing is skipped but the scale below is still
         // applied.
         bar.layoutParams?.let { lp ->
-            lp.width = (wPx / wide).toInt()
+            lp.width = (wPx / scale).toInt()
             lp.height = (baseH / shrink).toInt()
             bar.layoutParams = lp
         }
         // The pivot is at the top-left, so scaling shrinks toward that corner and the bar stays
         // aligned with the adView's top edge.
         bar.pivotX = 0f; bar.pivotY = 0f
-        bar.scaleX = wide; bar.scaleY = wide
+        bar.scaleX = scale; bar.scaleY = scale
     }
 
     private fun bindAdToView(ad: NativeAd, adView: NativeAdView) {
