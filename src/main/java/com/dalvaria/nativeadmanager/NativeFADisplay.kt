@@ -122,18 +122,18 @@ object NativeFADisplay {
         val activity = currentActivity() ?: return false
         // A network that normalizes to an empty string means no target was named, so the show is
         // refused.
-        val kw = NativeFAManager.normalizeNetwork(network)
-        if (kw.isEmpty()) {
+        val targetNetwork = NativeFAManager.normalizeNetwork(network)
+        if (targetNetwork.isEmpty()) {
             if (WLog.enabled) Log.w(TAG, "showInterstitialTarget: chưa chỉ định network")
             return false
         }
         val isLandscape =
             activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-        val layout = layoutForNetwork(kw, isLandscape)
-        if (WLog.enabled) Log.d(TAG, "showInterstitialTarget($kw): $roundCount lượt × 1 ad, layout target ${if (isLandscape) "ngang" else "dọc"}")
+        val layout = layoutForNetwork(targetNetwork, isLandscape)
+        if (WLog.enabled) Log.d(TAG, "showInterstitialTarget($targetNetwork): $roundCount lượt × 1 ad, layout target ${if (isLandscape) "ngang" else "dọc"}")
         // Target shows use one single-slot ad per round, with the target layout forced for every
         // round.
-        return start(closeAfterSeconds, nextAdDelaySeconds, roundCount, NativeFAManager.LAYOUT_SINGLE, layout, kw)
+        return start(closeAfterSeconds, nextAdDelaySeconds, roundCount, NativeFAManager.LAYOUT_SINGLE, layout, targetNetwork)
     }
 
     @Throws(IOException::class)
