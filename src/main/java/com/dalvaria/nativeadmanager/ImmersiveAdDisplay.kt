@@ -466,8 +466,7 @@ object ImmersiveAdDisplay {
                     }
 
                     "adBadge" -> {
-                        val bg = el.optString("backgroundImage")
-                        val d = loadDrawable(res, bg, lp.width, lp.height)
+                        val d = loadDrawable(res, el.optString("backgroundImage"), lp.width, lp.height)
                         if (d != null) {
                             val v = ImageView(activity).apply {
                                 layoutParams = lp

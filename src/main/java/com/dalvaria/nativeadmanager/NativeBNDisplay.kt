@@ -118,11 +118,10 @@ object NativeBNDisplay {
                         isFocusableInTouchMode = false
                         // The banner must not take focus from the Unity view underneath.
                         descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-                        val lp = FrameLayout.LayoutParams(MATCH, WRAP).apply {
+                        layoutParams = FrameLayout.LayoutParams(MATCH, WRAP).apply {
                             gravity = Gravity.BOTTOM
                             bottomMargin = bottomMarginPx
                         }
-                        this.layoutParams = lp
                     }
 
                     val adView = buildAdView(activity, ad, overlay, heightDp, layoutMode)
@@ -289,10 +288,9 @@ object NativeBNDisplay {
             (SMALL_ADCHOICES_STRIP_DP * dm.density).toInt() + h,
         )
         adView.findViewById<View>(R.id.bn_bar)?.let { bar ->
-            val lp = (bar.layoutParams as FrameLayout.LayoutParams).apply {
+            bar.layoutParams = (bar.layoutParams as FrameLayout.LayoutParams).apply {
                 width = MATCH; height = h; gravity = Gravity.BOTTOM
             }
-            bar.layoutParams = lp
         }
     }
 

@@ -494,8 +494,7 @@ object NativeFADisplay {
         val pager = seqPager ?: return
         for (j in (index - 1)..(index + 1)) {
             if (j !in seqAds.indices || !seqBound.add(j)) continue
-            val ad = seqAds[j]
-            NativeFAManager.bindPage(ad, pager.pageAt(j) as NativeAdView)
+            NativeFAManager.bindPage(seqAds[j], pager.pageAt(j) as NativeAdView)
         }
     }
 
