@@ -18,6 +18,7 @@ import android.view.Choreographer
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -38,10 +39,7 @@ object ImmersiveAdDisplay {
     private const val CB_ON_AD_CLOSED   = "OnImmersiveClosed"
     private const val CB_ON_AD_SHOWN    = "OnImmersiveShown"
     private const val CB_ON_SHOW_FAILED = "OnImmersiveShowFailed"
-    /**
-     * Same value as ViewGroup.LayoutParams.MATCH_PARENT.
-     */
-    private const val MATCH       = -1
+    private const val MATCH       = FrameLayout.LayoutParams.MATCH_PARENT
     private const val TAG_OVERLAY = "ImmersiveAdOverlay"
     private const val TAG         = "ImmersiveAdDisplay"
 
@@ -233,7 +231,7 @@ object ImmersiveAdDisplay {
                 // Dừng bám vị trí của overlay cũ, dựng cây view mới rồi gỡ overlay cũ.
                 stopTracking()
                 // The new tree is built before the old overlay is removed.
-                val okView = buildAdView(activity, ad, root, cw, ch).also { newOv.addView(it) }
+                val adView = buildAdView(activity, ad, root, cw, ch).also { newOv.addView(it) }
                 removeOverlay(dv)
                 oldOverlayRemoved = true
 
@@ -244,9 +242,9 @@ object ImmersiveAdDisplay {
                 applyPendingMove()
                 // setNativeAd is posted so it runs after the first layout pass, when the MediaView
                 // already has its final size.
-                okView.post {
-                    if (WLog.enabled) Log.d(TAG, "media sau frame đầu = ${okView.width}x${okView.height}")
-                    okView.setNativeAd(ad)
+                adView.post {
+                    if (WLog.enabled) Log.d(TAG, "media sau frame đầu = ${adView.width}x${adView.height}")
+                    adView.setNativeAd(ad)
                 }
 
                 val previous = displayedAd
@@ -398,7 +396,7 @@ object ImmersiveAdDisplay {
                             val bmp = cachedBitmap(mask, lp.width, lp.height)
                             if (bmp != null) {
                                 NativeMaskedFrameLayout(activity, bmp).apply {
-                                    mediaV.layoutParams = FrameLayout.LayoutParams(-1, -1)
+                                    mediaV.layoutParams = FrameLayout.LayoutParams(MATCH, MATCH)
                                     addView(mediaV)
                                 }
                             } else mediaV
@@ -468,8 +466,7 @@ object ImmersiveAdDisplay {
                     }
 
                     "adBadge" -> {
-                        val bg = el.optString("backgroundImage")
-                        val d = loadDrawable(res, bg, lp.width, lp.height)
+                        val d = loadDrawable(res, el.optString("backgroundImage"), lp.width, lp.height)
                         if (d != null) {
                             val v = ImageView(activity).apply {
                                 layoutParams = lp
@@ -540,11 +537,11 @@ object ImmersiveAdDisplay {
     /** Gắn view vào adView và ghi rect tương đối (x, y, w, h theo container) để applyPendingMove() scale lại. */
     private fun placeInView(
         lp: FrameLayout.LayoutParams, adView: NativeAdView, rx: Float, ry: Float,
-        rw: Float, rh: Float, r: View
+        rw: Float, rh: Float, view: View
     ) {
-        r.layoutParams = lp
-        adView.addView(r)
-        movables += Movable(r,rx,ry,rw,rh)
+        view.layoutParams = lp
+        adView.addView(view)
+        movables += Movable(view,rx,ry,rw,rh)
     }
 
     // ── Ad badge mặc định ────────────────────────────────────────────────────
@@ -569,7 +566,7 @@ object ImmersiveAdDisplay {
                 cornerRadius = dp(activity, 3f).toFloat()
             }
         }
-        tv.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+        tv.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             gravity = Gravity.TOP or Gravity.END
             topMargin = dp(activity, 6f); rightMargin = dp(activity, 6f)
         }

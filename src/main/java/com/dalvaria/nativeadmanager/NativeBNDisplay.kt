@@ -118,11 +118,10 @@ object NativeBNDisplay {
                         isFocusableInTouchMode = false
                         // The banner must not take focus from the Unity view underneath.
                         descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-                        val lp = FrameLayout.LayoutParams(MATCH, WRAP).apply {
+                        layoutParams = FrameLayout.LayoutParams(MATCH, WRAP).apply {
                             gravity = Gravity.BOTTOM
                             bottomMargin = bottomMarginPx
                         }
-                        this.layoutParams = lp
                     }
 
                     val adView = buildAdView(activity, ad, overlay, heightDp, layoutMode)
@@ -139,7 +138,7 @@ object NativeBNDisplay {
                 }
 
                 // Giữ interstitial (nếu đang hiện) nằm trên banner.
-                rootView.findViewWithTag<View>("NativeAdInterstitial")
+                rootView.findViewWithTag<View>(NativeFADisplay.TAG_INTERSTITIAL)
                     ?.let { rootView.bringChildToFront(it) }
                 val prevAd = displayedAd
                 displayedAd = ad
@@ -259,14 +258,14 @@ object NativeBNDisplay {
     // bỏ qua kết quả đo nếu đã có lần build mới hơn.
     private fun trackBarHeight(activity: Activity, adView: NativeAdView, small: Boolean, heightDp: Int) {
         val seq = ++buildSeq
-        val dp = activity.resources.displayMetrics.density
+        val density = activity.resources.displayMetrics.density
         val nominalDp = when {
             small -> SMALL_HEIGHT_DP
             heightDp > 0 -> heightDp
             else -> DEFAULT_HEIGHT_DP
         }
         // Nominal estimate, e.g. 72dp at density 2.75 gives 198px.
-        barHeightPx = (nominalDp * dp).toInt()
+        barHeightPx = (nominalDp * density).toInt()
         adView.post {
             // A newer build has bumped buildSeq, so this measurement belongs to a replaced view
             // and must not overwrite the current bar height.
@@ -289,10 +288,9 @@ object NativeBNDisplay {
             (SMALL_ADCHOICES_STRIP_DP * dm.density).toInt() + h,
         )
         adView.findViewById<View>(R.id.bn_bar)?.let { bar ->
-            val lp = (bar.layoutParams as FrameLayout.LayoutParams).apply {
+            bar.layoutParams = (bar.layoutParams as FrameLayout.LayoutParams).apply {
                 width = MATCH; height = h; gravity = Gravity.BOTTOM
             }
-            bar.layoutParams = lp
         }
     }
 
@@ -311,7 +309,7 @@ object NativeBNDisplay {
         // laid out at twice the screen width and 72dp tall, then scaled back to the full screen
         // width and 36dp. With heightDp=0 and shrink=0.833 (a 320dp screen) it is laid out at
         // 384dp by 86.4dp and shows 320dp by 72dp.
-        val wide = h / DEFAULT_HEIGHT_DP * shrink
+        val scale = h / DEFAULT_HEIGHT_DP * shrink
         val barPx = (h * dm.density).toInt()
         val wPx = dm.widthPixels
         adView.layoutParams = FrameLayout.LayoutParams(
@@ -321,14 +319,14 @@ object NativeBNDisplay {
         // When the bar has no layout params, sizing is skipped but the scale below is still
         // applied.
         bar.layoutParams?.let { lp ->
-            lp.width = (wPx / wide).toInt()
+            lp.width = (wPx / scale).toInt()
             lp.height = (baseH / shrink).toInt()
             bar.layoutParams = lp
         }
         // The pivot is at the top-left, so scaling shrinks toward that corner and the bar stays
         // aligned with the adView's top edge.
         bar.pivotX = 0f; bar.pivotY = 0f
-        bar.scaleX = wide; bar.scaleY = wide
+        bar.scaleX = scale; bar.scaleY = scale
     }
 
     private fun bindAdToView(ad: NativeAd, adView: NativeAdView) {

@@ -11,6 +11,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -121,18 +122,18 @@ object NativeFADisplay {
         val activity = currentActivity() ?: return false
         // A network that normalizes to an empty string means no target was named, so the show is
         // refused.
-        val kw = NativeFAManager.normalizeNetwork(network)
-        if (kw.isEmpty()) {
+        val targetNetwork = NativeFAManager.normalizeNetwork(network)
+        if (targetNetwork.isEmpty()) {
             if (WLog.enabled) Log.w(TAG, "showInterstitialTarget: chưa chỉ định network")
             return false
         }
         val isLandscape =
             activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-        val layout = layoutForNetwork(kw, isLandscape)
-        if (WLog.enabled) Log.d(TAG, "showInterstitialTarget($kw): $roundCount lượt × 1 ad, layout target ${if (isLandscape) "ngang" else "dọc"}")
+        val layout = layoutForNetwork(targetNetwork, isLandscape)
+        if (WLog.enabled) Log.d(TAG, "showInterstitialTarget($targetNetwork): $roundCount lượt × 1 ad, layout target ${if (isLandscape) "ngang" else "dọc"}")
         // Target shows use one single-slot ad per round, with the target layout forced for every
         // round.
-        return start(closeAfterSeconds, nextAdDelaySeconds, roundCount, 1, layout, kw)
+        return start(closeAfterSeconds, nextAdDelaySeconds, roundCount, NativeFAManager.LAYOUT_SINGLE, layout, targetNetwork)
     }
 
     @Throws(IOException::class)
@@ -222,7 +223,7 @@ object NativeFADisplay {
         val activity = currentActivity() ?: return false
 
         // Layout kind 3 without a target network shows the split layout with a bottom strip
-        val split = layoutKind == 3 && targetNetwork.isEmpty()
+        val split = layoutKind == NativeFAManager.LAYOUT_SPLIT && targetNetwork.isEmpty()
         // A split layout always shows at least one round, even when 0 is requested.
         val effectiveRounds = if (split) maxOf(1, roundCount) else roundCount
         if (split && !NativeFAManager.isReadyFor(layoutKind, effectiveRounds)) {
@@ -313,7 +314,7 @@ object NativeFADisplay {
         val decorView = activity.window.decorView as ViewGroup
 
         val overlay = FrameLayout(activity).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
 
             setBackgroundColor(0xCC000000.toInt())
 
@@ -345,7 +346,7 @@ object NativeFADisplay {
             host = view.findViewById<FrameLayout>(R.id.ad_split_main_host)
         } else {
             host = FrameLayout(activity).apply {
-                layoutParams = FrameLayout.LayoutParams(-1, -1)
+                layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             }
             overlay.addView(host)
         }
@@ -451,7 +452,7 @@ object NativeFADisplay {
         val root = LayoutInflater.from(activity).inflate(seqLayout, host, false)
         val pager = FASequencePager(activity, isLandscape)
         root.findViewById<FrameLayout>(R.id.ad_seq_pager_host)
-            .addView(pager, FrameLayout.LayoutParams(-1, -1))
+            .addView(pager, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val inflater = LayoutInflater.from(activity)
         for (ad in ads) {
@@ -493,8 +494,7 @@ object NativeFADisplay {
         val pager = seqPager ?: return
         for (j in (index - 1)..(index + 1)) {
             if (j !in seqAds.indices || !seqBound.add(j)) continue
-            val ad = seqAds[j]
-            NativeFAManager.bindPage(ad, pager.pageAt(j) as NativeAdView)
+            NativeFAManager.bindPage(seqAds[j], pager.pageAt(j) as NativeAdView)
         }
     }
 
@@ -735,7 +735,7 @@ object NativeFADisplay {
                 if (decorView.findViewWithTag<View>(TAG_CHAIN_COVER) != null) return@runOnUiThread
 
                     val cover = View(activity).apply {
-                    layoutParams = ViewGroup.LayoutParams(-1, -1)
+                    layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                     setBackgroundColor(0xFF000000.toInt())
                     isClickable  = true
                     isFocusable  = false
@@ -790,7 +790,7 @@ object NativeFADisplay {
         val isLandscape =
             activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         // An index outside the plan falls back to kind 1.
-        val kind = seqPlan.getOrElse(index) { 1 }
+        val kind = seqPlan.getOrElse(index) { NativeFAManager.LAYOUT_SINGLE }
         val slots = NativeFAManager.slotsOf(kind)
         // Plan mode uses the per-round lists allocated up front. The other modes ask the manager
         // for each round.
