@@ -85,7 +85,7 @@ internal class MintegralRewardedAdapter(
         adHandler = handler
 
         val rewardVideoListener = MintegralRewardedVideoListener(mintegralPlacementId)
-        handler.setRewardVideoListener(rewardVideoListener as com.mbridge.msdk.video.bt.module.orglistener.g)
+        handler.setRewardVideoListener(rewardVideoListener)
 
         logger.d("Starting to load rewarded ad from bid for Mintegral placement: $mintegralPlacementId")
         handler.loadFromBid(adm)

@@ -2,7 +2,6 @@ package io.cloudx.adapter.moloco
 
 import android.content.Context
 import android.os.Bundle
-import android.view.View
 
 import com.moloco.sdk.publisher.AdLoad
 import com.moloco.sdk.publisher.Banner
@@ -139,7 +138,7 @@ internal class MolocoAdViewAdapter(
             // so a missing banner here is reported as an invalid load state.
             val loadedBanner = banner
             if (loadedBanner != null) {
-                listener?.onAdLoaded(loadedBanner as View)
+                listener?.onAdLoaded(loadedBanner)
             } else {
                 val message = "Moloco onAdLoadSuccess fired but banner was null (placement: $placementId)"
                 logger.e(message)
