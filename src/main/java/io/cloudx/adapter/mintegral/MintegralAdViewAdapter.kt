@@ -165,9 +165,8 @@ internal class MintegralAdViewAdapter(
             logger.e("Banner ad failed to load for Mintegral placement $placementId: $errorMessage")
 
             // Notify CloudX of ad load failure
-            val cloudxError = errorMessage.toMintegralError()
             // errorMessage may be null; it is passed to the mapping as is.
-            listener?.onAdError(cloudxError)
+            listener?.onAdError(errorMessage.toMintegralError())
         }
 
         override fun onLogImpression(ids: MBridgeIds?) {

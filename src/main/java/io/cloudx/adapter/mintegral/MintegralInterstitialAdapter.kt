@@ -112,10 +112,9 @@ internal class MintegralInterstitialAdapter(
             return
         }
 
-        val isReady = currentHandler.isBidReady
         // showFromBid is called only when the bid reports ready. Otherwise an error is reported
         // instead.
-        if (!isReady) {
+        if (!currentHandler.isBidReady) {
             logger.w("Interstitial ad is not ready to show (isBidReady=false)")
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError(
@@ -130,10 +129,8 @@ internal class MintegralInterstitialAdapter(
     }
 
     override fun isAdReady(): Boolean {
-        val currentHandler = adHandler
         // No handler, before load or after destroy, counts as not ready.
-        val ready = currentHandler?.isBidReady ?: false
-        return ready
+        return adHandler?.isBidReady ?: false
     }
 
     override fun destroy() {

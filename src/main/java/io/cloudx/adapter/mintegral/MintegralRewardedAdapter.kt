@@ -149,10 +149,9 @@ internal class MintegralRewardedAdapter(
         }
 
         override fun onVideoLoadSuccess(ids: MBridgeIds?) {
-            val handler = adHandler
             // Null if destroy ran before this callback, and onAdLoaded is then skipped because
             // listener is also null.
-            val creativeId = handler?.creativeIdWithUnitId
+            val creativeId = adHandler?.creativeIdWithUnitId
 
             logger.d("Rewarded video loaded for Mintegral placement: $placementId, creativeId: $creativeId")
 
