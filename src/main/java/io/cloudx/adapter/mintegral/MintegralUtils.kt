@@ -24,11 +24,11 @@ internal fun Bundle.getMintegralPlacementId(): String? = getString("placement_id
 internal fun Bundle.getMintegralAdUnitId(): String? = getString("ad_unit_id")
 
 /** Bundle key under which the creative id is stored. */
-private const val MINTEGRAL_BID_EXTRA_KEY = "creative_id"
+private const val KEY_CREATIVE_ID = "creative_id"
 
 /** Bundle holding the creative id, or null when the id is null or blank. */
 internal fun mintegralCreativeIdExtras(creativeId: String?): Bundle? =
-    creativeId?.takeIf { it.isNotBlank() }?.let { id -> Bundle(1).apply { putString(MINTEGRAL_BID_EXTRA_KEY, id) } }
+    creativeId?.takeIf { it.isNotBlank() }?.let { id -> Bundle(1).apply { putString(KEY_CREATIVE_ID, id) } }
 
 /** Whether the user should be rewarded regardless of completion; defaults to false. */
 internal fun Bundle.shouldAlwaysRewardUser(): Boolean = getBoolean("shouldAlwaysRewardUser", false)
