@@ -300,11 +300,11 @@ object Initializer : CloudXAdapterInitializer() {
             pending.clear()
             snapshot
         }
-        for (l in toFire) {
+        for (listener in toFire) {
             if (success) {
-                l.onInitialized()
+                listener.onInitialized()
             } else {
-                l.onInitializationFailed(
+                listener.onInitializationFailed(
                     error ?: CloudXErrorCode.ADAPTER_INITIALIZATION_ERROR.toCloudXError(
                         "Mintegral init failed (no detail)",
                     ),
