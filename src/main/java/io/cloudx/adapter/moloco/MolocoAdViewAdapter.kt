@@ -57,11 +57,11 @@ internal class MolocoAdViewAdapter(
         }
 
         // Validate placement ID
-        val moloco_placementId = serverExtras.getMolocoPlacementId()
+        val placementId = serverExtras.getMolocoPlacementId()
 
         // An empty placement ID is rejected the same way as a missing one, and no banner is
         // created.
-        if (moloco_placementId.isNullOrEmpty()) {
+        if (placementId.isNullOrEmpty()) {
             logger.e("Moloco placement ID is null or empty")
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError("Moloco placement ID is null or empty")
@@ -69,7 +69,7 @@ internal class MolocoAdViewAdapter(
             return
         }
 
-        logger.d("Loading $adViewSize ad for Moloco placement: $moloco_placementId")
+        logger.d("Loading $adViewSize ad for Moloco placement: $placementId")
 
         // On successful creation, keep the banner and start loading it with the ad markup, unless
         // destroy already ran.
@@ -79,7 +79,7 @@ internal class MolocoAdViewAdapter(
                 // reported instead, so the listener still receives a failure.
                 val cloudxError = error?.toCloudXError()
                     ?: CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError("Moloco failed to create banner")
-                logger.e("Banner ad create failed for Moloco placement $moloco_placementId: ${cloudxError.message}")
+                logger.e("Banner ad create failed for Moloco placement $placementId: ${cloudxError.message}")
                 listener?.onAdError(cloudxError)
             } else if (listener == null) {
                 // destroy cleared the listener before Moloco created the banner, so the banner is
@@ -89,7 +89,7 @@ internal class MolocoAdViewAdapter(
                 // Stored before loading starts so that onAdLoadSuccess can hand this view to the
                 // listener. It is also the reference that destroy detaches and releases.
                 this.banner = banner
-                val molocoListener = createListener(moloco_placementId)
+                val molocoListener = createListener(placementId)
                 // One BannerListener instance acts as both the show listener and the load
                 // listener, so every event for this banner is logged under the same placement ID.
                 banner.setAdShowListener(molocoListener)
@@ -101,14 +101,14 @@ internal class MolocoAdViewAdapter(
         if (adViewSize == CloudXAdViewSize.MREC) {
             Moloco.createMREC(
                 getMolocoMediationInfo(),
-                moloco_placementId,
+                placementId,
                 null,
                 createAdCallback
             )
         } else {
             Moloco.createBanner(
                 getMolocoMediationInfo(),
-                moloco_placementId,
+                placementId,
                 null,
                 createAdCallback
             )
@@ -116,8 +116,8 @@ internal class MolocoAdViewAdapter(
     }
 
     override fun destroy() {
-        val moloco_placementId = serverExtras.getMolocoPlacementId()
-        logger.d("Destroying $adViewSize ad for Moloco placement: $moloco_placementId")
+        val placementId = serverExtras.getMolocoPlacementId()
+        logger.d("Destroying $adViewSize ad for Moloco placement: $placementId")
         // The show listener is detached before destroy, so later show, click or hidden events are
         // no longer routed to BannerListener.
         banner?.setAdShowListener(null)
