@@ -101,14 +101,13 @@ class MolocoRewardedAdapter internal constructor(
                 rewardedInterstitial.destroy()
             } else {
                 rewardedAd = rewardedInterstitial
-                // This local shadows the outer listener property, which stays untouched. One
-                // instance serves both load and show, so its reward flags last for this ad's whole
-                // lifetime.
-                val listener = RewardedAdListener(placementId)
-                showListener = listener
+                // One instance serves both load and show, so its reward flags last for this ad's
+                // whole lifetime.
+                val adListener = RewardedAdListener(placementId)
+                showListener = adListener
                 // The outcome arrives later through onAdLoadSuccess or onAdLoadFailed on the same
                 // listener.
-                rewardedInterstitial.load(adm, listener)
+                rewardedInterstitial.load(adm, adListener)
             }
         }
     }
