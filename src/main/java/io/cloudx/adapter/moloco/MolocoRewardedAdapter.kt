@@ -239,10 +239,9 @@ class MolocoRewardedAdapter internal constructor(
 
         override fun onAdHidden(ad: MolocoAd) {
             // Grant on dismiss if the reward was earned, or if the server asks to always reward.
-            val ruptureBuffer = serverExtras.shouldAlwaysRewardUser()
             // If shouldAlwaysRewardUser is true, a user who closes the ad before Moloco grants the
             // reward is still rewarded once.
-            if (hasGrantedReward || ruptureBuffer) {
+            if (hasGrantedReward || serverExtras.shouldAlwaysRewardUser()) {
                 grantReward()
             }
 
