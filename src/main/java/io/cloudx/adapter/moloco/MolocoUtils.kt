@@ -15,9 +15,6 @@ import com.moloco.sdk.publisher.MolocoAdError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.toCloudXError
 
-import kotlin.ranges.coerceAtMost
-import kotlin.text.toDoubleOrNull
-
 /**
  * getString yields null for a missing key or a non-string value, which callers check for.
  */
