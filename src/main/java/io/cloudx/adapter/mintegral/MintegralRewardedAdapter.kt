@@ -85,7 +85,7 @@ internal class MintegralRewardedAdapter(
         adHandler = handler
 
         val rewardVideoListener = MintegralRewardedVideoListener(mintegralPlacementId)
-        handler.setRewardVideoListener(rewardVideoListener as com.mbridge.msdk.video.bt.module.orglistener.g)
+        handler.setRewardVideoListener(rewardVideoListener)
 
         logger.d("Starting to load rewarded ad from bid for Mintegral placement: $mintegralPlacementId")
         handler.loadFromBid(adm)
@@ -149,10 +149,9 @@ internal class MintegralRewardedAdapter(
         }
 
         override fun onVideoLoadSuccess(ids: MBridgeIds?) {
-            val handler = adHandler
             // Null if destroy ran before this callback, and onAdLoaded is then skipped because
             // listener is also null.
-            val creativeId = handler?.creativeIdWithUnitId
+            val creativeId = adHandler?.creativeIdWithUnitId
 
             logger.d("Rewarded video loaded for Mintegral placement: $placementId, creativeId: $creativeId")
 
