@@ -114,11 +114,11 @@ internal object Initializer : CloudXAdapterInitializer() {
             queued = pending.toList()
             pending.clear()
         }
-        for (l in queued) {
+        for (listener in queued) {
             if (success) {
-                l.onInitialized()
+                listener.onInitialized()
             } else {
-                l.onInitializationFailed(
+                listener.onInitializationFailed(
                     error ?: CloudXErrorCode.ADAPTER_INITIALIZATION_ERROR.toCloudXError(
                         "Digital Turbine init failed (no detail)"
                     )

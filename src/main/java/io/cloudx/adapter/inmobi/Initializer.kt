@@ -158,11 +158,11 @@ object Initializer : CloudXAdapterInitializer() {
             toNotify = pending.toList()
             pending.clear()
         }
-        for (l in toNotify) {
+        for (listener in toNotify) {
             if (success) {
-                l.onInitialized()
+                listener.onInitialized()
             } else {
-                l.onInitializationFailed(
+                listener.onInitializationFailed(
                     error ?: CloudXErrorCode.ADAPTER_INITIALIZATION_ERROR.toCloudXError(
                         "InMobi init failed (no detail)",
                     )
