@@ -10,8 +10,8 @@ public object MetadataProvider : CloudXAdapterMetadataProvider() {
     /**
      * The adapter version is networkSdkVersion followed by one extra ".0" segment.
      */
-    override val adapterVersion: String = "8.4.0.5.0"
-    override val networkSdkVersion: String = "8.4.0.5"
+    override val adapterVersion: String = AdapterVersion
+    override val networkSdkVersion: String = PangleSdkVersion
 
     override val minimumSdkVersion: String = "4.3.0"
     /**
