@@ -47,7 +47,7 @@ class PangleCloudXNativeAd(
     override val mediaContentAspectRatio: Float = 0f
 
     override val mediaView: View?
-        get() = data.getMediaView() as? View
+        get() = data.getMediaView()
 
     override val optionsView: View?
         get() = data.adLogoView
