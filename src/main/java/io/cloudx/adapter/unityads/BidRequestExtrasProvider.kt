@@ -23,15 +23,15 @@ internal object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider
      */
     override fun provideExtras(params: CloudXAdapterBidExtrasParams) {
         val log = params.logger
-        val id = params.adFormat
-        val unityFormat = toUnityAdFormat(id)
+        val adFormat = params.adFormat
+        val unityFormat = toUnityAdFormat(adFormat)
         // The mediation version string must match the ones in Initializer and
         // MetadataProvider.adapterVersion.
         val conf = TokenConfiguration.Builder(unityFormat)
             .withMediationInfo(mediationInfo(params.sdkVersion))
             .build()
 
-        log.d("Requesting Unity Ads bid token for format: ${id.name}")
+        log.d("Requesting Unity Ads bid token for format: ${adFormat.name}")
 
         // A null token is reported through the failure callback.
         UnityAds.getToken(conf) { token ->

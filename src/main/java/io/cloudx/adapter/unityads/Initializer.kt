@@ -40,8 +40,8 @@ internal object Initializer : CloudXAdapterInitializer() {
     override fun initialize(params: CloudXAdapterInitParams) {
         val listener = params.listener
         val log = params.logger
-        val spec = params.serverExtras
-        val dbg = params.testMode
+        val serverExtras = params.serverExtras
+        val testMode = params.testMode
 
         // This is checked before the in-progress flag is taken, so callers after a success get
         // onInitialized without touching Unity Ads again.
@@ -63,7 +63,7 @@ internal object Initializer : CloudXAdapterInitializer() {
             return
         }
 
-        val gameId = spec.getUnityAdsGameId()
+        val gameId = serverExtras.getUnityAdsGameId()
         if (gameId.isNullOrEmpty()) {
             initializing.set(false) // short-circuit: release the in-progress lock we just took
             log.e("Unity Ads game ID is null or empty")
@@ -79,10 +79,10 @@ internal object Initializer : CloudXAdapterInitializer() {
 
         // Keep this version string in step with BidRequestExtrasProvider and
         // MetadataProvider.adapterVersion.
-        val med = MediationInfo("cloudx", params.sdkVersion, "4.21.0.2")
+        val mediationInfo = MediationInfo("cloudx", params.sdkVersion, "4.21.0.2")
         val cfg = InitializationConfiguration.Builder(gameId)
-            .withTestMode(dbg)
-            .withMediationInfo(med)
+            .withTestMode(testMode)
+            .withMediationInfo(mediationInfo)
             .build()
 
         // A seed failure is only logged, and initialization still proceeds.

@@ -9,16 +9,16 @@ internal object PrivacyHandler : CloudXAdapterPrivacyHandler() {
 
     override fun updatePrivacySettings(params: CloudXAdapterPrivacyParams) {
         val log = params.logger
-        val s = params.settings
+        val settings = params.settings
 
-        log.d("updatePrivacySettings(hasUserConsent=${s.hasUserConsent}, isDoNotSell=${s.isDoNotSell})")
+        log.d("updatePrivacySettings(hasUserConsent=${settings.hasUserConsent}, isDoNotSell=${settings.isDoNotSell})")
 
         // Only settings that are present are forwarded to Unity Ads.
         try {
             // A null flag leaves Unity's setting unchanged. isDoNotSell maps to Unity's user
             // opt-out.
-            s.hasUserConsent?.let { UnityAds.setUserConsent(it) }
-            s.isDoNotSell?.let { UnityAds.setUserOptOut(it) }
+            settings.hasUserConsent?.let { UnityAds.setUserConsent(it) }
+            settings.isDoNotSell?.let { UnityAds.setUserOptOut(it) }
         } catch (e: Exception) {
             log.e("Failed to update Unity Ads privacy settings", e)
         }
