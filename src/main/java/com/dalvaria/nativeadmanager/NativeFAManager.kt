@@ -154,7 +154,7 @@ object NativeFAManager {
      * failStreak 0 gives 1 s, 1 gives 2 s, 6 or more gives 64 s.
      */
     private fun backoffMs(failStreak: Int): Long =
-        2L.toDouble().pow(minOf(6, failStreak)).toLong() * 1_000L
+        2.0.pow(minOf(6, failStreak)).toLong() * 1_000L
 
     private val pumpRunnable = Runnable { pump() }
     private val pauseWatchdog = Runnable {
@@ -788,10 +788,9 @@ object NativeFAManager {
         val ordered = orderedAds()
         // Empty when the pool is empty or its best-ranked ad is not a target.
         topTargetNetwork = ordered.firstOrNull()?.takeIf(::isTarget)?.network.orEmpty()
-        val n = ordered.size
         // Position-aligned with orderedAds(). isReadyForSplit reads this snapshot instead of
         // sorting again.
-        BooleanArray(n) { isTarget(ordered[it]) }.also { orderedTargetFlags = it }
+        orderedTargetFlags = BooleanArray(ordered.size) { isTarget(ordered[it]) }
     }
 
     internal fun networkKeyOf(adapterClassName: String?): String {
@@ -851,9 +850,8 @@ object NativeFAManager {
     }
 
     private fun orderedAds(): List<PoolAd> {
-        val cur = targetNetworks
         return pool.sortedWith(
-            compareBy<PoolAd>(OrderedTierRankKey, OrderedValueKey, TargetNetworkFirst(cur), OrderedSeqKey)
+            compareBy<PoolAd>(OrderedTierRankKey, OrderedValueKey, TargetNetworkFirst(targetNetworks), OrderedSeqKey)
         )
     }
 
@@ -1105,7 +1103,7 @@ object NativeFAManager {
     internal fun unityTargetName(): String = unityGameObjectName
 
     private fun reportTierDone(doneToken: String) {
-        sendToUnity(CB_ON_FA_TIER_DONE, "$doneToken")
+        sendToUnity(CB_ON_FA_TIER_DONE, doneToken)
     }
 
     private fun watchVideo(ad: NativeAd) {
