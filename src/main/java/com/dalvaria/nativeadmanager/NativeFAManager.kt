@@ -25,7 +25,6 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.unity3d.player.UnityPlayer
-import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.collections.ArrayDeque
@@ -1001,7 +1000,6 @@ object NativeFAManager {
     }
 
     // Chia ad của phiên vào các lượt theo plan; ô duo chỉ nhận ad thường (ngoài target).
-    @Throws(IOException::class)
     internal fun allocate(plan: IntArray): List<List<PoolAd>> {
         val ads = liveSessionAds()
         val need = slotsOfPlan(plan)
