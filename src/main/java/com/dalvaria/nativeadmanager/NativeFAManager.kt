@@ -401,7 +401,7 @@ object NativeFAManager {
     /**
      * Shown ads still count here until removeShownAds takes them out of the pool.
      */
-    private fun heldOf(idUnit: String) = pool.count { it.adUnitId == idUnit }
+    private fun heldOf(adUnitId: String) = pool.count { it.adUnitId == adUnitId }
 
     internal fun evaluate(st: IdState) {
         // Only ids loaded at least once (triple or manual) are considered. Busy ids already
@@ -897,7 +897,7 @@ object NativeFAManager {
 
     private fun bindAdToView(e: PoolAd, adView: NativeAdView, fitMedia: Boolean) {
         val nativeAd = e.ad
-        val isMeta = isTarget(e)
+        val isTargetAd = isTarget(e)
         watchVideo(nativeAd)
 
         adView.findViewById<TextView>(R.id.ad_headline)?.let { tv ->
@@ -935,7 +935,7 @@ object NativeFAManager {
             if (nativeAd.advertiser != null) { tv.visibility = View.VISIBLE; tv.text = nativeAd.advertiser }
             else tv.visibility = View.GONE
             // Target-network ads leave the advertiser view unregistered.
-            if (!isMeta) adView.advertiserView = tv
+            if (!isTargetAd) adView.advertiserView = tv
         }
 
         adView.findViewById<RatingBar>(R.id.ad_stars)?.let { bar ->
