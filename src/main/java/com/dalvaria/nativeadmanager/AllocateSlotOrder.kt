@@ -7,9 +7,9 @@ internal class AllocateSlotOrder(
     private val slotsPer: List<Int>
 ) : (Pair<Int, Int>) -> Comparable<*> {
     /**
-     * Key 0 when slotsPer holds exactly 1 for po.first, so ascending sorts put those pairs first.
+     * Key 0 when slotsPer holds exactly 1 for cell.first, so ascending sorts put those pairs first.
      */
-    override fun invoke(po: Pair<Int, Int>): Int {
-        return if (slotsPer[po.first] == 1) 0 else 1
+    override fun invoke(cell: Pair<Int, Int>): Int {
+        return if (slotsPer[cell.first] == 1) 0 else 1
     }
 }

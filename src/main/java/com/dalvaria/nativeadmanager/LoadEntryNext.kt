@@ -17,7 +17,7 @@ internal class LoadEntryNext(
     private val gen: Int,
     private val doneToken: String
 ) : (Boolean) -> Unit {
-    override fun invoke(t: Boolean) {
+    override fun invoke(success: Boolean) {
         evaluate(st)
         // Thành công hay lỗi đều load id kế tiếp.
         loadEntry(activity, entry, i + 1, gen, doneToken)

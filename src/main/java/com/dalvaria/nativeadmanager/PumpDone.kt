@@ -6,7 +6,7 @@ import com.dalvaria.nativeadmanager.NativeFAManager.pump
 import com.dalvaria.nativeadmanager.NativeFAManager.queueBusy
 
 internal class PumpDone(private val st: IdState) : (Boolean) -> Unit {
-    override fun invoke(t: Boolean) {
+    override fun invoke(success: Boolean) {
         // Cleared before pump() so the finished load no longer marks the queue busy.
         queueBusy = false
         evaluate(st)
