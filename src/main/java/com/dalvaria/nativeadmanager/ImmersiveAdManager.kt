@@ -239,20 +239,16 @@ object ImmersiveAdManager {
         // ID đang nghỉ do lỗi load liên tiếp -> không load; manual thì hẹn retry, tier khác ghi vào failedIds để startRetry nạp lại.
         if (ReloadFailLimit.isResting(id)) {
             if (WLog.enabled) Log.d(TAG, "Bỏ qua [$tier] $id (đang nghỉ do lỗi liên tục)")
-            val sid = id
-            val st = tier
             // A resting manual id gets a timed retry. Other tiers are only recorded and wait for
             // startRetry().
-            if (st == TIER_MANUAL) scheduleIdRetry(activity, st, sid, gen) else rememberFailed(st, sid)
+            if (tier == TIER_MANUAL) scheduleIdRetry(activity, tier, id, gen) else rememberFailed(tier, id)
             loadEntry(activity, entry, i + 1, gen, doneToken)
             return
         }
         loadOne(activity, id, tier, gen) { ok ->
             if (gen != loadGeneration) return@loadOne
             if (!ok) {
-                val sid = id
-                val st = tier
-                if (st == TIER_MANUAL) scheduleIdRetry(activity, st, sid, gen) else rememberFailed(st, sid)
+                if (tier == TIER_MANUAL) scheduleIdRetry(activity, tier, id, gen) else rememberFailed(tier, id)
             }
             loadEntry(activity, entry, i + 1, gen, doneToken)
         }
