@@ -302,7 +302,7 @@ object ImmersiveAdManager {
         // The loader is built off the main thread. If that throws, it is rebuilt on the main
         // thread, and only a second failure counts as a failed load.
         buildHandler.post {
-            val loader = try {
+            val built = try {
                 buildLoader(activity, adUnitId, tier, gen, startedAt, done)
             } catch (e: Exception) {
                 if (WLog.enabled) Log.e(TAG, "Dựng AdLoader nền lỗi [$tier] $adUnitId: ${e.message}", e)
@@ -312,13 +312,13 @@ object ImmersiveAdManager {
                 // A cancelled load leaves inFlight alone: clear emptied it, and a new load of the
                 // same id may have marked it again.
                 if (gen != loadGeneration) return@post
-                val l = try { loader ?: buildLoader(activity, adUnitId, tier, gen, startedAt, done) } catch (e: Exception) {
+                val loader = try { built ?: buildLoader(activity, adUnitId, tier, gen, startedAt, done) } catch (e: Exception) {
                     if (WLog.enabled) Log.e(TAG, "Dựng AdLoader main lỗi [$tier] $adUnitId: ${e.message}", e)
                     inFlight.remove(adUnitId); loadingCount = inFlight.size
                     done(false)
                     return@post
                 }
-                l.loadAd(AdRequest.Builder().build())
+                loader.loadAd(AdRequest.Builder().build())
             }
         }
     }
