@@ -226,7 +226,7 @@ object NativeAdManager {
     if (i >= entry.size) { if (doneToken != null) reportTierDone(doneToken); return }
     val (tier, id) = entry[i]
     // Bỏ qua nếu: id KHÔNG nằm trong list hoạt động, đã cache, đang load, hoặc đang hẹn retry.
-    if (!(isActive(id)) || isIdCached(id) || id in inFlight || id in scheduledRetry) {
+    if (!isActive(id) || isIdCached(id) || id in inFlight || id in scheduledRetry) {
       if (WLog.enabled) Log.d(TAG, "Bỏ qua [$tier] $id (id đã nghỉ / đã có ad cache / đang load / đang chờ retry)")
       loadEntry(activity, entry, i + 1, gen, doneToken); return
     }
