@@ -423,18 +423,18 @@ object NativeAdManager {
     }
     // Counts scheduled retries. It is reset only by a successful load in storeAd or by
     // clear/destroy.
-    val loads = (retryAttempts[id] ?: 0) + 1 // Số lần hẹn retry + 1
-    retryAttempts[id] = loads
+    val attempt = (retryAttempts[id] ?: 0) + 1 // Số lần hẹn retry + 1
+    retryAttempts[id] = attempt
     // Id đang nghỉ do lỗi liên tục → hẹn theo thời gian nghỉ còn lại, thay cho lũy thừa 2.
     val restLeft = ReloadFailLimit.restLeftMs(id)
     // Worked delays: attempt 1 waits 2000 ms, attempt 2 waits 4000 ms, attempt 5 waits 32000 ms,
     // and attempt 6 and later wait 64000 ms because the exponent is capped at 6. A remaining rest
     // time from ReloadFailLimit replaces this backoff entirely.
-    val delay = if (restLeft > 0) restLeft else (1000L * 2.0.pow(loads.coerceAtMost(6))).toLong()
+    val delay = if (restLeft > 0) restLeft else (1000L * 2.0.pow(attempt.coerceAtMost(6))).toLong()
     if (WLog.enabled) Log.d(
       TAG,
       if (restLeft > 0) "Hẹn thử lại [$tier] $id sau ${restLeft / 1000}s (đang nghỉ do lỗi liên tục)"
-      else "Hẹn retry [$tier] $id sau ${delay / 1000}s (lần $loads)"
+      else "Hẹn retry [$tier] $id sau ${delay / 1000}s (lần $attempt)"
     )
     val retry = object : Runnable {
       override fun run() {
