@@ -322,7 +322,7 @@ object NativeBNManager {
         startedAt: Long,
         done: (Boolean) -> Unit
     ): AdLoader {
-        val loader = AdLoader.Builder(activity, adUnitId)
+        return AdLoader.Builder(activity, adUnitId)
             .forNativeAd { ad ->
                 // Ads from a cancelled generation are destroyed, not pooled.
                 if (gen != loadGeneration) { ad.destroy(); return@forNativeAd }
@@ -372,7 +372,6 @@ object NativeBNManager {
                     .build()
             )
             .build()
-        return loader
     }
 
     private fun storeAd(tier: String, adUnitId: String, ad: NativeAd) {
