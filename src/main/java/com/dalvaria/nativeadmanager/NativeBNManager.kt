@@ -132,8 +132,8 @@ object NativeBNManager {
     }
 
     private fun buildEntry(idHi: String, idMe: String, idAll: String): List<Pair<String, String>> {
-        val all = mapOf("hi" to idHi, "me" to idMe, "all" to idAll)
-        return TIER_LOAD.map { t -> t to normId(all[t].orEmpty()) }
+        val byTier = mapOf("hi" to idHi, "me" to idMe, "all" to idAll)
+        return TIER_LOAD.map { t -> t to normId(byTier[t].orEmpty()) }
             .filter { it.second.isNotEmpty() }
     }
 
