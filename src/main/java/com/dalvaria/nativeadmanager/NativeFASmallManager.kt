@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.nativead.AdChoicesView
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
@@ -125,13 +124,13 @@ object NativeFASmallManager {
         // Replaces any earlier paid listener, so revenue is reported only through the small-ad
         // callback from now on. For example, valueMicros 250000 in USD is 0.25 USD and is sent as
         // "250000|USD|<precision>|…".
-        entry.ad.setOnPaidEventListener(OnPaidEventListener { value ->
+        entry.ad.setOnPaidEventListener { value ->
             sendToUnity(
                 CB_ON_PAID,
                 "${value.valueMicros}|${value.currencyCode}|${value.precisionType}" +
                         "|${NativeFAManager.describe(entry)}" +
                         "|${PaidReport.source(entry.adUnitId, entry.ad)}"
             )
-        })
+        }
     }
 }
