@@ -1,7 +1,5 @@
 package com.dalvaria.nativeadmanager
 
-import kotlin.Pair
-
 /** Khóa sắp xếp trong allocate: theo phần tử thứ nhất. */
 internal object AllocateFirstKey : (Pair<Int, Int>) -> Comparable<*> {
     /**

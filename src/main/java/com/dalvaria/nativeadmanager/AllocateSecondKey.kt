@@ -1,7 +1,5 @@
 package com.dalvaria.nativeadmanager
 
-import kotlin.Pair
-
 /** Khóa sắp xếp trong allocate: theo phần tử thứ hai. */
 internal object AllocateSecondKey : (Pair<Int, Int>) -> Comparable<*> {
     /**

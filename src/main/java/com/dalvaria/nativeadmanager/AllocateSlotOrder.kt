@@ -1,7 +1,5 @@
 package com.dalvaria.nativeadmanager
 
-import kotlin.Pair
-
 /** Khóa sắp xếp trong allocate: mục có đúng 1 slot xếp trước. */
 internal class AllocateSlotOrder(
     private val slotsPer: List<Int>

@@ -1,7 +1,5 @@
 package com.dalvaria.nativeadmanager
 
-import kotlin.Pair
-
 internal class DescendingByValueComparator : Comparator<Pair<*, Float>> {
     /**
      * Arguments are swapped for descending order: (x, 3f) comes before (y, 1f).

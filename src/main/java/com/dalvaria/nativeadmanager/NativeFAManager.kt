@@ -13,11 +13,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
-import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.nativead.AdChoicesView
 import com.google.android.gms.ads.nativead.MediaView
@@ -27,8 +24,6 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import com.unity3d.player.UnityPlayer
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.collections.ArrayDeque
-import kotlin.jvm.JvmStatic
 import kotlin.jvm.internal.Ref
 import kotlin.math.pow
 

@@ -1,6 +1,5 @@
 package com.dalvaria.nativeadmanager
 
-import kotlin.collections.Grouping
 import com.dalvaria.nativeadmanager.NativeFAManager.PoolAd
 
 /**
