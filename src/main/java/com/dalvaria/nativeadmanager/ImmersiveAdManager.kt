@@ -239,20 +239,16 @@ object ImmersiveAdManager {
         // ID đang nghỉ do lỗi load liên tiếp -> không load; manual thì hẹn retry, tier khác ghi vào failedIds để startRetry nạp lại.
         if (ReloadFailLimit.isResting(id)) {
             if (WLog.enabled) Log.d(TAG, "Bỏ qua [$tier] $id (đang nghỉ do lỗi liên tục)")
-            val sid = id
-            val st = tier
             // A resting manual id gets a timed retry. Other tiers are only recorded and wait for
             // startRetry().
-            if (st == TIER_MANUAL) scheduleIdRetry(activity, st, sid, gen) else rememberFailed(st, sid)
+            if (tier == TIER_MANUAL) scheduleIdRetry(activity, tier, id, gen) else rememberFailed(tier, id)
             loadEntry(activity, entry, i + 1, gen, doneToken)
             return
         }
         loadOne(activity, id, tier, gen) { ok ->
             if (gen != loadGeneration) return@loadOne
             if (!ok) {
-                val sid = id
-                val st = tier
-                if (st == TIER_MANUAL) scheduleIdRetry(activity, st, sid, gen) else rememberFailed(st, sid)
+                if (tier == TIER_MANUAL) scheduleIdRetry(activity, tier, id, gen) else rememberFailed(tier, id)
             }
             loadEntry(activity, entry, i + 1, gen, doneToken)
         }
@@ -306,7 +302,7 @@ object ImmersiveAdManager {
         // The loader is built off the main thread. If that throws, it is rebuilt on the main
         // thread, and only a second failure counts as a failed load.
         buildHandler.post {
-            val loader = try {
+            val built = try {
                 buildLoader(activity, adUnitId, tier, gen, startedAt, done)
             } catch (e: Exception) {
                 if (WLog.enabled) Log.e(TAG, "Dựng AdLoader nền lỗi [$tier] $adUnitId: ${e.message}", e)
@@ -316,13 +312,13 @@ object ImmersiveAdManager {
                 // A cancelled load leaves inFlight alone: clear emptied it, and a new load of the
                 // same id may have marked it again.
                 if (gen != loadGeneration) return@post
-                val l = try { loader ?: buildLoader(activity, adUnitId, tier, gen, startedAt, done) } catch (e: Exception) {
+                val loader = try { built ?: buildLoader(activity, adUnitId, tier, gen, startedAt, done) } catch (e: Exception) {
                     if (WLog.enabled) Log.e(TAG, "Dựng AdLoader main lỗi [$tier] $adUnitId: ${e.message}", e)
                     inFlight.remove(adUnitId); loadingCount = inFlight.size
                     done(false)
                     return@post
                 }
-                l.loadAd(AdRequest.Builder().build())
+                loader.loadAd(AdRequest.Builder().build())
             }
         }
     }

@@ -13,11 +13,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
-import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.nativead.AdChoicesView
 import com.google.android.gms.ads.nativead.MediaView
@@ -25,11 +22,8 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.unity3d.player.UnityPlayer
-import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.collections.ArrayDeque
-import kotlin.jvm.JvmStatic
 import kotlin.jvm.internal.Ref
 import kotlin.math.pow
 
@@ -154,7 +148,7 @@ object NativeFAManager {
      * failStreak 0 gives 1 s, 1 gives 2 s, 6 or more gives 64 s.
      */
     private fun backoffMs(failStreak: Int): Long =
-        2L.toDouble().pow(minOf(6, failStreak)).toLong() * 1_000L
+        2.0.pow(minOf(6, failStreak)).toLong() * 1_000L
 
     private val pumpRunnable = Runnable { pump() }
     private val pauseWatchdog = Runnable {
@@ -402,7 +396,7 @@ object NativeFAManager {
     /**
      * Shown ads still count here until removeShownAds takes them out of the pool.
      */
-    private fun heldOf(idUnit: String) = pool.count { it.adUnitId == idUnit }
+    private fun heldOf(adUnitId: String) = pool.count { it.adUnitId == adUnitId }
 
     internal fun evaluate(st: IdState) {
         // Only ids loaded at least once (triple or manual) are considered. Busy ids already
@@ -788,10 +782,9 @@ object NativeFAManager {
         val ordered = orderedAds()
         // Empty when the pool is empty or its best-ranked ad is not a target.
         topTargetNetwork = ordered.firstOrNull()?.takeIf(::isTarget)?.network.orEmpty()
-        val n = ordered.size
         // Position-aligned with orderedAds(). isReadyForSplit reads this snapshot instead of
         // sorting again.
-        BooleanArray(n) { isTarget(ordered[it]) }.also { orderedTargetFlags = it }
+        orderedTargetFlags = BooleanArray(ordered.size) { isTarget(ordered[it]) }
     }
 
     internal fun networkKeyOf(adapterClassName: String?): String {
@@ -851,9 +844,8 @@ object NativeFAManager {
     }
 
     private fun orderedAds(): List<PoolAd> {
-        val cur = targetNetworks
         return pool.sortedWith(
-            compareBy<PoolAd>(OrderedTierRankKey, OrderedValueKey, TargetNetworkFirst(cur), OrderedSeqKey)
+            compareBy<PoolAd>(OrderedTierRankKey, OrderedValueKey, TargetNetworkFirst(targetNetworks), OrderedSeqKey)
         )
     }
 
@@ -900,7 +892,7 @@ object NativeFAManager {
 
     private fun bindAdToView(e: PoolAd, adView: NativeAdView, fitMedia: Boolean) {
         val nativeAd = e.ad
-        val isMeta = isTarget(e)
+        val isTargetAd = isTarget(e)
         watchVideo(nativeAd)
 
         adView.findViewById<TextView>(R.id.ad_headline)?.let { tv ->
@@ -938,7 +930,7 @@ object NativeFAManager {
             if (nativeAd.advertiser != null) { tv.visibility = View.VISIBLE; tv.text = nativeAd.advertiser }
             else tv.visibility = View.GONE
             // Target-network ads leave the advertiser view unregistered.
-            if (!isMeta) adView.advertiserView = tv
+            if (!isTargetAd) adView.advertiserView = tv
         }
 
         adView.findViewById<RatingBar>(R.id.ad_stars)?.let { bar ->
@@ -1003,7 +995,6 @@ object NativeFAManager {
     }
 
     // Chia ad của phiên vào các lượt theo plan; ô duo chỉ nhận ad thường (ngoài target).
-    @Throws(IOException::class)
     internal fun allocate(plan: IntArray): List<List<PoolAd>> {
         val ads = liveSessionAds()
         val need = slotsOfPlan(plan)
@@ -1105,7 +1096,7 @@ object NativeFAManager {
     internal fun unityTargetName(): String = unityGameObjectName
 
     private fun reportTierDone(doneToken: String) {
-        sendToUnity(CB_ON_FA_TIER_DONE, "$doneToken")
+        sendToUnity(CB_ON_FA_TIER_DONE, doneToken)
     }
 
     private fun watchVideo(ad: NativeAd) {
