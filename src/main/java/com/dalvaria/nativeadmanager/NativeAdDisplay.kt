@@ -403,7 +403,7 @@ object NativeAdDisplay {
                 }
                 "media" -> {
                     // maskImage clip media; bỏ mask khi ad có video.
-                    val av = MediaView(activity)
+                    val mediaV = MediaView(activity)
                     val maskPath = el.optString("maskImage")
                     val hasVideo = (ad.mediaContent?.hasVideoContent() == true)
                     // The mask applies only to image media. When a mask is used, the wrapper is
@@ -411,13 +411,13 @@ object NativeAdDisplay {
                     val maskView: View = if (maskPath.isNotEmpty() && !hasVideo) {
                         val maskBmp = cachedBitmap(maskPath, lp.width, lp.height)
                         if (maskBmp != null) NativeMaskedFrameLayout(activity, maskBmp).apply {
-                            av.layoutParams = FrameLayout.LayoutParams(MATCH, MATCH)
-                            addView(av)
-                        } else av
-                    } else av
+                            mediaV.layoutParams = FrameLayout.LayoutParams(MATCH, MATCH)
+                            addView(mediaV)
+                        } else mediaV
+                    } else mediaV
                     maskView.layoutParams = lp
                     place(lp, x, y, w, h, maskView)
-                    adView.mediaView = av
+                    adView.mediaView = mediaV
                 }
                 "stars" -> ad.starRating?.let { rating ->
                     val tv = TextView(activity).apply {
